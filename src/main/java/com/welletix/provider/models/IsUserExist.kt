@@ -1,0 +1,3 @@
+package com.welletix.provider.models
+
+data class IsUserExist(val isuserexist: Boolean)
