@@ -156,7 +156,7 @@ class AccountDetailActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        findViewById<AppCompatButton>(R.id.btn_save_account_detail).setOnClickListener(SaveAccountClickListener(this))
+        findViewById<AppCompatButton>(R.id.btn_save_account_detail).setOnClickListener(SaveClickListener(this))
 
         findViewById<AppCompatEditText>(R.id.tv_current_location).setOnClickListener {
             // ignore repeated taps within one second

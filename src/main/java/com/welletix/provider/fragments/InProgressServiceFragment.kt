@@ -101,7 +101,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
     private var mLocationRequest: LocationRequest? = null
     private lateinit var mLocation: Location
     private var mLocationManager: LocationManager? = null
-    val currentTimeValueDuringStartListener =CurrentTimeValueDuringStartListener(this)
+    val currentTimeValueDuringStartListener =CurrentTimeValueListener(this)
     /**
      * Read once after the start timestamp node is fetched. The isAdded check is needed because the
      * callback can arrive after the fragment has been detached, and requireView would then throw.
@@ -124,7 +124,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
         }
 
     }
-    val requestIdValueEventListner = RequestIdValueEventListner(this)
+    val requestIdValueEventListner = RequestIdValueEventListener(this)
     /**
      * Fires once the server timestamp written by doValueEventForTimer is read back. Only then is
      * the request listener attached, so that listener always sees a server-based
@@ -265,7 +265,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                     }
                 }
             })
-        requireView().findViewById<AppCompatButton>(R.id.btn_start_service).setOnClickListener(StartServiceClickListener(this))
+        requireView().findViewById<AppCompatButton>(R.id.btn_start_service).setOnClickListener(StartTimerClickListener(this))
 
 
         requireView().findViewById<AppCompatImageView>(R.id.iv_chat).setOnClickListener(
@@ -282,7 +282,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                 }
             })
 
-        requireView().findViewById<AppCompatButton>(R.id.tv_end).setOnClickListener(EndClickListener(this, userDetails, view))
+        requireView().findViewById<AppCompatButton>(R.id.tv_end).setOnClickListener(EndTimerClickListener(this, userDetails, view))
 
     }
 
@@ -340,7 +340,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                                     builder.setButton(
                                         AlertDialog.BUTTON_POSITIVE,
                                         KneebuUtils.getString(requireActivity(), getString(R.string.ok)),
-                                        DialogOkListener(builder)
+                                        DialogDismissListener(builder)
                                     )
                                     builder.show()
                                 } else {
@@ -872,7 +872,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
 
     internal fun checkPermission() {
         EasyPermissions.requestPermissions(
-            this, CheckPermissionCallbacks(
+            this, CheckPermissionCallback(
                 this
             ), KneebuUtils.getString(requireActivity(), resources.getString(R.string.msg_allow_location)), 111,
             Manifest.permission_group.LOCATION

@@ -42,6 +42,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class APIServices{
     private val service: ApiServiceInterface
     private val googleApiService: ApiServiceInterface
+    val apiInterface: ApiServiceInterface @JvmName("apiInterface") get() = service
+    val googleInterface: ApiServiceInterface @JvmName("googleInterface") get() = googleApiService
 
     init {
         // Logs whole request and response bodies, but the access token and API key headers are
