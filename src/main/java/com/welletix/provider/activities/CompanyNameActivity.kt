@@ -157,7 +157,7 @@ class CompanyNameActivity : BaseActivity() {
     private fun getCompanyNames(): Observable<GetCompanyListModel> {
         val apiInterface: APIServices = APIServices()
         val myAPIServices = apiInterface.getApiInterface()
-        return myAPIServices.companyNameList
+        return myAPIServices.getCompanyNameList()
     }
 
     private fun setNavigationHomeAsUp() {

@@ -104,6 +104,6 @@ class AboutUsFragment : Fragment() {
      * get static page content
      */
     private fun getData(): Observable<GetPageModel> {
-        return APIServices().apiInterface.getPage(pageName = staticPageName)
+        return APIServices().apiInterface.getPage(name = staticPageName)
     }
 }

@@ -63,6 +63,10 @@ interface ApiServiceInterface {
     fun checkVersionOfApp(): Observable<AppVersionModel>
 
     @FormUrlEncoded
+    @POST("getrequeststatus")
+    fun getNotifiServiceReq(@Field("request_id") requestId: String): Observable<ReqStatusForNotification>
+
+    @FormUrlEncoded
     @POST("getpage")
     fun getPage(@Field("name") name: String): Observable<GetPageModel>
 
