@@ -1,0 +1,15 @@
+// Stands in for com.google.firebase.database.ChildEventListener. The in-memory database reports
+// added, changed and removed children; onChildMoved and onCancelled are never called.
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}
