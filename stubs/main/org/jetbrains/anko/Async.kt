@@ -17,6 +17,6 @@ fun <T : Activity> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
 
 fun <T : Activity> AnkoAsyncContext<T>.activityUiThread(f: (T) -> Unit) {
     val activity = weakRef.get() ?: return
-    if (activity.isFinishing) return
+    if (activity.isFinishing || activity.isDestroyed) return
     activity.runOnUiThread { f(activity) }
 }
