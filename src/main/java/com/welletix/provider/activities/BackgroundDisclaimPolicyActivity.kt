@@ -92,7 +92,7 @@ class BackgroundDisclaimPolicyActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun getData(): Observable<GetPageModel?> {
+    private fun getData(): Observable<GetPageModel> {
         // Fetches the static content page with the key "disclaimer".
         return APIServices().apiInterface.getPage("disclaimer")
     }

@@ -188,7 +188,7 @@ class ReadNotificationActivity : BaseActivity() {
      * The request uses the notificationId read in onCreate, which is empty when the extra was
      * missing.
      */
-    private fun readNotfication(): Observable<CommonModel?> {
+    private fun readNotfication(): Observable<CommonModel> {
         return APIServices()
             .apiInterface
             .readNotification(notificationId)

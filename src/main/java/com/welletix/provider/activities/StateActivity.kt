@@ -139,7 +139,7 @@ class StateActivity : BaseActivity() {
         stateAdapter.setOnItemClick(object : StateAdapter.OnItemClick {
             // The result has to be set before finish() so the caller receives the picked name and
             // code.
-            override fun onItemClick(stateName: String, stateCode: String) {
+            override fun onItemClick(stateName: String, stateCode: String?) {
                 val intent = Intent()
                 intent.putExtra("send_state_name",stateName)
                 intent.putExtra("send_state_code",stateCode)

@@ -51,7 +51,7 @@ class ReviewAdapter(val context: Context, private val reviewData: ArrayList<Revi
                 val height = drawable?.intrinsicHeight
                 val params = rating_bar_reviews.layoutParams
                 params.height = height!!
-                rating_bar_reviews.rating = reviews.rating
+                rating_bar_reviews.rating = reviews.rating.toFloat()
                 // A tap anywhere on the row passes the whole ReviewUserData to itemClick.
                 setOnClickListener {itemClick.invoke(reviews)
                 }

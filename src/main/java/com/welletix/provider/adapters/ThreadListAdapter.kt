@@ -11,7 +11,7 @@ import com.welletix.provider.utils.KneebuUtils
 import com.welletix.user.models.ThreadList
 import kotlinx.android.synthetic.main.item_thread_list.view.*
 
-class ThreadListAdapter(private val activity: Activity,private val context: Context,private val threadList: List<ThreadList>, private val itemClick: (ThreadList) -> Unit?) :
+class ThreadListAdapter(private val activity: Activity,private val context: Context,private val threadList: List<ThreadList>, private val itemClick: (ThreadList) -> Unit) :
     RecyclerView.Adapter<ThreadListAdapter.ViewHolder>() {
 
     // notifList is filled by setListItems but the count and binding read the constructor's

@@ -59,24 +59,24 @@ class TotalEarningAdapter(
                 itemView.txt_cat_total_amount.text =
                     context.getString(
                         R.string.dollar_price,
-                        signUpModelData.getCurrency_symbol(),
-                        KneebuUtils.round(listData.getSum().toDouble(), 2).toString()
+                        signUpModelData.currency_symbol,
+                        KneebuUtils.round(listData.sum.toDouble(), 2).toString()
                     )
             else
                 itemView.txt_cat_total_amount.text = context.getString(
                     R.string.dollar_price,
-                    signUpModelData.getCurrency_symbol(),
+                    signUpModelData.currency_symbol,
 
                     KneebuUtils.getInDecimalPoint(
                         KneebuUtils.getTheLocalCurrencyValue(
-                            listData.getSum().toDouble(),
+                            listData.sum.toDouble(),
                             localCurrencyValue
                         )
                     )
                 )
 
 
-            itemView.txt_cat_name.text = listData.getCategories().getCategory_name()
+            itemView.txt_cat_name.text = listData.categories.category_name
 
             // The listener is set on each bind so a click always reports the item currently bound
             // to this holder.

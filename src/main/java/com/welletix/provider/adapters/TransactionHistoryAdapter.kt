@@ -48,7 +48,7 @@ class TransactionHistoryAdapter(
         fun bindForecast(listData: TransList, context: Context) {
             // A transaction without a user shows the app name as the first name and an empty last
             // name, and leaves the profile image unset.
-            if (listData.getUsers() == null)
+            if (listData.users == null)
                 itemView.txt_name.text =
                     context.getString(
                         R.string.fullname,
@@ -57,16 +57,16 @@ class TransactionHistoryAdapter(
             else {
                 // The image is only set for a non-empty path, so an empty path keeps whatever the
                 // view already shows; a reused holder may still carry an earlier image.
-                if (listData.getUsers().getProfile_image() != "") itemView.sdv_trans_profile.setImageURI(
-                    listData.getUsers().getProfile_image()
+                if (listData.users.profile_image != "") itemView.sdv_trans_profile.setImageURI(
+                    listData.users.profile_image
                 )
                 itemView.txt_name.text = context.getString(
-                    R.string.fullname, listData.getUsers().getFirst_name(),
-                    listData.getUsers().getLast_name()
+                    R.string.fullname, listData.users.first_name,
+                    listData.users.last_name
                 )
             }
 
-            itemView.txt_trans_cat_name.text = listData.getCategories().getCategory_name()
+            itemView.txt_trans_cat_name.text = listData.categories.category_name
 
             val signUpModelData = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.pref)
             val localCurrencyValue = KneebuProviderApplication.getLocalCurrencyValue(KneebuProviderApplication.pref)
@@ -78,17 +78,17 @@ class TransactionHistoryAdapter(
                 itemView.txt_trans_amount.text =
                     context.getString(
                         R.string.dollar_price,
-                        signUpModelData.getCurrency_symbol(),
-                        listData.getPaid_amount()
+                        signUpModelData.currency_symbol,
+                        listData.paid_amount
                     )
             else
                 itemView.txt_trans_amount.text = context.getString(
                     R.string.dollar_price,
-                    signUpModelData.getCurrency_symbol(),
+                    signUpModelData.currency_symbol,
 
                     KneebuUtils.getInDecimalPoint(
                         KneebuUtils.getTheLocalCurrencyValue(
-                            listData.getPaid_amount().toDouble(),
+                            listData.paid_amount.toDouble(),
                             localCurrencyValue
                         )
                     )
@@ -96,7 +96,7 @@ class TransactionHistoryAdapter(
 
             // The timestamp is parsed with toLong, so a non-integer string throws during binding.
             itemView.txt_trans_date.text =
-                KneebuUtils.getDateFromTimestamp(listData.getDatetime().toLong())
+                KneebuUtils.getDateFromTimestamp(listData.datetime.toLong())
 
             itemView.setOnClickListener { itemClick(listData) }
 

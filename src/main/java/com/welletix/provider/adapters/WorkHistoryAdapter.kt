@@ -54,7 +54,7 @@ class WorkHistoryAdapter(
         ) {
             // The slots are copied into a new list on every bind. Because of this, the nested
             // adapter never shares the model's list.
-            val timeSlotList = ArrayList<TimeSlotHistory?>()
+            val timeSlotList = ArrayList<TimeSlotHistory>()
             itemView.findViewById<AppCompatTextView>(R.id.txt_working_date_title).text = KneebuUtils.getString(activity, activity.getString(R.string.work_date))
             itemView.findViewById<AppCompatTextView>(R.id.txt_start_time_title).text = KneebuUtils.getString(activity, activity.getString(R.string.start_time))
             itemView.findViewById<AppCompatTextView>(R.id.txt_end_time_title).text = KneebuUtils.getString(activity, activity.getString(R.string.end_time))

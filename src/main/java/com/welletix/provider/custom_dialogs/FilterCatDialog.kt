@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welletix.provider.R
-import com.welletix.provider.activities.DrawerActivity
 import com.welletix.provider.adapters.FilterCatAdapter
 import com.welletix.provider.models.FilterCatList
 import com.welletix.provider.models.GetAllFilterCatListModel
@@ -74,7 +73,7 @@ class FilterCatDialog(activity: Activity, context: Context) {
         filterCatListAdapter = FilterCatAdapter(this.context, catList) { }
         rvFilterCatList.setAdapter(filterCatListAdapter)
         filterCatListAdapter.setOnItemClick(object : FilterCatAdapter.OnItemClick {
-            override fun onCatClick(catName: String, catId: String) {
+            override fun onCatClick(catName: String?, catId: String) {
                 // Dismisses before forwarding the choice, so the caller can open other UI without
                 // this dialog still on screen.
                 dialog!!.dismiss()
@@ -97,8 +96,8 @@ class FilterCatDialog(activity: Activity, context: Context) {
     }
 
     /**
-     * The context passed in must be a DrawerActivity, because every error path casts it for the
-     * snackbar. With no connection, no request is made and the list stays empty.
+     * Errors are shown as a snackbar on the activity. With no connection, no request is made and
+     * the list stays empty.
      */
     private fun doAllCatList() {
         if (Connectivity.isConnected(context)) {
@@ -109,13 +108,13 @@ class FilterCatDialog(activity: Activity, context: Context) {
                     if (model != null) {
                         // Only status 200 fills the list. Any other status shows the server's
                         // message instead. A null model leaves the progress dialog showing.
-                        if (model.getStatus() == 200) {
+                        if (model.status == 200) {
                             KneebuUtils.dismissProgressDialog()
-                            catList.addAll(model.getData())
+                            catList.addAll(model.data)
                             filterCatListAdapter.notifyDataSetChanged()
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(model.getMessage(), context as DrawerActivity)
+                            KneebuUtils.showSnackBar(model.message, activity)
                         }
                     }
                 }, Consumer { e ->
@@ -123,13 +122,13 @@ class FilterCatDialog(activity: Activity, context: Context) {
                     Log.e("error", e.toString())
                     KneebuUtils.showSnackBar(
                         context.getString(R.string.something_went_wrong),
-                        context as DrawerActivity
+                        activity
                     )
                 })
         } else {
             KneebuUtils.showSnackBar(
                 context.getString(R.string.err_network_response),
-                context as DrawerActivity
+                activity
             )
         }
     }
@@ -144,6 +143,6 @@ class FilterCatDialog(activity: Activity, context: Context) {
     }
 
     interface OnItemClick {
-        fun onCatClick(catName: String, catId: String)
+        fun onCatClick(catName: String?, catId: String)
     }
 }

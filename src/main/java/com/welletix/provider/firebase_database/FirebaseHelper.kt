@@ -208,7 +208,7 @@ class FirebaseHelper {
             return getBaseRef().child(NODE_USERS_DETAILS).child(NODE_CUSTOMERS).child(requestId.toString())
         }
 
-        fun getRecenChatRef(): DatabaseReference {
+        val recenChatRef: DatabaseReference get() {
             val providerId: Int = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref()).id
             return getBaseRef().child(NODE_RECENT_CHATS).child(NODE_PROVIDERS).child(providerId.toString())
         }

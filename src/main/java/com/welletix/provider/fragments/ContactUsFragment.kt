@@ -121,7 +121,7 @@ class ContactUsFragment : Fragment() {
         }
     }
 
-    private fun contactUs(): Observable<CommonModel?> {
+    private fun contactUs(): Observable<CommonModel> {
 
         val apiServices = APIServices()
 

@@ -195,16 +195,8 @@ class CustomerRequestDetailFragment : Fragment() {
                             )
                             if(action_status == "accepted"){
                                 // An accepted request gets a new node in the Firebase store under
-                                // its request id, with every id and status field at 0 and
-                                // pushStatus at -2.
-                                val firebaseRequestModel = FirebaseRequestModel(
-                                    userId = 0,
-                                    providerId = 0,
-                                    status = 0,
-                                    payment_type = 0,
-                                    expectedTime = 0,
-                                    pushStatus = -2
-                                )
+                                // its request id, with every time field at 0 and status at -2.
+                                val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0L, -2)
                                 FirebaseHelper.addRequestModel(requested_id, firebaseRequestModel)
 
                                 //refresh upcoming req

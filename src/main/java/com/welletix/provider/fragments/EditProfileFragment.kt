@@ -682,7 +682,7 @@ class EditProfileFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d(EditProfileFragment::class.java.simpleName, "onActivityResult : called")
         // A null Intent skips every branch, including ones that do not use data, and logs nothing.
-        data?.let {
+        if (data != null) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // Photo taken with the camera, sent on to cropping

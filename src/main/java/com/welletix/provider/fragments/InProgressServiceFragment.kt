@@ -309,7 +309,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                                 if (commonModel.status == 200) {
                                    // On success, the request node is reset to a zero model with
                                    // status 0 and the timer chain is started again.
-                                   FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(0,0,0,0, totalEndTime = 0L, serviceStatus = 0))
+                                   FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(0,0,0,0, total_time = 0L, status = 0))
                                     doValueEventForTimer()
                                     requireView().findViewById<AppCompatTextView>(R.id.txt_start_time).text =
                                         KneebuUtils.getDateTimeFirebase(totalTimeInMiliSeconds, "hh:mm a")
@@ -408,17 +408,17 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                             // stored and the fragment moves to the waiting-for-customer screen.
                             if (commonModel.data.task_status == "end_accepted"){
                                 FirebaseHelper.addRequestModel(requestId,
-                                FirebaseRequestModel(0, start_time = serviceStartTime, pausedAt = 0, startAt = 0, totalEndTime = totalTimeInMiliSeconds, serviceStatus = 4))
+                                FirebaseRequestModel(0, start_time = serviceStartTime, resume_time = 0, stop_time = 0, total_time = totalTimeInMiliSeconds, status = 4))
                             }else{
-                                // pausedAt carries serviceResumeTime only when that value has been
+                                // resume_time carries serviceResumeTime only when that value has been
                                 // set above zero. Otherwise 0 is stored.
                                 if (serviceResumeTime>0){
                                     FirebaseHelper.addRequestModel(requestId,
-                                        FirebaseRequestModel(0, start_time = serviceStartTime, pausedAt = serviceResumeTime, startAt = ServerValue.TIMESTAMP, totalEndTime = totalTimeInMiliSeconds, serviceStatus = 3))
+                                        FirebaseRequestModel(0, start_time = serviceStartTime, resume_time = serviceResumeTime, stop_time = ServerValue.TIMESTAMP, total_time = totalTimeInMiliSeconds, status = 3))
 
                                 }else{
                                     FirebaseHelper.addRequestModel(requestId,
-                                        FirebaseRequestModel(0, start_time = serviceStartTime, pausedAt = 0, startAt = ServerValue.TIMESTAMP, totalEndTime = totalTimeInMiliSeconds, serviceStatus = 3))
+                                        FirebaseRequestModel(0, start_time = serviceStartTime, resume_time = 0, stop_time = ServerValue.TIMESTAMP, total_time = totalTimeInMiliSeconds, status = 3))
 
                                 }
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -478,11 +478,11 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                         if (commonModel.status == 200) {
                             KneebuUtils.dismissProgressDialog()
                             GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_recurring_list_after_end)))
-                            // serviceStatus 5 marks the end of a recurring occurrence. The UI then
+                            // status 5 marks the end of a recurring occurrence. The UI then
                             // changes the same way as for a non-recurring end.
                             FirebaseHelper.addRequestModel(
                                 requestId,
-                                FirebaseRequestModel(0, start_time = serviceStartTime, pausedAt = 0, startAt = 0, totalEndTime = totalTimeInMiliSeconds, serviceStatus = 5)
+                                FirebaseRequestModel(0, start_time = serviceStartTime, resume_time = 0, stop_time = 0, total_time = totalTimeInMiliSeconds, status = 5)
                             )
                             requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
                             isPaused = true
@@ -547,11 +547,11 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                         if (commonModel != null) {
                             if (commonModel.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
-                                // serviceStatus 1 records the pause. startAt takes the server time
-                                // of the pause, and totalEndTime takes the elapsed time at that
+                                // status 1 records the pause. stop_time takes the server time
+                                // of the pause, and total_time takes the elapsed time at that
                                 // moment.
                                 FirebaseHelper.addRequestModel(requestId,
-                                    FirebaseRequestModel(0, start_time = serviceStartTime, pausedAt = 0, startAt = ServerValue.TIMESTAMP, totalEndTime = totalTimeInMiliSeconds, serviceStatus = 1))
+                                    FirebaseRequestModel(0, start_time = serviceStartTime, resume_time = 0, stop_time = ServerValue.TIMESTAMP, total_time = totalTimeInMiliSeconds, status = 1))
                                 // The timer is stopped only after the server has accepted the
                                 // pause, so a failed request leaves the timer running.
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -592,11 +592,11 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                         if (commonModel != null) {
                             if (commonModel.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
-                                // serviceStatus 2 records the resume. The first field and pausedAt
+                                // status 2 records the resume. The first field and resume_time
                                 // both take the server time of the resume. The chronometer is not
                                 // restarted here.
                                 FirebaseHelper.addRequestModel(requestId,
-                                     FirebaseRequestModel(ServerValue.TIMESTAMP, start_time = serviceStartTime, pausedAt = ServerValue.TIMESTAMP, startAt = 0, totalEndTime = totalTimeInMiliSeconds, serviceStatus = 2))
+                                     FirebaseRequestModel(ServerValue.TIMESTAMP, start_time = serviceStartTime, resume_time = ServerValue.TIMESTAMP, stop_time = 0, total_time = totalTimeInMiliSeconds, status = 2))
                                 isPaused = false
                             } else {
                                 KneebuUtils.dismissProgressDialog()

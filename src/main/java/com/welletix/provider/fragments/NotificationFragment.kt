@@ -126,7 +126,7 @@ class NotificationFragment : BaseFragment(){
         getNotificationServiceRequestWS()
 
         notificationAdapter.setOnItemClick(object : NotificationAdapter.OnItemClick {
-            override fun onItemClick(notificationId: Int, notification_for: String, readStatus: String, userData: NotiList, position: Int, requestId: Int, contactId: String) {
+            override fun onItemClick(notificationId: Int, notification_for: String?, readStatus: String?, userData: NotiList, position: Int, requestId: Int, contactId: String?) {
 
                 // readStatus is captured before userData.read is changed, so an unread tap runs
                 // only this branch. Navigation for it happens in readNotifiWS after the server
@@ -197,7 +197,7 @@ class NotificationFragment : BaseFragment(){
     }
 
     @SuppressLint("CheckResult")
-    private fun readNotifiWS(notificationId: Int, notificiatn_for: String, userData: NotiList) {
+    private fun readNotifiWS(notificationId: Int, notificiatn_for: String?, userData: NotiList) {
         if (Connectivity.isConnected(activity)) {
             KneebuUtils.showProgressDialog(activity as DrawerActivity, context as DrawerActivity, true)
             readNotfication(notificationId)

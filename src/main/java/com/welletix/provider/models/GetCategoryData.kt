@@ -68,5 +68,8 @@ class GetCategoryData(catName: String, id: Int, rate: Double, desc: String) : Se
      */
     var isShowCheckBox: Boolean = true
     var isSelected: Boolean = false
+    var selected: Boolean
+        get() = isSelected
+        set(value) { isSelected = value }
 
 }

@@ -10,6 +10,7 @@ import com.welletix.provider.KneebuProviderApplication.Companion.pref
 import com.welletix.provider.KneebuProviderApplication.Companion.selectedLang
 import com.welletix.provider.retrofit.RequestParameters.Companion.ACCESS_TOKEN
 import com.welletix.provider.retrofit.RequestParameters.Companion.BASE_URL
+import com.welletix.provider.retrofit.RequestParameters.Companion.GOOGLE_BASE_URL
 import com.welletix.provider.retrofit.RequestParameters.Companion.ENGLISH_LANG
 import com.welletix.provider.retrofit.RequestParameters.Companion.H_XAPI_KEY
 import com.welletix.provider.retrofit.RequestParameters.Companion.ID
@@ -37,7 +38,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds two Retrofit services over one OkHttp configuration: one for the app backend at BASE_URL
- * and one rooted at the Google Maps host.
+ * and one rooted at the place-details host (GOOGLE_BASE_URL).
  */
 class APIServices{
     private val service: ApiServiceInterface
@@ -187,7 +188,7 @@ class APIServices{
         // Uses a fresh client from the same builder, so maps calls get the same timeouts, logging
         // and logout-on-401/403 handling as the backend.
         val googleServiceRoot = Retrofit.Builder()
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(GOOGLE_BASE_URL)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(backendClientBuilder.build())

@@ -114,7 +114,7 @@ interface ApiServiceInterface {
     fun checkFPCode(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
 
     @FormUrlEncoded@POST("adduserreview")
-    fun addUserReview(@FieldMap hashMap: HashMap<String, String>): Observable<RatingResponse>
+    fun addUserReview(@FieldMap hashMap: MutableMap<String, String>): Observable<RatingResponse>
 
     @POST("editspprofile")
     fun editProfile(@Body hashMap: MultipartBody): Observable<SignUpModel>
@@ -258,7 +258,7 @@ interface ApiServiceInterface {
 
     @FormUrlEncoded
     @POST("refundpayment")
-    fun refundPayment(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun refundPayment(@FieldMap hashMap: MutableMap<String, String>): Observable<CommonModel>
 
     @GET("spusers/get_paypal_information")
     fun getPaypalData(): Observable<GetPaypalResponse>
@@ -367,7 +367,7 @@ interface ApiServiceInterface {
 
     @FormUrlEncoded
     @POST("inquiry/contactus_new")
-    fun createNewThreadForContactUs(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun createNewThreadForContactUs(@FieldMap hashMap: MutableMap<String, String>): Observable<CommonModel>
 
     @FormUrlEncoded
     @POST("inquiry/listing_all_threads")
@@ -385,6 +385,6 @@ interface ApiServiceInterface {
 
     @FormUrlEncoded
     @PUT("spusers/update_location_details")
-    fun updateLocationDetails(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun updateLocationDetails(@FieldMap hashMap: MutableMap<String, String>): Observable<CommonModel>
 
 }

@@ -7,9 +7,9 @@ package com.welletix.provider.retrofit
 class RequestParameters {
 
     companion object {
-        val BASE_URL: String = System.getProperty("backend.url") ?: "http://localhost:8089/"
+        val BASE_URL: String get() = System.getProperty("backend.url") ?: "http://localhost:8089/"
         /** Root of the place-details service; the backend stand-in answers it by default. */
-        val GOOGLE_BASE_URL: String = System.getProperty("google.url") ?: BASE_URL
+        val GOOGLE_BASE_URL: String get() = System.getProperty("google.url") ?: BASE_URL
 
         const val ACCESS_TOKEN = "access-token"
         const val X_API = "x-api-key"

@@ -7,7 +7,7 @@ import com.amazonaws.regions.Regions
 
 import java.io.File
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 /**
@@ -35,7 +35,7 @@ class AppConstants {
          * file, so the two must refer to the same image or the upload is mislabelled.
          */
         fun getRequestBody(file: File, imagePath: String): RequestBody {
-            return RequestBody.create(MediaType.parse(getMimeType(imagePath)), file)
+            return RequestBody.create(getMimeType(imagePath)?.toMediaTypeOrNull(), file)
         }
 
         /**

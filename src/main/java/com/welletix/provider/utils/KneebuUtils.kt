@@ -563,7 +563,7 @@ class KneebuUtils {
             return FirebaseInstanceId.getInstance().token ?: ""
         }
 
-        fun getDeviceIPAdd(context: Context): String? {
+        fun getDeviceIPAdd(context: Context): String {
 
             var ip = ""
             if (Connectivity.isConnectedWifi(context)) {
@@ -626,7 +626,7 @@ class KneebuUtils {
          * @param imageUri The image uri that needs compressing
          * @return the compressed absolute file path
          */
-        fun compressImage(imageUri: String, context: Context): String? {
+        fun compressImage(imageUri: String, context: Context): String {
 
             val filePathReal = getRealPathFromURI(imageUri, context)
             var scaledBitmap: Bitmap? = null
