@@ -570,9 +570,9 @@ class AccountDetailActivity : BaseActivity() {
         // bankAccToken is lateinit and must be assigned before this runs, otherwise reading it
         // throws.
         builder.addFormDataPart("bank_token", bankAccToken)
-        // The date is shown as dd/MM/yyyy and sent as yyyy-MM-dd, for example 25/12/1990 becomes
+        // The date is shown as MM/dd/yyyy and sent as yyyy-MM-dd, for example 12/25/1990 becomes
         // 1990-12-25.
-        builder.addFormDataPart("dob", KneebuUtils.convertDateFormat("dd/MM/yyyy", "yyyy-MM-dd", findViewById<AppCompatEditText>(R.id.et_dob).text.toString().trim()))
+        builder.addFormDataPart("dob", KneebuUtils.convertDateFormat("MM/dd/yyyy", "yyyy-MM-dd", findViewById<AppCompatEditText>(R.id.et_dob).text.toString().trim()))
         builder.addFormDataPart("city", findViewById<AppCompatEditText>(R.id.et_city).text.toString().trim())
         builder.addFormDataPart("state", findViewById<AppCompatEditText>(R.id.et_state).text.toString().trim())
         builder.addFormDataPart("postcode", findViewById<AppCompatEditText>(R.id.et_zip_code).text.toString().trim())

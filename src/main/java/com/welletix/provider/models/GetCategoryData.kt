@@ -69,7 +69,7 @@ class GetCategoryData(catName: String, id: Int, rate: Double, desc: String) : Se
     var isShowCheckBox: Boolean = true
     var isSelected: Boolean = false
     var selected: Boolean
-        get() = isSelected
-        set(value) { isSelected = value }
+        @JvmName("selected") get() = isSelected
+        @JvmName("selected") set(value) { isSelected = value }
 
 }
