@@ -20,7 +20,7 @@ import com.welletix.provider.utils.AppConstants
  * The application: sets up image loading, dates and Firebase, and its companion holds the
  * "pref_user" preferences with the stored user, session flags, location and currency.
  */
-class KneebuProviderApplication : Application() {
+open class KneebuProviderApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
