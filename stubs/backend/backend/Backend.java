@@ -35,6 +35,7 @@ public final class Backend {
     private final ExecutorService executor;
     private final Store store;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private volatile String language;
 
     private Backend(int port, Path seed) throws IOException {
         store = new Store(Files.readString(seed, StandardCharsets.UTF_8));
@@ -68,6 +69,11 @@ public final class Backend {
         return store.otp(recipient);
     }
 
+    /** The language header of the last request, or null before any. */
+    public String language() {
+        return language;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", DEFAULT_PORT);
         Backend backend = start(port);
@@ -90,6 +96,7 @@ public final class Backend {
             for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
                 if (h.getKey().toLowerCase().replaceAll("[^a-z]", "").equals("accesstoken")) token = h.getValue().get(0).trim();
             }
+            language = ex.getRequestHeaders().getFirst("language");
             String ip = ex.getRemoteAddress().getAddress().getHostAddress();
             reply = store.handle(new Store.Req(ex.getRequestURI().getPath(), params, token, ip));
         } catch (RuntimeException e) {
