@@ -839,16 +839,19 @@ final class Store {
 
     private JsonObject promoDetail(Req r, JsonObject me) {
         JsonObject promo = promo(r);
-        return promo == null ? msg(404, "This promo code does not exist.") : ok("", promo);
+        if (promo == null) return msg(404, "This promo code does not exist.");
+        return expired(promo) ? msg(101, "This promo code has expired.") : ok("", promo);
+    }
+
+    private boolean expired(JsonObject promo) {
+        String today = utc("yyyy-MM-dd").format(new Date());
+        return !s(promo, "status").equals("active") || today.compareTo(s(promo, "start_date")) < 0 || today.compareTo(s(promo, "end_date")) > 0;
     }
 
     private JsonObject addPromo(Req r, JsonObject me) {
         JsonObject promo = promo(r);
         if (promo == null) return msg(404, "This promo code does not exist.");
-        String today = utc("yyyy-MM-dd").format(new Date());
-        if (!s(promo, "status").equals("active") || today.compareTo(s(promo, "start_date")) < 0 || today.compareTo(s(promo, "end_date")) > 0) {
-            return msg(400, "This promo code has expired.");
-        }
+        if (expired(promo)) return msg(400, "This promo code has expired.");
         me.addProperty("promocode_id", i(promo, "id"));
         return ok("The promo code has been applied.", promo);
     }
