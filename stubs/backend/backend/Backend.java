@@ -35,6 +35,7 @@ public final class Backend {
     private final ExecutorService executor;
     private final Store store;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final Map<String, Map<String, String>> received = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile String language;
 
     private Backend(int port, Path seed) throws IOException {
@@ -74,6 +75,11 @@ public final class Backend {
         return language;
     }
 
+    /** The parameters of the last request to an endpoint (e.g. "splogin"), or null if none came. */
+    public Map<String, String> received(String endpoint) {
+        return received.get(endpoint);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", DEFAULT_PORT);
         Backend backend = start(port);
@@ -97,6 +103,7 @@ public final class Backend {
                 if (h.getKey().toLowerCase().replaceAll("[^a-z]", "").equals("accesstoken")) token = h.getValue().get(0).trim();
             }
             language = ex.getRequestHeaders().getFirst("language");
+            received.put(ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").replaceAll("^.*/", ""), params);
             String ip = ex.getRemoteAddress().getAddress().getHostAddress();
             reply = store.handle(new Store.Req(ex.getRequestURI().getPath(), params, token, ip));
         } catch (RuntimeException e) {
