@@ -5,13 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.welletix.provider.activities.DrawerActivity;
+import com.welletix.provider.fragments.MyServiceRequestsHomeFragment;
 import com.welletix.provider.fragments.NotificationFragment;
 import com.welletix.provider.fragments.ThreadMessagesFragment;
 import org.junit.Test;
 
-/** J32: notifications page in, clear the unread count, and an unread one opens its target once read. */
+/** J32: notifications page in and clear the unread count; opening one goes to its target. */
 public class NotificationsTest extends DrawerScreenTest {
     @Test
     public void notificationsPageClearTheCountAndOpenTheirTarget() throws Exception {
@@ -32,5 +34,16 @@ public class NotificationsTest extends DrawerScreenTest {
         list(thread, R.id.rv_thread_msg, 2);
         assertEquals("read", api("getnotificationlistforsp", "last_id=9").getAsJsonObject("data")
                 .getAsJsonArray("list").get(0).getAsJsonObject().get("read").getAsString());
+    }
+
+    @Test
+    public void readRequestNotificationOpensTheTabOfTheRequestsStatus() throws Exception {
+        DrawerActivity a = drawer();
+        RecyclerView rv = list(menu(a, R.id.nav_notifications, NotificationFragment.class), R.id.rv_notification, 10);
+        View accepted = row(rv, 3);
+        assertEquals("Sofia Svensson sent you a service request.", text(accepted, R.id.txt_noti_msg));
+        accepted.findViewById(R.id.rel_notification).performClick();
+        View tabs = top(a, MyServiceRequestsHomeFragment.class).requireView();
+        assertEquals(1, ((ViewPager) tabs.findViewById(R.id.view_pager_service_request)).getCurrentItem());
     }
 }

@@ -93,4 +93,29 @@ public class ProfileTest extends DrawerScreenTest {
         assertEquals("Great job, very thorough.", text(row(rv, 2), R.id.txt_noti_description));
         assertEquals(View.GONE, reviews.requireView().findViewById(R.id.rel_empty_list).getVisibility());
     }
+
+    @Test
+    public void shortMobileNumberIsRefusedBeforeSending() throws Exception {
+        DrawerActivity a = drawer();
+        passwordDialog(a, "Passw0rd!");
+        top(a, EditProfileFragment.class).requireView().findViewById(R.id.btn_update).performClick();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please enter a valid mobile number.", text(refused.getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
+    public void takenEmailShowsTheServersMessageAndChangesNothing() throws Exception {
+        DrawerActivity a = drawer();
+        passwordDialog(a, "Passw0rd!");
+        View v = top(a, EditProfileFragment.class).requireView();
+        ((EditText) v.findViewById(R.id.et_email_id)).setText("new.provider@example.com");
+        ((EditText) v.findViewById(R.id.et_mobile_no)).setText("5550100123");
+        v.findViewById(R.id.btn_update).performClick();
+        waitFor("the server's answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This e-mail address is already registered.", text(refused.getWindow().getDecorView(), android.R.id.message));
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        top(a, EditProfileFragment.class);
+        assertEquals("5550100", api("getprofileforsp", "").getAsJsonObject("data").get("phone").getAsString());
+    }
 }

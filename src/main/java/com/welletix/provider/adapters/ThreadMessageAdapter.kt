@@ -61,9 +61,9 @@ class ThreadMessageAdapter(private val activity: Activity,private val context: C
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Messages replied by "user" map to adminText and so render in the sender layout; every
-        // other reply_by value, including null, gets the receiver layout.
-        return if ((threadList[position].reply_by=="user")){
+        // Messages replied by "sp" (this app's own replies) map to adminText and so render in the
+        // sender layout; every other reply_by value, including null, gets the receiver layout.
+        return if ((threadList[position].reply_by=="sp")){
             adminText
         }else{
             userText

@@ -25,7 +25,6 @@ import com.welletix.provider.utils.GlobalBus
 import com.welletix.provider.utils.KneebuUtils
 import kotlinx.android.synthetic.main.fragment_chat_history.*
 import org.greenrobot.eventbus.Subscribe
-import java.util.Collections
 
 class ChatHistoryFragment : BaseFragment() {
 
@@ -146,9 +145,8 @@ class ChatHistoryFragment : BaseFragment() {
                         isDataUpdated = true
                         // The list is shown with reverseLayout, so the last index is drawn at the
                         // top; moving the changed chat there puts the newest conversation first.
-                        // Only the two swapped rows are redrawn, and the item that was last takes
-                        // the old slot of the changed one.
-                        swapPosition(recentlyAddedArraylist.size - 1, index)
+                        recentlyAddedArraylist.add(recentlyAddedArraylist.removeAt(index))
+                        chatHistoryAdapter.notifyDataSetChanged()
                         break
                     }
                 }
@@ -199,7 +197,7 @@ class ChatHistoryFragment : BaseFragment() {
                     recentlyAddedArraylist.add(recentChatModel)
 
                     // A full refresh is used because the new element is appended at an unknown
-                    // visual position relative to rows moved by swapPosition.
+                    // visual position relative to rows moved by an update.
                     chatHistoryAdapter.notifyDataSetChanged()
                 }
             }
@@ -215,12 +213,6 @@ class ChatHistoryFragment : BaseFragment() {
         // Detaches from the shared reference so callbacks stop reaching this fragment's list and
         // views.
         FirebaseHelper.recenChatRef.removeEventListener(recentChatListEventListener)
-    }
-
-    private fun swapPosition(firstPosition: Int, secondPosition: Int) {
-        Collections.swap(recentlyAddedArraylist, firstPosition, secondPosition)
-        chatHistoryAdapter.notifyItemChanged(firstPosition)
-        chatHistoryAdapter.notifyItemChanged(secondPosition)
     }
 
     @Subscribe
