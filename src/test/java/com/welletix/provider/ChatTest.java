@@ -15,11 +15,18 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import org.junit.Before;
 import org.junit.Test;
 
 /** J33 chat list from RECENTCHAT/PROVIDER/1, J34 a conversation with one customer. */
 public class ChatTest extends DrawerScreenTest {
     private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+
+    @Before
+    public void noChatsYet() {
+        db.child("RECENTCHAT").removeValue();
+        db.child("MESSAGE").removeValue();
+    }
 
     /** What the customer app writes when customer 20x sends the provider a message. */
     private void customerWrites(int customer, String name, String message, long time, int unread) {

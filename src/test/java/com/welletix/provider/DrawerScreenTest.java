@@ -26,9 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class DrawerScreenTest extends AppTest {
     private ActivityController<DrawerActivity> controller;
 
-    /** The seeded provider signed in, at home, with an empty Firebase database. */
+    /** The seeded provider signed in, at home. */
     protected DrawerActivity drawer() throws Exception {
-        FirebaseDatabase.getInstance().getReference().removeValue();
         signedIn("provider@example.com");
         controller = Robolectric.buildActivity(DrawerActivity.class).setup();
         DrawerActivity a = controller.get();
