@@ -26,6 +26,7 @@ import com.welletix.provider.activities.PayPalDetailActivity;
 import com.welletix.provider.activities.SelectCategoryActivity;
 import com.welletix.provider.activities.SelectSubCategoryActivity;
 import com.welletix.provider.activities.SetPriceandCatActivity;
+import com.welletix.provider.models.UserCurrencyData;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class OnboardingTest extends AppTest {
     @Test
     public void servicesFromCategoryAndSubcategoryAreSavedThenPayPalIsAsked() throws Exception {
         signedIn("new.provider@example.com");
+        KneebuProviderApplication.Companion.setCurrencyData(new UserCurrencyData("Italy", "", "EUR", "€", "IT"),
+                KneebuProviderApplication.Companion.getPref());
         Activity cats = Robolectric.buildActivity(SelectCategoryActivity.class).setup().get();
         RecyclerView grid = cats.findViewById(R.id.rv_categories);
         row(grid, "Cleaning").findViewById(R.id.frame_cat).performClick();
@@ -50,10 +53,13 @@ public class OnboardingTest extends AppTest {
 
         Activity prices = next(cats, SetPriceandCatActivity.class);
         RecyclerView list = prices.findViewById(R.id.rv_cat_price);
+        waitFor("the exchange rate", () -> !KneebuProviderApplication.Companion.getLocalCurrencyValue(
+                KneebuProviderApplication.Companion.getPref()).isEmpty());
         for (String name : new String[]{"Office cleaning", "Gardening"}) {
             ((TextView) row(list, name).findViewById(R.id.et_rate)).setText("30");
             ((TextView) row(list, name).findViewById(R.id.et_msg)).setText("Careful work");
         }
+        assertEquals("(EUR 27.6)", ((TextView) row(list, "Gardening").findViewById(R.id.txtLocalCurrency)).getText().toString());
         prices.findViewById(R.id.btn_next).performClick();
         ok(dialog("Your services have been saved."));
         next(prices, PayPalDetailActivity.class);

@@ -117,9 +117,6 @@ class SetPriceAdapter(
                 itemView.et_rate.setText("")
             }
 
-            val localCurrencyValue =
-                KneebuProviderApplication.getLocalCurrencyValue(KneebuProviderApplication.pref)
-
             // Registered after the initial setText calls, so filling the field from the model does
             // not echo back through itemRateText.
             itemView.et_rate.addTextChangedListener(object : TextWatcher {
@@ -164,7 +161,7 @@ class SetPriceAdapter(
                                     KneebuUtils.getInDecimalPoint(
                                         KneebuUtils.getTheLocalCurrencyValue(
                                             itemView.et_rate.text.toString().toDouble(),
-                                            localCurrencyValue
+                                            KneebuProviderApplication.getLocalCurrencyValue(KneebuProviderApplication.pref)
                                         )
                                     )
                                 })"
