@@ -9,15 +9,18 @@ import android.os.Looper;
 import com.stripe.android.model.BankAccount;
 import com.stripe.android.model.Token;
 
-import java.util.UUID;
-
 public class Stripe {
     public Stripe(Context context, String publishableKey) {
     }
 
-    /** Hands the callback, on the main thread, a new token made for the given account. */
+    /**
+     * Hands the callback, on the main thread, a token made for the given account: its id names the account as
+     * "btok_<country>_<currency>_<routing number>_<last 4 digits>", which the backend stand-in reads.
+     */
     public void createBankAccountToken(BankAccount bankAccount, TokenCallback callback) {
-        Token token = new Token("btok_" + UUID.randomUUID().toString().replace("-", ""), bankAccount);
+        String number = bankAccount.accountNumber;
+        Token token = new Token("btok_" + bankAccount.countryCode + "_" + bankAccount.currency + "_"
+                + bankAccount.routingNumber + "_" + number.substring(Math.max(0, number.length() - 4)), bankAccount);
         new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(token));
     }
 }
