@@ -71,13 +71,13 @@ class LanguageListActivity : BaseActivity() {
         )
 
         var selectedLanguageIDList: MutableList<String> = ArrayList()
-        // A comma-separated value is split into one map key per name. A single value, including
-        // the empty string, becomes one key, so an empty map is never produced here.
+        // A comma-separated value is split into one map key per name. A single value becomes one
+        // key; an empty value selects nothing.
         if (selectedLanguages.isNotEmpty() && selectedLanguages.contains(",")) {
             for (ss in selectedLanguages.split(",")) {
                 selectedLanguageHashMap[ss] = true
             }
-        } else {
+        } else if (selectedLanguages.isNotEmpty()) {
             selectedLanguageIDList.add(selectedLanguages)
             selectedLanguageHashMap[selectedLanguages] = true
         }
