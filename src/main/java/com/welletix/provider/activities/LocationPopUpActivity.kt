@@ -38,6 +38,11 @@ class LocationPopUpActivity : BaseActivity(),GoogleApiClient.ConnectionCallbacks
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location_popup)
         txtImgineSimple.text = KneebuUtils.getString(this, getString(R.string.imagine_simple))
+        mGoogleApiClient = GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build()
         checkPermission()
     }
     /**
