@@ -2,10 +2,10 @@
 package com.stripe.android.model;
 
 public class BankAccount {
-    final String accountNumber;
-    final String countryCode;
-    final String currency;
-    final String routingNumber;
+    public final String accountNumber;
+    public final String countryCode;
+    public final String currency;
+    public final String routingNumber;
 
     public BankAccount(String accountNumber, String countryCode, String currency, String routingNumber) {
         this.accountNumber = accountNumber;
