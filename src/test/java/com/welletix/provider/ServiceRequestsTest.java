@@ -1,6 +1,8 @@
 package com.welletix.provider;
 
 import static com.welletix.provider.DrawerHomeTest.top;
+import static com.welletix.provider.Screens.firebase;
+import static com.welletix.provider.Screens.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.activities.ReadNotificationActivity;
 import com.welletix.provider.fragments.CustomerRequestDetailFragment;
@@ -37,23 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J14 request tabs, J15 pending list, J16 pending detail, J17 accepted detail and start, J22 touch back. */
 public class ServiceRequestsTest extends AppTest {
-    static DatabaseReference node(String path) {
-        return FirebaseDatabase.getInstance().getReference().child(path);
-    }
-
-    static Object firebase(String path) {
-        Object[] value = new Object[2];
-        node(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) {
-                value[0] = s.getValue();
-                value[1] = true;
-            }
-            @Override public void onCancelled(DatabaseError e) {}
-        });
-        waitFor("the Firebase value of " + path, () -> value[1] != null);
-        return value[0];
-    }
-
     static int status(String path) {
         Object v = firebase(path);
         return v == null ? Integer.MIN_VALUE : ((Number) v).intValue();
