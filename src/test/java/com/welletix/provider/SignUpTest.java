@@ -111,6 +111,9 @@ public class SignUpTest extends AppTest {
         Files.write(document.toPath(), new byte[]{1, 2, 3});
         shadowOf(form).receiveResult(crop.intent, Activity.RESULT_OK,
                 new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(document)));
+        // The crop screen's launch was answered above: take it off the queue of started screens.
+        waitFor("the crop result", () -> true);
+        while (shadowOf(form).getNextStartedActivity() != null) { }
         ((CompoundButton) form.findViewById(R.id.rb_cleared_bg_check)).setChecked(true);
         ((CompoundButton) form.findViewById(R.id.cb_terms)).setChecked(true);
 
