@@ -63,8 +63,10 @@ public class InProgressServiceTest extends AppTest {
         // End: one hour at 25 dollars, in kronor; 52 kronor of parts.
         screen.findViewById(R.id.tv_end).performClick();
         Dialog invoice = dialogWith(R.id.et_labour_cost);
-        assertEquals(260.0, amount(((EditText) invoice.findViewById(R.id.et_labour_cost)).getText().toString()), 0.5);
+        double labour = amount(((EditText) invoice.findViewById(R.id.et_labour_cost)).getText().toString());
+        assertEquals(260.0, labour, 0.5);
         ((EditText) invoice.findViewById(R.id.et_other_cost)).setText("52");
+        assertEquals(labour + 52, Double.parseDouble(text(invoice.getWindow().getDecorView(), R.id.tv_total).replace("SEK", "")), 0.005);
         ((EditText) invoice.findViewById(R.id.et_description)).setText("Cleaned the whole flat.");
         invoice.findViewById(R.id.tv_confirm).performClick();
         waitForStatus("103", 3);
