@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.activities.ReadNotificationActivity;
@@ -21,6 +22,7 @@ import com.welletix.provider.fragments.MyServiceRequestsHomeFragment;
 import com.welletix.provider.fragments.NotificationFragment;
 import com.welletix.provider.fragments.PromoDiscountFragment;
 import com.welletix.provider.fragments.SettingFragment;
+import com.welletix.provider.fragments.ThreadMessagesFragment;
 import com.welletix.provider.utils.AppConstants;
 import backend.Backend;
 import com.google.gson.JsonObject;
@@ -91,6 +93,17 @@ public class DrawerHomeTest extends AppTest {
         waitFor("the requests screen", () -> top(a) instanceof MyServiceRequestsHomeFragment);
         assertEquals(2, KneebuProviderApplication.Companion.getLoggedInUser(KneebuProviderApplication.Companion.getPref()).getUnread_notification_cnt());
         assertEquals(2, server(backend, "getprofileforsp", "").getAsJsonObject("data").get("unread_notification_cnt").getAsInt());
+    }
+
+    @Test
+    public void openedSupportReplyPushOpensItsTicket() throws Exception {
+        signedIn("provider@example.com");
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), ReadNotificationActivity.class)
+                .putExtra("notification_type", "support_reply").putExtra("notification_id", "8").putExtra("contact_id", "1");
+        Activity read = Robolectric.buildActivity(ReadNotificationActivity.class, push).setup().get();
+        DrawerActivity a = next(read, DrawerActivity.class);
+        waitFor("the ticket's two messages", () -> top(a) instanceof ThreadMessagesFragment && top(a).getView() != null
+                && ((RecyclerView) top(a).requireView().findViewById(R.id.rv_thread_msg)).getAdapter().getItemCount() == 2);
     }
 
     @Test

@@ -67,9 +67,7 @@ class ReadNotificationActivity : BaseActivity() {
                 notificationId = intent.getStringExtra("notification_id") ?: ""
                 notificationType = intent.getStringExtra("notification_type") ?: ""
                 requestId = intent.getStringExtra("request_id") ?: ""
-                // contact_id arrives as an Int extra; a missing value becomes "0", so the target
-                // screen cannot tell absent from zero.
-                contactId = intent.getIntExtra("contact_id", 0).toString()
+                contactId = intent.getStringExtra("contact_id") ?: ""
                 markNotificationAsRead()
             }
         }
