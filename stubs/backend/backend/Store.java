@@ -939,7 +939,8 @@ final class Store {
         JsonObject place = first(rows("places"), p -> s(p, "place_id").equals(r.p("placeid")));
         if (place == null) return obj("htmlAttributions", new JsonArray(), "status", "NOT_FOUND");
         return obj("htmlAttributions", new JsonArray(), "result", obj("address_components",
-                place.get("address_components").deepCopy(), "formatted_address", s(place, "formatted_address")), "status", "OK");
+                place.get("address_components").deepCopy(), "formatted_address", s(place, "formatted_address"),
+                "geometry", obj("location", obj("lat", d(place, "lat"), "lng", d(place, "lon")))), "status", "OK");
     }
 
     private JsonObject ipLookup(Req r, JsonObject me) {

@@ -4,20 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.gson.JsonObject;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.fragments.EditProfileFragment;
 import com.welletix.provider.fragments.MyProfileFragment;
 import com.welletix.provider.fragments.ReviewFragment;
+import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J25 my profile, J26 edit profile after the password check, J28 reviews. */
@@ -68,11 +74,23 @@ public class ProfileTest extends DrawerScreenTest {
         assertEquals("+1", text(v, R.id.et_country_code));
         ((EditText) v.findViewById(R.id.et_first_name)).setText("Pia");
         ((EditText) v.findViewById(R.id.et_mobile_no)).setText("5550100123");
+        // The screen ignores taps on the address within a second of the device's start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.findViewById(R.id.tv_current_location).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(a).getNextStartedActivityForResult();
+        Activity place = Robolectric.buildActivity(AutocompleteActivity.class, search.intent).setup().get();
+        ((EditText) place.findViewById(android.R.id.edit)).setText("place-rome-corso");
+        place.findViewById(android.R.id.button1).performClick();
+        waitFor("the chosen place", place::isFinishing);
+        shadowOf(a).receiveResult(search.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        assertEquals("Via del Corso 10, 00186 Roma RM, Italy", text(v, R.id.tv_current_location));
         v.findViewById(R.id.btn_update).performClick();
         waitFor("the server's answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         JsonObject server = api("getprofileforsp", "").getAsJsonObject("data");
         assertEquals("Pia", server.get("first_name").getAsString());
+        assertEquals("41.9029", server.getAsJsonObject("spaddress").get("latitude").getAsString());
+        assertEquals("12.4784", server.getAsJsonObject("spaddress").get("longitude").getAsString());
         assertEquals("5550100123", server.get("phone").getAsString());
         assertEquals("Pia Provider", ((Map<?, ?>) firebase("USERSDETAILS/PROVIDER/1")).get("name"));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

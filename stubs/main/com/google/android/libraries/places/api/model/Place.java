@@ -5,16 +5,18 @@ package com.google.android.libraries.places.api.model;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class Place {
-    public enum Field { ID, NAME }
+    public enum Field { ID, NAME, ADDRESS, LAT_LNG }
 
     private final String id;
     private final String name;
     private final String address;
+    private final LatLng latLng;
 
-    public Place(String id, String name, String address) {
+    public Place(String id, String name, String address, LatLng latLng) {
         this.id = id;
         this.name = name;
         this.address = address;
+        this.latLng = latLng;
     }
 
     public String getId() {
@@ -29,8 +31,8 @@ public final class Place {
         return address;
     }
 
-    /** Null: the typed place has no coordinates (the callers ask for ID and NAME only). */
+    /** Null unless LAT_LNG was asked for and the place details have coordinates. */
     public LatLng getLatLng() {
-        return null;
+        return latLng;
     }
 }
