@@ -97,6 +97,18 @@ public class ServiceRequestsTest extends AppTest {
     }
 
     @Test
+    public void searchKeepsThePendingRequestsWhoseFirstNameHoldsTheText() throws Exception {
+        signedIn("provider@example.com");
+        DrawerActivity a = DrawerHomeTest.drawer();
+        MyServiceRequestsHomeFragment home = requests(a);
+        RecyclerView list = page(home, PendingRequestsFragment.class).requireView().findViewById(R.id.rv_service_requests);
+        row(list, "Carla");
+        ((TextView) home.requireView().findViewById(R.id.et_search_user)).setText("bru");
+        waitFor("one row", () -> list.getAdapter().getItemCount() == 1);
+        row(list, "Bruno");
+    }
+
+    @Test
     public void pendingDetailAcceptsAndOpensTheAcceptedDetail() throws Exception {
         signedIn("provider@example.com");
         node("REQUESTS/101").setValue(null);

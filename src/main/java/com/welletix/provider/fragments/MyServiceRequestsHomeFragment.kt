@@ -128,7 +128,10 @@ class MyServiceRequestsHomeFragment : BaseFragment() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-
+                if (currentItem == 0) {
+                    val adapter = view.findViewById<ViewPager>(R.id.view_pager_service_request).adapter as ViewPagerAdapter
+                    (adapter.getItem(0) as PendingRequestsFragment).searchedData(s.toString())
+                }
             }
 
         })
