@@ -189,12 +189,18 @@ class ViewDetailsFragment : Fragment() {
             {
                 requireView().findViewById<AppCompatTextView>(R.id.txt_tip_amount).text = getString(R.string.dollar_with_zero,loggedInUser.currency_symbol)
             } else{
-                // Unlike the other amounts, the tip is rounded but not converted to the local
-                // currency.
-                requireView().findViewById<AppCompatTextView>(R.id.txt_tip_amount).text = getString(R.string.dollar_price,loggedInUser.currency_symbol,KneebuUtils.round(
-                    viewDetailList.tip,
-                    2
-                ).toString())
+                // The tip follows the same path as earnings: round to two places, convert, then
+                // format.
+                requireView().findViewById<AppCompatTextView>(R.id.txt_tip_amount).text = getString(R.string.dollar_price,loggedInUser.currency_symbol,
+                    KneebuUtils.getInDecimalPoint(
+                        KneebuUtils.getTheLocalCurrencyValue(
+                            KneebuUtils.round(
+                                viewDetailList.tip,
+                                2
+                            ), localCurrencyValue
+                        )
+                    )
+                )
             }
 
             if(viewDetailList.promocode_amount_for_user.toInt()<0)
