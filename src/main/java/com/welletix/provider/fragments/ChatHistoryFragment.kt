@@ -32,6 +32,7 @@ class ChatHistoryFragment : BaseFragment() {
     private var recentlyAddedArraylist: ArrayList<FirebaseRecentChatModel> = ArrayList()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        GlobalBus.bus.register(this)
         return inflater.inflate(R.layout.fragment_chat_history, container, false)
     }
 
