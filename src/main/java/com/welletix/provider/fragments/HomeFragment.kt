@@ -202,6 +202,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
         }
         getProfileWS()
         initViews()
+        getLocationDetails()
         // Users who came through sign-up are offered fingerprint login first when the device has
         // the hardware and an enrolled print. Every other path goes straight to
         // showVerifingMessage.
