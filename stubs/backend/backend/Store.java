@@ -320,7 +320,7 @@ final class Store {
         u.addProperty("average_rating", round(rated.stream().mapToDouble(q -> d(q, "customer_rating")).average().orElse(0)));
         u.addProperty("total_reviews", rated.size());
         u.addProperty("unread_notification_cnt", filter(mineOf("notifications", sp), n -> s(n, "read").equals("unread")).size());
-        u.addProperty("unread_message_cnt", 0);
+        u.addProperty("unread_message_cnt", i(sp, "unread_message_cnt"));
         JsonArray cats = new JsonArray();
         for (JsonObject c : objects(sp.getAsJsonArray("categories"))) {
             JsonObject cat = byId("categories", i(c, "category_id"));

@@ -54,6 +54,7 @@ public class DrawerHomeTest extends AppTest {
         DrawerActivity a = drawer();
         NavigationView nav = a.findViewById(R.id.nav_view);
         assertEquals("3", ((TextView) nav.getMenu().findItem(R.id.nav_notifications).getActionView()).getText().toString());
+        assertEquals("2", ((TextView) nav.getMenu().findItem(R.id.nav_chats).getActionView()).getText().toString());
         Map<Integer, Class<?>> screens = Map.of(R.id.nav_service_requests, MyServiceRequestsHomeFragment.class,
                 R.id.nav_my_earnings, MyEarningsHomeFragment.class, R.id.nav_profile, MyProfileFragment.class,
                 R.id.nav_promo_notification, PromoDiscountFragment.class, R.id.nav_notifications, NotificationFragment.class,
