@@ -288,6 +288,13 @@ final class Store {
             me.addProperty("id_document_reason", "");
         }
         for (String k : PROFILE_EDIT) if (r.params().containsKey(k)) me.addProperty(k, r.p(k).trim());
+        JsonObject place = first(rows("places"), p -> num(r.p("latitude")) == d(p, "lat") && num(r.p("longitude")) == d(p, "lon"));
+        if (place != null) {
+            me.addProperty("address", s(place, "formatted_address").split(",")[0]);
+            String[][] fields = {{"city", "city"}, {"state", "regionName"}, {"state_code", "region"}, {"postcode", "zip"},
+                    {"country", "country"}, {"u_country_code", "countryCode"}};
+            for (String[] f : fields) me.addProperty(f[0], s(place, f[1]));
+        }
         for (String k : new String[]{"id_document", "company_id"}) if (r.params().containsKey(k)) me.addProperty(k, r.p(k));
         return ok("Your profile has been updated.", user(me));
     }

@@ -91,6 +91,8 @@ public class ProfileTest extends DrawerScreenTest {
         assertEquals("Pia", server.get("first_name").getAsString());
         assertEquals("41.9029", server.getAsJsonObject("spaddress").get("latitude").getAsString());
         assertEquals("12.4784", server.getAsJsonObject("spaddress").get("longitude").getAsString());
+        assertEquals("Via del Corso 10", server.getAsJsonObject("spaddress").get("address").getAsString());
+        assertEquals("Lazio", server.getAsJsonObject("spaddress").get("state").getAsString());
         assertEquals("5550100123", server.get("phone").getAsString());
         assertEquals("Pia Provider", ((Map<?, ?>) firebase("USERSDETAILS/PROVIDER/1")).get("name"));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
