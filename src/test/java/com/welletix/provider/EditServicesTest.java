@@ -42,6 +42,7 @@ public class EditServicesTest extends AppTest {
         RecyclerView list = rates.findViewById(R.id.rv_cat_price);
         ((TextView) row(list, "Window cleaning").findViewById(R.id.et_rate)).setText("35");
         ((TextView) row(list, "Window cleaning").findViewById(R.id.et_msg)).setText("Inside and out");
+        ((TextView) row(list, "Gardening").findViewById(R.id.et_rate)).setText(".");
         ((TextView) row(list, "Gardening").findViewById(R.id.et_rate)).setText("22");
         rates.findViewById(R.id.btn_next).performClick();
         ok(dialog("Your services have been updated."));

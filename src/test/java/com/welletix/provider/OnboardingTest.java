@@ -55,6 +55,7 @@ public class OnboardingTest extends AppTest {
         RecyclerView list = prices.findViewById(R.id.rv_cat_price);
         waitFor("the exchange rate", () -> !KneebuProviderApplication.Companion.getLocalCurrencyValue(
                 KneebuProviderApplication.Companion.getPref()).isEmpty());
+        ((TextView) row(list, "Gardening").findViewById(R.id.et_rate)).setText(".");
         for (String name : new String[]{"Office cleaning", "Gardening"}) {
             ((TextView) row(list, name).findViewById(R.id.et_rate)).setText("30");
             ((TextView) row(list, name).findViewById(R.id.et_msg)).setText("Careful work");

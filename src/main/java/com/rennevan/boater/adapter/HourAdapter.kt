@@ -31,6 +31,8 @@ class HourAdapter(val activity: PickDateActivity, private val items:ArrayList<Ho
         val holder = holderBase as BorderedViewHolder
         val hour = items[holder.adapterPosition]
         holder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).text = hour.value
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).setTextColor(
+            ContextCompat.getColor(activity, if (hour.selected) android.R.color.white else android.R.color.black))
         holder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).setOnClickListener {
             // No-op by default; bordered items get a real listener below
         }

@@ -161,7 +161,7 @@ class EditPriceAdapter(val context: Context, val activity: Activity, private val
                             itemView.txtLocalCurrency.visibility = View.VISIBLE
                             // Converts the USD rate to the user's local currency using the stored
                             // conversion value.
-                            itemView.txtLocalCurrency.text = "(${loggedInUser.currency_symbol} ${KneebuUtils.getInDecimalPoint(KneebuUtils.getTheLocalCurrencyValue(itemView.et_rate.text.toString().toDouble(), localCurrencyValue))})"
+                            itemView.txtLocalCurrency.text = "(${loggedInUser.currency_symbol} ${KneebuUtils.getInDecimalPoint(KneebuUtils.getTheLocalCurrencyValue(itemView.et_rate.text.toString().toDoubleOrNull() ?: 0.0, localCurrencyValue))})"
                         } else {
                             itemView.txtLocalCurrency.visibility = View.GONE
                         }

@@ -160,7 +160,7 @@ class SetPriceAdapter(
                                 "(${user.currency_code} ${
                                     KneebuUtils.getInDecimalPoint(
                                         KneebuUtils.getTheLocalCurrencyValue(
-                                            itemView.et_rate.text.toString().toDouble(),
+                                            itemView.et_rate.text.toString().toDoubleOrNull() ?: 0.0,
                                             KneebuProviderApplication.getLocalCurrencyValue(KneebuProviderApplication.pref)
                                         )
                                     )

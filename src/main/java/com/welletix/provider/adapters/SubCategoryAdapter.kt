@@ -80,9 +80,10 @@ class SubCategoryAdapter (
 
             })
 
-            // The checked state is set before the listener is attached, so restoring isSelected
-            // here does not fire a stale listener from a previous binding. Throws if isSelected is
-            // null.
+            // The listener from a previous binding is dropped and the checked state is set before
+            // the new one is attached, so restoring isSelected here fires no listener. Throws if
+            // isSelected is null.
+            itemView.cb_categories.setOnCheckedChangeListener(null)
             if (category.isSelected!!){
                 itemView.cb_categories.isChecked =true
             }else{

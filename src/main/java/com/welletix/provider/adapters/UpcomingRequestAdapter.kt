@@ -35,12 +35,11 @@ class UpcomingRequestAdapter(
      */
     private var onItemClick: OnItemClick? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // The parent is null, so the root's layout params are not resolved against the
-        // RecyclerView.
+        // The root's layout params are resolved against the RecyclerView.
         val binding: ItemUpcomingRequestsBinding = DataBindingUtil.inflate(
             LayoutInflater.from(context),
             R.layout.item_upcoming_requests,
-            null,
+            parent,
             false
         )
         return ViewHolder(binding.root, itemClick)
