@@ -25,4 +25,8 @@ public class AmazonTranslateAsyncClient {
             return result;
         });
     }
+
+    /** The stand-in's pool is shared by all clients, so there is nothing of this client's to release. */
+    public void shutdown() {
+    }
 }

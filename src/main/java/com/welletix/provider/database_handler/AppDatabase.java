@@ -51,8 +51,8 @@ public abstract class AppDatabase extends RoomDatabase {
     //this is used for destroying the database instance for re-creation if needed.
     public static void destroyInstance() {
         Log.e("Destroy Instance", "called");
-        // Dropping the reference does not close the open database; the next getAppDatabase call
-        // builds a new one.
+        // The open database is closed; the next getAppDatabase call builds a new one.
+        if (INSTANCE != null) INSTANCE.close();
         INSTANCE = null;
     }
 

@@ -62,7 +62,7 @@ public class DatabaseAccess {
 
     public String getWord(String languageWord, String languageFormat) {
 
-        // Any code other than "es" or "sv" leaves cursor unset, or reusing the last one, and a
+        // Any code other than "es" or "sv" leaves cursor unset, or on the last, closed one, and a
         // first such call throws on null.
         StringBuffer buffer = new StringBuffer();
         if (languageFormat.equals("es")) {
@@ -84,6 +84,7 @@ public class DatabaseAccess {
             }
 
         }
+        cursor.close();
 
         return buffer.toString();
 

@@ -240,9 +240,8 @@ class KneebuUtils {
          * To check progress dialog
          */
         fun isShowingProgressDialog(): Boolean {
-            // This throws if no progress dialog has been shown yet, because the field is still
-            // null.
-            return progressDialog!!.isShowing
+            // False when no progress dialog has been shown yet.
+            return progressDialog?.isShowing == true
         }
 
 
@@ -409,19 +408,15 @@ class KneebuUtils {
             var min: Double = 0.0
             var sec: Double = 0.0
 
-            // A four-part value is read as hours, minutes and seconds from index 1 on. The branch
-            // below then overwrites those fields from index 0, because any size other than 2 takes
-            // its else path.
-            if (list.size == 4) {
-                hour = list[1].toDouble()
-                min = list[2].toDouble()
-                sec = list[3].toDouble()
-            }
-
+            // A four-part value is read as hours, minutes and seconds from index 1 on.
             // Each part is converted to hours before the rate is applied. For "01:30:00" that is 1
             // + 30/60 + 0 = 1.5 hours, so a rate of 20.0 gives 30.0. A value with no colon fails
             // with an out-of-bounds index.
-            if (list.size == 2) {
+            if (list.size == 4) {
+                hour = list[1].toDouble()
+                min = list[2].toDouble() / 60
+                sec = list[3].toDouble() / 3600
+            } else if (list.size == 2) {
                 min = list[0].toDouble() / 60
                 sec = list[1].toDouble() / 3600
             } else {
@@ -579,9 +574,8 @@ class KneebuUtils {
                         while (enumIpAddr.hasMoreElements()) {
                             val inetAddress: InetAddress = enumIpAddr.nextElement()
                             if (!inetAddress.isLoopbackAddress) {
-                                // On mobile data the last non-loopback address found wins. Its
-                                // hashCode is formatted as an IPv4 address.
-                                ip = Formatter.formatIpAddress(inetAddress.hashCode())
+                                // On mobile data the last non-loopback address found wins.
+                                ip = inetAddress.hostAddress
                             }
                         }
                     }
@@ -615,7 +609,7 @@ class KneebuUtils {
                 // future.get() blocks until the translation finishes, so this must not run on the
                 // main thread. An error reaches the caller as an exception from get(), not through
                 // onError.
-                val translateTextResult = future.get()
+                val translateTextResult = try { future.get() } finally { translate.shutdown() }
                 responseString = translateTextResult.translatedText.toString()
             }
             return responseString
@@ -642,10 +636,8 @@ class KneebuUtils {
             //img ratio size
             val maxHeight = 816.0f
             val maxWidth = 612.0f
-            // Both sides are Ints, so the division truncates before the float conversion: a
-            // 3000x4000 image gives 0.0 and a 4000x3000 image gives 1.0, never a fractional ratio.
-            // An outHeight of 0 throws ArithmeticException here.
-            val imgRatio = (actualWidth / actualHeight).toFloat()
+            // A 3000x4000 image gives 0.75 and a 4000x3000 image gives about 1.33.
+            val imgRatio = actualWidth.toFloat() / actualHeight
             val maxRatio = maxWidth / maxHeight
 
             // Only images larger than 612x816 are shrunk to fit that box with their aspect kept;
