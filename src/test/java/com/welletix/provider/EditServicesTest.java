@@ -5,20 +5,36 @@ import static com.welletix.provider.Ui.dialog;
 import static com.welletix.provider.Ui.ok;
 import static com.welletix.provider.Ui.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.activities.EditRateAndDescActivity;
 import com.welletix.provider.activities.EditSubCategoryActivity;
+import com.welletix.provider.models.GetCategoryData;
+import com.welletix.provider.utils.KneebuUtils;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** J27: the provider adds a subcategory and changes a rate from the profile; the profile's list follows. */
 public class EditServicesTest extends AppTest {
@@ -53,5 +69,81 @@ public class EditServicesTest extends AppTest {
             saved.put(c.getAsJsonObject().get("id").getAsInt(), c.getAsJsonObject().get("rate").getAsDouble());
         }
         assertEquals(Map.of(11, 25.0, 21, 40.0, 3, 22.0, 13, 35.0), saved);
+    }
+
+    /** The rate screen for the seeded provider's home cleaning, which has one photo on the server. */
+    private static EditRateAndDescActivity homeCleaningRates() {
+        GetCategoryData cleaning = new GetCategoryData("Home cleaning", 11, 25.0, "Weekly and deep cleaning of flats and houses.");
+        cleaning.setCategoryType("paid");
+        Bundle extras = new Bundle();
+        extras.putSerializable("selectedCategoriesList", new ArrayList<>(List.of(cleaning)));
+        extras.putIntegerArrayList("selectedCategories", new ArrayList<>(List.of(11)));
+        extras.putIntegerArrayList("removedCategories", new ArrayList<>());
+        extras.putIntegerArrayList("updatedCategories", new ArrayList<>(List.of(11)));
+        return Robolectric.buildActivity(EditRateAndDescActivity.class, new Intent().putExtras(extras)).setup().get();
+    }
+
+    @Test
+    public void aFailedPhotoUploadOrUpdateCanBeTriedAgain() throws Exception {
+        signedIn("provider@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        EditRateAndDescActivity rates = homeCleaningRates();
+        RecyclerView photos = row(rates.findViewById(R.id.rv_cat_price), "Home cleaning").findViewById(R.id.rv_category_photo);
+        photos.getChildAt(0).findViewById(R.id.img_photos).performClick();
+        File photo = new File(rates.getCacheDir(), "kitchen.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(rates).receiveResult(shadowOf(rates).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(photo)));
+
+        // The photo store can't be written to: the upload fails.
+        File bucket = new File(rates.getFilesDir(), "example-media-bucket");
+        Files.write(bucket.toPath(), new byte[0]);
+        rates.findViewById(R.id.btn_next).performClick();
+        ok(dialog("Image upload error"));
+        assertFalse(KneebuUtils.Companion.isShowingProgressDialog());
+        assertTrue(bucket.delete());
+
+        // The photo is uploaded, then the network drops before the update goes out.
+        String url = System.getProperty("backend.url");
+        System.setProperty("backend.url", "http://localhost:1/");
+        rates.findViewById(R.id.btn_next).performClick();
+        ok(dialog(rates.getString(R.string.something_went_wrong)));
+        System.setProperty("backend.url", url);
+        RecyclerView shown = row(rates.findViewById(R.id.rv_cat_price), "Home cleaning").findViewById(R.id.rv_category_photo);
+        assertEquals(3, shown.getAdapter().getItemCount());
+
+        rates.findViewById(R.id.btn_next).performClick();
+        ok(dialog("Your services have been updated."));
+        for (JsonElement c : api("getprofileforsp", "").getAsJsonArray("spcategories")) {
+            if (c.getAsJsonObject().get("id").getAsInt() != 11) continue;
+            JsonArray images = c.getAsJsonObject().getAsJsonArray("images");
+            assertEquals(2, images.size());
+            assertTrue(images.get(1).getAsJsonObject().get("image_url").getAsString().contains("/example-media-bucket/"));
+        }
+    }
+
+    @Test
+    public void aSubcategoryUntickedAfterARefreshIsNoLongerSelected() throws Exception {
+        signedIn("provider@example.com");
+        Activity subs = Robolectric.buildActivity(EditSubCategoryActivity.class, new Intent()
+                .putExtra("cat_id", "1").putExtra("sel_sub_cat_with_list", new ArrayList<GetCategoryData>())
+                .putExtra("selectedCategoriesList", new ArrayList<>(List.of(11, 21, 3)))
+                .putExtra("sub_cat_list", new ArrayList<>(List.of(11)))).setup().get();
+        RecyclerView grid = subs.findViewById(R.id.rv_sub_categories);
+        row(grid, "Home cleaning");
+        refresh(subs.findViewById(R.id.swipe_sub_cat));
+        waitFor("the reloaded list", () -> grid.getAdapter().getItemCount() > 0);
+        row(grid, "Home cleaning").findViewById(R.id.frame_cat).performClick();
+        subs.findViewById(R.id.btn_done).performClick();
+        Intent result = shadowOf(subs).getResultIntent();
+        assertEquals(List.of(), result.getSerializableExtra("sub_cat_list"));
+        assertFalse(result.getBooleanExtra("sub_cat_list_empty", true));
+    }
+
+    /** Pulls the list down to reload it. */
+    static void refresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

@@ -6,18 +6,28 @@ import static com.welletix.provider.Ui.dialog;
 import static com.welletix.provider.Ui.ok;
 import static com.welletix.provider.Ui.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welletix.provider.activities.AccountDetailActivity;
 import com.welletix.provider.activities.CountryCodeActivity;
@@ -26,12 +36,18 @@ import com.welletix.provider.activities.PayPalDetailActivity;
 import com.welletix.provider.activities.SelectCategoryActivity;
 import com.welletix.provider.activities.SelectSubCategoryActivity;
 import com.welletix.provider.activities.SetPriceandCatActivity;
+import com.welletix.provider.models.GetCategoryData;
 import com.welletix.provider.models.UserCurrencyData;
+import com.welletix.provider.utils.KneebuUtils;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J07-J09: a new provider's services, PayPal e-mail and bank account. */
@@ -131,5 +147,131 @@ public class OnboardingTest extends AppTest {
         Activity bank = Robolectric.buildActivity(AccountDetailActivity.class).setup().get();
         bank.findViewById(R.id.txt_skip).performClick();
         next(bank, DrawerActivity.class);
+    }
+
+    @Test
+    public void aFailedPhotoUploadOrSaveCanBeTriedAgain() throws Exception {
+        signedIn("new.provider@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        GetCategoryData gardening = new GetCategoryData("Gardening", 3, -1.0, "");
+        gardening.setCategoryType("paid");
+        Activity prices = Robolectric.buildActivity(SetPriceandCatActivity.class, new Intent()
+                .putExtra("selectedCategoriesList", new ArrayList<>(List.of(gardening)))
+                .putIntegerArrayListExtra("selectedCategories", new ArrayList<>(List.of(3)))).setup().get();
+        View row = row(prices.findViewById(R.id.rv_cat_price), "Gardening");
+        ((TextView) row.findViewById(R.id.et_rate)).setText("30");
+        ((TextView) row.findViewById(R.id.et_msg)).setText("Careful work");
+        RecyclerView photos = row.findViewById(R.id.rv_category_photo);
+        photos.getChildAt(0).findViewById(R.id.img_photos).performClick();
+        File photo = new File(prices.getCacheDir(), "hedge.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(prices).receiveResult(shadowOf(prices).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(photo)));
+
+        // The photo store can't be written to: the upload fails.
+        File bucket = new File(prices.getFilesDir(), "example-bucket");
+        Files.write(bucket.toPath(), new byte[0]);
+        prices.findViewById(R.id.btn_next).performClick();
+        ok(dialog("Image upload error"));
+        assertFalse(KneebuUtils.Companion.isShowingProgressDialog());
+        assertTrue(bucket.delete());
+
+        // The photo is uploaded, then the network drops before the services are sent.
+        String url = System.getProperty("backend.url");
+        System.setProperty("backend.url", "http://localhost:1/");
+        prices.findViewById(R.id.btn_next).performClick();
+        ok(dialog(prices.getString(R.string.something_went_wrong)));
+        System.setProperty("backend.url", url);
+
+        prices.findViewById(R.id.btn_next).performClick();
+        ok(dialog("Your services have been saved."));
+        JsonArray images = api("getprofileforsp", "").getAsJsonArray("spcategories").get(0).getAsJsonObject().getAsJsonArray("images");
+        assertEquals(1, images.size());
+        assertTrue(images.get(0).getAsJsonObject().get("image_url").getAsString().contains("/example-bucket/"));
+    }
+
+    @Test
+    public void aSubcategoryUntickedAfterARefreshIsNoLongerSelected() throws Exception {
+        signedIn("new.provider@example.com");
+        GetCategoryData office = new GetCategoryData("Office cleaning", 12, 0.0, "");
+        Activity subs = Robolectric.buildActivity(SelectSubCategoryActivity.class, new Intent()
+                .putExtra("cat_id", "1").putExtra("sel_sub_cat_with_list", new ArrayList<>(List.of(office)))).setup().get();
+        RecyclerView grid = subs.findViewById(R.id.rv_sub_categories);
+        row(grid, "Office cleaning");
+        EditServicesTest.refresh(subs.findViewById(R.id.swipe_sub_cat));
+        waitFor("the reloaded list", () -> grid.getAdapter().getItemCount() > 0);
+        row(grid, "Office cleaning").findViewById(R.id.frame_cat).performClick();
+        subs.findViewById(R.id.btn_done).performClick();
+        Intent result = shadowOf(subs).getResultIntent();
+        assertEquals(List.of(), result.getSerializableExtra("sel_sub_cat_with_list"));
+        assertFalse(result.getBooleanExtra("sub_cat_list_empty", true));
+    }
+
+    /** A gallery whose rows carry no file path, as on recent Android versions. */
+    public static class PathlessGallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aDocumentFromAGalleryWithoutFilePathsIsShown() throws Exception {
+        signedIn("new.provider@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(PathlessGallery.class, MediaStore.AUTHORITY);
+        Activity bank = Robolectric.buildActivity(AccountDetailActivity.class).setup().get();
+        TextView upload = bank.findViewById(R.id.txt_upload_doc);
+        ((Spannable) upload.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(upload);
+        choose(1);
+        shadowOf(bank).receiveResult(shadowOf(bank).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(View.VISIBLE, bank.findViewById(R.id.rel_photos).getVisibility());
+    }
+
+    @Test
+    public void aDocumentPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        signedIn("new.provider@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<AccountDetailActivity> screen = Robolectric.buildActivity(AccountDetailActivity.class).setup();
+        TextView upload = screen.get().findViewById(R.id.txt_upload_doc);
+        ((Spannable) upload.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(upload);
+        choose(0);
+        Uri output = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // The system recreates the screen while the camera is open; the camera then writes the photo.
+        AccountDetailActivity bank = screen.recreate().get();
+        Files.write(new File(bank.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), new byte[]{1, 2, 3});
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(bank, 1001, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, bank.findViewById(R.id.rel_photos).getVisibility());
     }
 }

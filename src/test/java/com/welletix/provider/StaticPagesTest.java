@@ -46,7 +46,7 @@ public class StaticPagesTest extends AppTest {
         BackgroundDisclaimPolicyActivity disclaimer = next(signUp, BackgroundDisclaimPolicyActivity.class);
         waitFor("the disclaimer", () -> "Background check disclaimer".equals(title(disclaimer)));
         WebView disclaimerText = disclaimer.findViewById(R.id.webview_data);
-        assertTrue(shadowOf(disclaimerText).getLastLoadData().data.contains("background check"));
+        assertTrue(shadowOf(disclaimerText).getLastLoadDataWithBaseURL().data.contains("background check"));
     }
 
     @Test

@@ -101,6 +101,8 @@ class AccountDetailActivity : BaseActivity() {
         mediaHelpers = MediaHelper(this)
         imageCompression = ImageCompression(this)
         sharedPreferences = getSharedPreferences("pref_user", Context.MODE_PRIVATE)
+        // A screen recreated while the camera was open gets back the file the camera writes to.
+        savedInstanceState?.getString("temp_file")?.let { tempFile = File(it) }
 
         // Registered here and unregistered in onDestroy so language refresh events reach this
         // screen only while it exists.
@@ -229,7 +231,7 @@ class AccountDetailActivity : BaseActivity() {
         val msgLocation = KneebuUtils.getString(this, resources.getString(R.string.msg_allow_storage))
         EasyPermissions.requestPermissions(this, permissionCallbacks,
                 msgLocation,
-                110, Manifest.permission_group.STORAGE)
+                110, if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
     /**
@@ -265,6 +267,11 @@ class AccountDetailActivity : BaseActivity() {
         // 1001 must match the camera branch in onActivityResult, which reads the returned
         // tempFile.
         tempFile = mediaHelpers.captureCamera(1001)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::tempFile.isInitialized) outState.putString("temp_file", tempFile.path)
     }
 
     /**
@@ -479,7 +486,8 @@ class AccountDetailActivity : BaseActivity() {
 
     /**
      * Returns the file path for a content Uri. Without a cursor the Uri's own path is used;
-     * otherwise the first row's DATA column is read. The cursor is closed only on the normal path.
+     * otherwise the first row's DATA column is read, and an empty result or a missing or null DATA
+     * column also falls back to the Uri's own path.
      */
     private fun getRealPathFromURI(contentURI: Uri): String {
         val result: String
@@ -487,10 +495,9 @@ class AccountDetailActivity : BaseActivity() {
         if (cursor == null) {
             result = contentURI.path!!
         } else {
-            // Assumes at least one row; an empty result leaves no valid row to read.
-            cursor.moveToFirst()
+            val hasRow = cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            result = cursor.getString(idx)
+            result = (if (hasRow && idx >= 0) cursor.getString(idx) else null) ?: contentURI.path!!
             cursor.close()
         }
         return result

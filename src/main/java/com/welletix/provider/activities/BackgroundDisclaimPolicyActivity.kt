@@ -64,7 +64,7 @@ class BackgroundDisclaimPolicyActivity : BaseActivity() {
                                 findViewById<AppCompatTextView>(R.id.common_toolbar_title).text = getPageModel.data.title
                                 // The description is rendered as HTML in the web view, and the
                                 // title replaces the toolbar title, which is hidden.
-                                findViewById<AdvancedWebView>(R.id.webview_data).loadData(getPageModel.data.description , "text/html", "UTF-8")
+                                findViewById<AdvancedWebView>(R.id.webview_data).loadDataWithBaseURL(null, getPageModel.data.description, "text/html", "UTF-8", null)
 
                             } else {
                                 KneebuUtils.dismissProgressDialog()

@@ -203,14 +203,12 @@ class EditRateAndDescActivity : BaseActivity() {
         btn_next.setOnClickListener {
             KneebuUtils.hideKeyboard(this@EditRateAndDescActivity, btn_next)
             if (checkValidation()) {
-                // With no new photos the edit request goes out directly. Otherwise it waits until
-                // every upload completes.
-                if (totalImages.size == 0) {
+                // With no photos left to upload the edit request goes out directly. Otherwise it
+                // waits until every upload completes; uploads done on an earlier tap still count.
+                if (uploadCount == totalImages.size) {
                     KneebuUtils.dismissProgressDialog()
                     doUpdateCategories()
                 } else {
-                    // Reset so a second tap counts uploads from zero against totalImages.size.
-                    uploadCount = 0
                     for ((i, temp) in setPriceDescList.withIndex()) {
                         for ((j, imageFilePath) in temp.images!!.withIndex()) {
                             // Copies taken so the async block captures this iteration's values.
@@ -332,7 +330,7 @@ class EditRateAndDescActivity : BaseActivity() {
                 storageAndCameraPermission,
                 KneebuUtils.getString(this@EditRateAndDescActivity, resources.getString(R.string.msg_allow_storage)),
                 110,
-                "android.permission-group.STORAGE"
+                if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_IMAGES" else "android.permission.READ_EXTERNAL_STORAGE"
         )
     }
 
@@ -509,7 +507,8 @@ class EditRateAndDescActivity : BaseActivity() {
         val imagePathInServer = "https://s3.${AppConstants.AMAZON_REGION.name}.amazonaws.com/example-media-bucket/${imageFileInCategoryModel}"
 
         // The local path is replaced by the server URL as soon as the upload starts, before it
-        // completes. The request sent later therefore carries URLs, not local paths.
+        // completes (onError puts it back). The request sent later therefore carries URLs, not
+        // local paths.
         setPriceDescList[mainIndex].images?.set(index, imagePathInServer)
 
         // One dialog covers all parallel uploads. Only the first call shows it.
@@ -538,6 +537,9 @@ class EditRateAndDescActivity : BaseActivity() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                // The local path goes back in its slot so that the next tap uploads it again.
+                setPriceDescList[mainIndex].images?.set(index, imageFilePath)
+                KneebuUtils.dismissProgressDialog()
                 KneebuUtils.showSnackBar("Image upload error", this@EditRateAndDescActivity)
             }
 
@@ -586,17 +588,21 @@ class EditRateAndDescActivity : BaseActivity() {
     //update category
     private fun updateCategory(): Observable<SignUpModel> {
 
-        // Removes the placeholder at index 0 before serializing. Each category goes to the updated
-        // list if its id was passed in "updatedCategories", and to the added list otherwise.
+        // Sends a copy of each category without the placeholder at index 0, so the lists shown
+        // keep it for a retry. Each category goes to the updated list if its id was passed in
+        // "updatedCategories", and to the added list otherwise.
+        addedCategoriesArrayList.clear()
+        updatedCategoriesArrayList.clear()
         for (pos in setPriceDescList) {
-            if (pos.images!!.size > 0) {
-                pos.images!!.removeAt(0)
-            }
+            val sent = SetPriceAndDescModel(pos.id!!, pos.categoryType)
+            sent.rate = pos.rate
+            sent.desc = pos.desc
+            sent.images = ArrayList(pos.images!!.drop(1))
 
             if (updatedCatIds.contains(pos.id))
-                updatedCategoriesArrayList.add(pos)
+                updatedCategoriesArrayList.add(sent)
             else
-                addedCategoriesArrayList.add(pos)
+                addedCategoriesArrayList.add(sent)
 
         }
 

@@ -60,8 +60,9 @@ class EditSubCategoryActivity : BaseActivity() {
         getSubCatWS()
 
         swipe_sub_cat.setOnRefreshListener {
-            // Clear the old items first so the reloaded list does not append to them.
+            // Clear the old items and matches first so the reload does not append to them.
             adapter.clearList()
+            selectedSubCat.clear()
             getSubCatWS()
             // The swipe indicator is cleared at once, and the progress dialog shows the reload
             // instead.
@@ -172,7 +173,7 @@ class EditSubCategoryActivity : BaseActivity() {
                                         if (subCat.id == selectCat) {
                                             subCat.isSelected = true
                                             selectedSubCat.add(subCat)
-                                            adapter.notifyItemChanged(selectCat)
+                                            adapter.notifyItemChanged(subCategoryData.data!!.indexOf(subCat))
                                         }
                                     }
                                 }

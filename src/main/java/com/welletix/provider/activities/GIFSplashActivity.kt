@@ -31,6 +31,7 @@ class GIFSplashActivity : BaseActivity() {
      * Splash delay in milliseconds before startApp runs; it is handed straight to Timer.schedule.
      */
     private var mCountTime: Long = 4000 //time to stop splash screen
+    private val timer = Timer()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -50,12 +51,18 @@ class GIFSplashActivity : BaseActivity() {
 
         // The task runs on the Timer's own background thread, not the main thread, so startApp and
         // the activity launch happen off the UI thread after the delay.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 startApp()
             }
         }, mCountTime)
 
+    }
+
+    /** A screen closed before the delay ends opens nothing and leaves no timer thread. */
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -52,7 +52,7 @@ class PayPalDetailActivity:BaseActivity() {
      */
     private fun isValidate(): Boolean {
         when {
-            TextUtils.isEmpty(etEmailAddress.text.toString()) -> {
+            TextUtils.isEmpty(etEmailAddress.text.toString().trim()) -> {
                 KneebuUtils.showSnackBar(KneebuUtils.getString(this,getString(R.string.val_enter_email)), this)
                 return false
             }

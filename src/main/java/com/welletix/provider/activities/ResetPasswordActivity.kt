@@ -219,7 +219,7 @@ class ResetPasswordActivity : BaseActivity() {
 
         if (otpVia == "email") {
             requestData["otp_via"] = "email"
-            requestData["email"] = et_email_id.text.toString()
+            requestData["email"] = et_email_id.text.toString().trim()
             requestData["otptype"] = "forgotpassword"
         } else {
             requestData["otp_via"] = "sms"

@@ -85,18 +85,19 @@ class SelectCategoryActivity : BaseActivity() {
             }
 
             override fun itemClickRemoveItem(catId: Int, category: GetCategoryData) {
+                catList.removeAll { it == catId }
                 var i = 0
                 while (i < selectedData.size) {
                     if (selectedData[i].id == category.id) {
                         // Removes by id, so a copy of the category returned from the sub-category
-                        // screen still matches. The index is still advanced after a removal, so an
-                        // entry right after a removed one is skipped; two adjacent entries with
-                        // the same id leave one behind.
+                        // screen still matches. The index is advanced only past entries kept, so
+                        // every entry with the same id is removed.
                         selectedData.remove(selectedData[i])
                         category.selected = false
                         Log.d("Remove Category", category.categoryName ?: "")
+                    } else {
+                        i++
                     }
-                    i++
                 }
             }
         })

@@ -89,8 +89,9 @@ class SelectSubCategoryActivity : BaseActivity() {
 
         // Refresh layout to get reflect selected items
         swipe_sub_cat.setOnRefreshListener {
-            // Clears the grid so the reload does not show the old rows twice.
+            // Clears the grid and the matches so the reload does not add the old ones twice.
             adapter.clearList()
+            selectedSubCat.clear()
             getSubCatWS()
             // Turned off straight away; the progress dialog shows the load instead of the spinner.
             swipe_sub_cat.isRefreshing = false
@@ -226,12 +227,10 @@ class SelectSubCategoryActivity : BaseActivity() {
                             Log.d("Tick Item=", "${selected.categoryName ?: ""}")
 
                             resp.isSelected = true
-                            // This runs again on every pull-to-refresh, so entries already matched
-                            // are added again.
+                            // This runs again on every pull-to-refresh, after the refresh has
+                            // cleared the earlier matches.
                             selectedSubCat.add(selected)
-                            // Passes an id as the position argument, so the row updated is the one
-                            // at that index and not the matched row.
-                            adapter.notifyItemChanged(selected.id!!)
+                            adapter.notifyItemChanged(subCategoryData.data!!.indexOf(resp))
                         }
                     }
                 }

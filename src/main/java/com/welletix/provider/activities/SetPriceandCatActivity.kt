@@ -176,15 +176,13 @@ class SetPriceandCatActivity : BaseActivity() {
             override fun onClick(v: View) {
                 KneebuUtils.hideKeyboard(this@SetPriceandCatActivity, btn_next)
                 if (checkValidation()) {
-                    // With no added images, the service is called at once. Otherwise, the call is
-                    // made from the upload listener once the uploads complete.
-                    if (totalImages.size == 0) {
+                    // With no added images left to upload, the service is called at once.
+                    // Otherwise, the call is made from the upload listener once the uploads
+                    // complete; uploads done on an earlier tap still count.
+                    if (uploadCount == totalImages.size) {
                         KneebuUtils.dismissProgressDialog()
                         callAddCategoryWS()
                     } else {
-                        // The counter is reset before this batch so that earlier attempts do not
-                        // count toward the completion check.
-                        uploadCount = 0
                         var mainImgIndex = 0
                         for (categoryImages in setPriceDescList) {
                             var imgInnerIndex = 0
@@ -297,7 +295,7 @@ class SetPriceandCatActivity : BaseActivity() {
                 KneebuUtils.getString(this@SetPriceandCatActivity,
                         resources.getString(R.string.msg_allow_storage)),
                 110,
-                Manifest.permission_group.STORAGE)
+                if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
     // select image from gallery or take picture using camera
@@ -463,13 +461,17 @@ class SetPriceandCatActivity : BaseActivity() {
     // Drop the placeholder image of each category and call webservice
     @SuppressLint("CheckResult")
     private fun addCategory(): Observable<SignUpModel> {
-        // Removes the first entry of each non-empty image list, which is the placeholder slot, so
-        // only the added images are sent in the JSON.
+        // Sends a copy of each category without the first entry of its image list, which is the
+        // placeholder slot, so only the added images are sent and a retry still finds the slot.
+        val sent = ArrayList<SetPriceAndDescModel>()
         for (i in 0 until setPriceDescList.size) {
-            if (setPriceDescList[i].images!!.size > 0)
-                setPriceDescList[i].images!!.removeAt(0)
+            val category = SetPriceAndDescModel(setPriceDescList[i].id!!, setPriceDescList[i].categoryType)
+            category.rate = setPriceDescList[i].rate
+            category.desc = setPriceDescList[i].desc
+            category.images = ArrayList(setPriceDescList[i].images!!.drop(1))
+            sent.add(category)
         }
-        return APIServices().apiInterface.addCategory(Gson().toJson(setPriceDescList))
+        return APIServices().apiInterface.addCategory(Gson().toJson(sent))
     }
 
     // success Dialog which shows on web service response
@@ -547,16 +549,12 @@ class SetPriceandCatActivity : BaseActivity() {
                         fileName,
                         file)
 
-        // Each started upload adds one here, and each completed upload adds one more in
-        // onStateChanged. With one image, the start brings the count to 1 and completion brings it
-        // to 2, which equals totalImages.size + 1 and triggers the category call.
-        uploadCount++
         val download = "https://s3." +
                 AppConstants.AMAZON_REGION.getName() +
                 ".amazonaws.com/example-bucket/" + fileName
         // The public object URL replaces the local path at the same slot before the transfer
-        // finishes. This is why the JSON sent by addCategory carries S3 URLs rather than device
-        // paths.
+        // finishes (onError puts the path back). This is why the JSON sent by addCategory carries
+        // S3 URLs rather than device paths.
         setPriceDescList[indexMain].images?.set(index, download)
 
         // The progress dialog is shown once for the whole batch. Later uploads find it already
@@ -578,9 +576,9 @@ class SetPriceandCatActivity : BaseActivity() {
                 if (TransferState.COMPLETED == state) {
                     Log.e("imagePath", imagePath)
                     ++uploadCount
-                    // This compares the running count against the number of images added in this
-                    // screen. It is not compared against the number of uploads actually started.
-                    if (uploadCount == totalImages.size + 1) {
+                    // This compares the count of completed uploads against the number of images
+                    // added in this screen.
+                    if (uploadCount == totalImages.size) {
                         KneebuUtils.dismissProgressDialog()
                         callAddCategoryWS()
                     }
@@ -588,6 +586,9 @@ class SetPriceandCatActivity : BaseActivity() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                // The local path goes back in its slot so that the next tap uploads it again.
+                setPriceDescList[indexMain].images?.set(index, imagePath)
+                KneebuUtils.dismissProgressDialog()
                 KneebuUtils.showSnackBar("Image upload error", this@SetPriceandCatActivity)
             }
 

@@ -218,7 +218,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: List<String>) {
                 permissionDialog = PermissionDialog(this@SignInActivity, onOkClickListener, onCancelClickListener, "Location Permission denied", getString(R.string.app_name))
             }
-        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission_group.LOCATION)
+        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -239,11 +239,12 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     }
 
     private fun showFingerPrintAuthDialog() {
-        // FingerprintManager exists only from API 23. On older devices, or without enrolled
-        // fingerprints, no dialog appears and nothing moves the focus to the password field.
+        // FingerprintManager exists only from API 23. On older devices, devices without the
+        // service, or without enrolled fingerprints, no dialog appears and nothing moves the focus
+        // to the password field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val fingerPrintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
-            if (fingerPrintManager.isHardwareDetected && fingerPrintManager.hasEnrolledFingerprints()) {
+            val fingerPrintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
+            if (fingerPrintManager != null && fingerPrintManager.isHardwareDetected && fingerPrintManager.hasEnrolledFingerprints()) {
                 FingerprintDialog.newInstance(getString(R.string.unlock_kneebu), KneebuUtils.getString(this, getString(R.string.confirm_your_fingerprint)), object : FingerprintDialog.OnDialogClickListener {
                     override fun onCancel() {
                         et_password.requestFocus()

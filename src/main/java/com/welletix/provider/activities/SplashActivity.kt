@@ -28,6 +28,7 @@ import java.util.TimerTask
 class SplashActivity : BaseActivity() {
 
     private var mCountTime: Long = 3000
+    private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +56,7 @@ class SplashActivity : BaseActivity() {
             }
         }
         // Show the GIF splash after the delay
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             // TimerTask runs on a background timer thread, so the start and finish happen off the
             // main thread after 3000 ms.
             override fun run() {
@@ -63,6 +64,12 @@ class SplashActivity : BaseActivity() {
                 finish()
             }
         }, mCountTime)
+    }
+
+    /** A screen closed before the delay ends opens nothing and leaves no timer thread. */
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     /**
