@@ -67,15 +67,15 @@ class CategoriesAdapter(private val context: Context) : RecyclerView.Adapter<Cat
             itemView.txt_category_name.text = category.categoryName
 
             // subcategorycount must be non-null for every item. The checkbox state is restored
-            // from isSelected.
+            // from isSelected only for categories that have subcategories.
             if (category.subcategorycount!! > 0) {
                 itemView.txt_subcat_count.visibility=View.VISIBLE
                 itemView.txt_subcat_count.text = context.getString(
                         R.string.subcategories_count, category.subcategorycount.toString())
+                itemView.cb_categories.isChecked = category.isSelected
             } else {
                 itemView.txt_subcat_count.visibility=View.GONE
             }
-            itemView.cb_categories.isChecked = category.isSelected
             // Drops any checked-change listener left from an earlier bind, so only the click
             // listener below reacts to this row.
             itemView.cb_categories.setOnCheckedChangeListener(null)
@@ -83,7 +83,6 @@ class CategoriesAdapter(private val context: Context) : RecyclerView.Adapter<Cat
                 // Leaf categories report add or remove depending on the state the click just gave
                 // the checkbox.
                 if (category.subcategorycount!! <= 0) {
-                    category.isSelected = itemView.cb_categories.isChecked
                     if (itemView.cb_categories.isChecked)
                         onItemClick.itemClick(category.id!!, category, position)
                     else
