@@ -231,7 +231,7 @@ class AccountDetailActivity : BaseActivity() {
         val msgLocation = KneebuUtils.getString(this, resources.getString(R.string.msg_allow_storage))
         EasyPermissions.requestPermissions(this, permissionCallbacks,
                 msgLocation,
-                110, if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
+                110, Manifest.permission_group.STORAGE)
     }
 
     /**

@@ -330,7 +330,7 @@ class EditRateAndDescActivity : BaseActivity() {
                 storageAndCameraPermission,
                 KneebuUtils.getString(this@EditRateAndDescActivity, resources.getString(R.string.msg_allow_storage)),
                 110,
-                if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_IMAGES" else "android.permission.READ_EXTERNAL_STORAGE"
+                "android.permission-group.STORAGE"
         )
     }
 

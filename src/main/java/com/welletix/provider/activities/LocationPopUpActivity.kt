@@ -70,7 +70,7 @@ class LocationPopUpActivity : BaseActivity(),GoogleApiClient.ConnectionCallbacks
                 // permission again.
                 permissionDialog = PermissionDialog(this@LocationPopUpActivity, onOkClickListener!!, onCancelClickListener!!, "Location Permission denied", getString(R.string.app_name))
             }
-        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission_group.LOCATION)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

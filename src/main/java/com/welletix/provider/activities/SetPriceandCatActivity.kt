@@ -295,7 +295,7 @@ class SetPriceandCatActivity : BaseActivity() {
                 KneebuUtils.getString(this@SetPriceandCatActivity,
                         resources.getString(R.string.msg_allow_storage)),
                 110,
-                if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
+                Manifest.permission_group.STORAGE)
     }
 
     // select image from gallery or take picture using camera

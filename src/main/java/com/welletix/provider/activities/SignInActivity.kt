@@ -218,7 +218,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: List<String>) {
                 permissionDialog = PermissionDialog(this@SignInActivity, onOkClickListener, onCancelClickListener, "Location Permission denied", getString(R.string.app_name))
             }
-        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission_group.LOCATION)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
