@@ -5,12 +5,14 @@ import static com.welletix.provider.Screens.row;
 import static com.welletix.provider.Screens.text;
 import static com.welletix.provider.Screens.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.activities.FilterActivity;
@@ -61,5 +63,18 @@ public class EarningsTest extends AppTest {
 
         waitFor("one payment", () -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.txt_name).startsWith("Carla"));
         assertEquals("kr676.0", text(list.getChildAt(0), R.id.txt_trans_amount));
+    }
+
+    @Test
+    public void historyRefreshWithoutNetworkStopsTheSpinner() throws Exception {
+        signedIn("provider@example.com");
+        DrawerActivity a = Screens.drawer();
+        Fragment home = earnings(a);
+        ((TabLayout) home.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView list = home.requireView().findViewById(R.id.rv_transcation_list);
+        waitFor("the payments", () -> list.getChildCount() > 0);
+        SwipeRefreshLayout swipe = home.requireView().findViewById(R.id.swipe_trans_list);
+        Ui.pullToRefreshOffline(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 }

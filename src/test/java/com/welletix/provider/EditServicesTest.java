@@ -15,7 +15,10 @@ import com.google.gson.JsonElement;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.activities.EditRateAndDescActivity;
 import com.welletix.provider.activities.EditSubCategoryActivity;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,5 +56,23 @@ public class EditServicesTest extends AppTest {
             saved.put(c.getAsJsonObject().get("id").getAsInt(), c.getAsJsonObject().get("rate").getAsDouble());
         }
         assertEquals(Map.of(11, 25.0, 21, 40.0, 3, 22.0, 13, 35.0), saved);
+    }
+
+    @Test
+    public void unselectedCategoryIsTheOneLeftOut() throws Exception {
+        signedIn("provider@example.com");
+        api("addcategory", "cat_details=" + URLEncoder.encode("[{\"category_id\":13,\"rate\":30,\"desc\":\"Panes\"}]",
+                StandardCharsets.UTF_8));
+        signedIn("provider@example.com");
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitFor("the profile", () -> drawer.findViewById(R.id.txt_edit_service_offer) != null);
+        drawer.findViewById(R.id.txt_edit_service_offer).performClick();
+        waitFor("the category grid", () -> drawer.findViewById(R.id.rv_edit_categories) != null);
+        row(drawer.findViewById(R.id.rv_edit_categories), "Gardening").findViewById(R.id.frame_cat).performClick();
+        drawer.findViewById(R.id.btn_select_cat).performClick();
+
+        Activity rates = next(drawer, EditRateAndDescActivity.class);
+        assertEquals(List.of(11, 21, 13), rates.getIntent().getIntegerArrayListExtra("selectedCategories"));
     }
 }

@@ -1,10 +1,12 @@
 package com.welletix.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.welletix.provider.activities.DrawerActivity;
@@ -45,5 +47,15 @@ public class NotificationsTest extends DrawerScreenTest {
         accepted.findViewById(R.id.rel_notification).performClick();
         View tabs = top(a, MyServiceRequestsHomeFragment.class).requireView();
         assertEquals(1, ((ViewPager) tabs.findViewById(R.id.view_pager_service_request)).getCurrentItem());
+    }
+
+    @Test
+    public void refreshWithoutNetworkStopsTheSpinner() throws Exception {
+        DrawerActivity a = drawer();
+        NotificationFragment screen = menu(a, R.id.nav_notifications, NotificationFragment.class);
+        list(screen, R.id.rv_notification, 10);
+        SwipeRefreshLayout swipe = screen.requireView().findViewById(R.id.swipe_notification);
+        Ui.pullToRefreshOffline(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -1,12 +1,14 @@
 package com.welletix.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.fragments.ContactUsFragment;
 import com.welletix.provider.fragments.SettingFragment;
@@ -41,6 +43,16 @@ public class SupportTicketsTest extends DrawerScreenTest {
         assertEquals("", field.getText().toString());
         assertEquals("Thanks, that helps.", api("inquiry/listing_all_threads", "id=1&last_id=0").getAsJsonObject("data")
                 .getAsJsonArray("list").get(2).getAsJsonObject().get("message").getAsString());
+    }
+
+    @Test
+    public void ticketsRefreshWithoutNetworkStopsTheSpinner() throws Exception {
+        DrawerActivity a = drawer();
+        ThreadListFragment screen = tickets(a);
+        list(screen, R.id.rv_thread_list, 2);
+        SwipeRefreshLayout swipe = screen.requireView().findViewById(R.id.swipe_thread_list);
+        Ui.pullToRefreshOffline(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

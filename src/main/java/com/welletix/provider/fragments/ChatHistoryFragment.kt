@@ -79,6 +79,8 @@ class ChatHistoryFragment : BaseFragment() {
         // The same listener object is reattached on every call; removing it first keeps a repeated
         // fetch from delivering each child twice.
         FirebaseHelper.recenChatRef.removeEventListener(recentChatListEventListener)
+        // The attached listener delivers every chat again, so rows kept from an earlier view go.
+        recentlyAddedArraylist.clear()
 
         pbChatList.visibility = View.VISIBLE
         // The child listener is attached to a query ordered by timestamp, so initial onChildAdded
@@ -94,8 +96,8 @@ class ChatHistoryFragment : BaseFragment() {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             println("We're done loading chats ${dataSnapshot.childrenCount} items")
 
-            // Null check because the callback can arrive after the view is gone; the branches
-            // below still touch views without that check.
+            // The callback can arrive after the view is gone, when there is nothing to update.
+            if (view == null) return
             pbChatList?.let {
                 pbChatList.visibility = View.GONE
             }
@@ -195,6 +197,9 @@ class ChatHistoryFragment : BaseFragment() {
                     // customerId is set here as well because the row click handler dereferences it
                     // with !!.
                     recentChatModel.customerId = customerId
+                    // A chat changed while an earlier lookup was pending comes back twice; the
+                    // latest copy replaces the earlier one.
+                    recentlyAddedArraylist.removeAll { it.customerId == customerId }
                     recentlyAddedArraylist.add(recentChatModel)
 
                     // A full refresh is used because the new element is appended at an unknown

@@ -116,9 +116,10 @@ class EditCategoryFragment : Fragment() {
                 while (counter < selectedData.size) {
                     if (selectedData[counter].id == category.id) {
                         selectedData.remove(selectedData[counter])
-                        selectedCatIds.remove(selectedCatIds[counter])
+                        selectedCatIds.remove(category.id!!)
+                    } else {
+                        counter++
                     }
-                    counter++
                 }
             }
         })

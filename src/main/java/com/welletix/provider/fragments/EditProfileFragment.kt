@@ -457,6 +457,9 @@ class EditProfileFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<SignUpModel> {
                     override fun accept(model: SignUpModel?) {
+                        // requireActivity and getString below would throw once the fragment is
+                        // detached.
+                        if (!isAdded) return
                         model?.let {
 
                             // Status 200 is success: the user is saved again, with currency fields
@@ -905,6 +908,7 @@ class EditProfileFragment : Fragment() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                KneebuUtils.dismissProgressDialog()
                 KneebuUtils.showSnackBar("Image upload error", activity)
             }
 
@@ -969,6 +973,7 @@ class EditProfileFragment : Fragment() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                KneebuUtils.dismissProgressDialog()
                 KneebuUtils.showSnackBar("Image upload error", activity)
             }
 

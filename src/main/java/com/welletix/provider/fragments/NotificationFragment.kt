@@ -314,14 +314,13 @@ class NotificationFragment : BaseFragment(){
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model: GetNotificationModel? ->
-                    if (!isAdded) { // Add this check to avoid IllegalStateException
+                    if (view == null) { // Add this check to avoid IllegalStateException
                         return@subscribe
                     }
                     if (model != null) {
                         if (model.status == 200) {
                             KneebuUtils.dismissProgressDialog()
-                            // Stops the swipe spinner on success. It is not reset in the error
-                            // branches.
+                            // Stops the swipe spinner; the error and offline branches stop it too.
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notification).isRefreshing =
                                 false
                             // Appends to the list; clearing for a refresh happens only in
@@ -364,19 +363,22 @@ class NotificationFragment : BaseFragment(){
                             }
                         } else {
                             KneebuUtils.dismissProgressDialog()
+                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notification).isRefreshing = false
                             KneebuUtils.showSnackBar(model.message, activity)
                         }
                     }
                 }) { throwable: Throwable ->
-                    if (!isAdded) { // Add this check to avoid IllegalStateException
+                    if (view == null) { // Add this check to avoid IllegalStateException
                         return@subscribe
                     }
                     KneebuUtils.dismissProgressDialog()
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notification).isRefreshing = false
                     Log.e("error", throwable.toString())
                     KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
 
                 }
         } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notification).isRefreshing = false
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }

@@ -244,10 +244,11 @@ class PromoDiscountFragment : BaseFragment() {
                     // and promocode_id as they were, so code reading those fields still sees the
                     // old values.
                     KneebuUtils.dismissProgressDialog()
-                    // Re-reads the user from preferences instead of using userModel, so this
-                    // fragment's cached copy keeps its old promocode until it is created again.
+                    // Re-reads the user from preferences; this fragment's cached copy is cleared
+                    // too, so a view recreated from the back stack shows no removed code.
                     val model = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
                     model.promocode = ""
+                    userModel.promocode = ""
                     KneebuProviderApplication.loginUser(model, sharedPreferences, true)
                 }
                 else -> {

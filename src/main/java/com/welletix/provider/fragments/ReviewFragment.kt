@@ -111,8 +111,8 @@ class ReviewFragment : Fragment() {
     }
 
     private fun doGetReviews() {
-        // When offline, only a snackbar is shown. No request is made and the paging state is left
-        // unchanged.
+        // When offline, only a snackbar is shown and the refresh spinner is stopped. No request is
+        // made and the paging state is left unchanged.
         if (Connectivity.isConnected(activity)) {
             KneebuUtils.showProgressDialog(activity as DrawerActivity, getContext() as DrawerActivity, true)
             // The request runs on the IO scheduler, and results are observed on the main thread
@@ -120,7 +120,7 @@ class ReviewFragment : Fragment() {
             getReviews().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
-                        if (!isAdded) return@subscribe
+                        if (view == null) return@subscribe
                         if (response != null) {
                             if (response.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
@@ -146,13 +146,15 @@ class ReviewFragment : Fragment() {
                                 }
                             } else {
                                 KneebuUtils.dismissProgressDialog()
+                                requireView().swipe_reviews.isRefreshing = false
                                 KneebuUtils.showSnackBar(response.message, activity)
                             }
                         }
 
                     }, { throwable ->
-                        if (isAdded) {
+                        if (view != null) {
                             KneebuUtils.dismissProgressDialog()
+                            requireView().swipe_reviews.isRefreshing = false
                             Log.e("error", throwable.toString())
                             KneebuUtils.showSnackBar(
                                     KneebuUtils.getString(
@@ -163,6 +165,7 @@ class ReviewFragment : Fragment() {
                         }
                     })
         } else {
+            requireView().swipe_reviews.isRefreshing = false
             KneebuUtils.showSnackBar(
                     KneebuUtils.getString(
                             requireActivity(),

@@ -130,7 +130,7 @@ class ThreadListFragment : Fragment() {
 
             getAllThreads().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ threadListResponse ->
-                    if (!isAdded)
+                    if (view == null)
                         return@subscribe
 
                     if (threadListResponse != null) {
@@ -148,6 +148,7 @@ class ThreadListFragment : Fragment() {
                             threadAdapter.notifyDataSetChanged()
                         } else {
                             KneebuUtils.dismissProgressDialog()
+                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_list).isRefreshing = false
                             KneebuUtils.showSnackBar(threadListResponse.message, activity as Activity)
                         }
                         // The empty view is evaluated even after a non-200 status, so a failed
@@ -165,16 +166,19 @@ class ThreadListFragment : Fragment() {
                                 View.GONE
                     }
                 }, { throwable ->
-                    if (!isAdded)
+                    if (view == null)
                         return@subscribe
                     KneebuUtils.dismissProgressDialog()
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_list).isRefreshing = false
                     Log.e("error", throwable.toString())
                     KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.something_went_wrong)),
                         activity as Activity
                     )
                 })
-        } else
+        } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_list).isRefreshing = false
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.err_network_response)), requireActivity())
+        }
 
     }
 

@@ -86,6 +86,9 @@ class ThreadMessagesFragment : Fragment() {
                             .scrollToPosition(threadMsgAdapter.itemCount - 1)
                 }, 100
         )
+        // A view recreated from the back stack loads the thread again from the start.
+        lastId = 0
+        threadMsgList.clear()
         getThreadMessages(0)
 
         requireView().findViewById<AppCompatEditText>(R.id.et_message).imeOptions = EditorInfo.IME_ACTION_DONE
@@ -123,7 +126,7 @@ class ThreadMessagesFragment : Fragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<ThreadMsgResponse> { t ->
-                        if (!isAdded) {
+                        if (view == null) {
                             return@Consumer
                         }
                         if (t != null) {
@@ -178,9 +181,11 @@ class ThreadMessagesFragment : Fragment() {
                                             false
                                 }
                             } else {
-                                // A non-200 status dismisses the progress dialog but leaves the
-                                // swipe spinner running until a later call stops it.
+                                // A non-200 status dismisses the progress dialog and stops the
+                                // progress bar and the swipe spinner.
                                 KneebuUtils.dismissProgressDialog()
+                                requireView().findViewById<ProgressBar>(R.id.pb_messages).visibility = View.GONE
+                                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing = false
                                 KneebuUtils.showSnackBar(
                                         t.message, activity
 
@@ -188,8 +193,9 @@ class ThreadMessagesFragment : Fragment() {
                             }
                         }
                     }, Consumer<Throwable> { throwable ->
-                        if (isAdded) {
+                        if (view != null) {
                             KneebuUtils.dismissProgressDialog()
+                            requireView().findViewById<ProgressBar>(R.id.pb_messages).visibility = View.GONE
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing =
                                     false
                             Log.e("error", throwable.toString())
@@ -202,6 +208,8 @@ class ThreadMessagesFragment : Fragment() {
                         }
                     })
         } else {
+            requireView().findViewById<ProgressBar>(R.id.pb_messages).visibility = View.GONE
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing = false
             KneebuUtils.showSnackBar(
                     KneebuUtils.getString(
                             requireActivity(), getString(R.string.err_network_response)
@@ -222,7 +230,7 @@ class ThreadMessagesFragment : Fragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<CommonModel> { t ->
-                        if (!isAdded) {
+                        if (view == null) {
                             return@Consumer
                         }
                         if (t != null) {

@@ -121,7 +121,7 @@ class TotalEarningsFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { transResult ->
-                        if (!isAdded) return@subscribe
+                        if (view == null) return@subscribe
                         // A null result or an unhandled status other than 200 inside a non-null
                         // result is treated differently: null leaves the progress dialog showing.
                         if (transResult != null) {

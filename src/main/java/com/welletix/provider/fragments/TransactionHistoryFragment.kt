@@ -147,9 +147,9 @@ class TransactionHistoryFragment : Fragment() {
             getData().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<TransHistoryModel> {
                     override fun accept(model: TransHistoryModel?) {
-                        // The response can arrive after the fragment is detached. Touching views
-                        // or requireActivity() then would throw.
-                        if (!isAdded) {
+                        // The response can arrive after the fragment is detached or its view is
+                        // destroyed. Touching views or requireActivity() then would throw.
+                        if (view == null) {
                             return
                         }
                         model?.let {
@@ -178,17 +178,19 @@ class TransactionHistoryFragment : Fragment() {
                                 }
                             } else {
                                 KneebuUtils.dismissProgressDialog()
+                                swipe_trans_list.isRefreshing = false
                                 KneebuUtils.showSnackBar(model.message, (activity as Activity?))
                             }
                         }
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(e: Throwable?) {
-                        if (!isAdded) {
+                        if (view == null) {
                             return
                         }
  Log.e("error", e.toString())
                         KneebuUtils.dismissProgressDialog()
+                        swipe_trans_list.isRefreshing = false
                         KneebuUtils.showSnackBar(
                             KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)),
                             (activity as Activity?)
@@ -197,6 +199,7 @@ class TransactionHistoryFragment : Fragment() {
                 })
 
         }else{
+            swipe_trans_list.isRefreshing = false
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.err_network_response)),(activity as Activity?))
         }
 
