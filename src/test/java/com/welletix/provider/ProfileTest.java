@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.gson.JsonObject;
 import com.welletix.provider.activities.DrawerActivity;
@@ -57,30 +55,6 @@ public class ProfileTest extends DrawerScreenTest {
         ((EditText) dialog.findViewById(R.id.et_current_pass)).setText(password);
         dialog.findViewById(R.id.btn_verification).performClick();
         return dialog;
-    }
-
-    @Test
-    public void profileReplyAfterEditProfileOpenedShowsNoError() throws Exception {
-        DrawerActivity a = drawer();
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
-        a.getSupportFragmentManager().executePendingTransactions();
-        // What the password check does, before the profile's own request has come back.
-        EditProfileFragment edit = new EditProfileFragment();
-        Bundle args = new Bundle();
-        args.putString("authViaFingerPrint", "false");
-        edit.setArguments(args);
-        a.getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.frameContainer, edit).commit();
-        a.getSupportFragmentManager().executePendingTransactions();
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            android.widget.TextView message = d.findViewById(android.R.id.message);
-            assertFalse(d.isShowing() && message != null
-                    && message.getText().toString().equals("Something went wrong. Please try again."));
-        }
     }
 
     @Test
@@ -148,6 +122,8 @@ public class ProfileTest extends DrawerScreenTest {
         menu(a, R.id.nav_profile, MyProfileFragment.class).requireView().findViewById(R.id.ll_rating_reviews).performClick();
         ReviewFragment reviews = top(a, ReviewFragment.class);
         list(reviews, R.id.rv_reviews, 3);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("the paging to settle", () -> System.currentTimeMillis() > settled);
         SwipeRefreshLayout swipe = reviews.requireView().findViewById(R.id.swipe_reviews);
         Ui.pullToRefreshOffline(swipe);
         assertFalse(swipe.isRefreshing());

@@ -457,9 +457,6 @@ class EditProfileFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<SignUpModel> {
                     override fun accept(model: SignUpModel?) {
-                        // requireActivity and getString below would throw once the fragment is
-                        // detached.
-                        if (!isAdded) return
                         model?.let {
 
                             // Status 200 is success: the user is saved again, with currency fields

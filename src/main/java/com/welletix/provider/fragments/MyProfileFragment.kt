@@ -249,10 +249,9 @@ class MyProfileFragment : BaseFragment() {
             getProfile().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<SignUpModel?> {
                     override fun accept(signUpModel: SignUpModel?) {
-                        // The request can finish after the fragment is detached or its view is
-                        // destroyed. Without this check, requireView() and requireActivity() below
-                        // would throw.
-                        if (this@MyProfileFragment.view == null) return
+                        // The request can finish after the fragment is detached. Without this
+                        // check, requireView() and requireActivity() below would throw.
+                        if (!this@MyProfileFragment.isAdded) return
                         // A null response is ignored, leaving the views as they were.
                         if (signUpModel != null) {
                             if (signUpModel.status == 200) {

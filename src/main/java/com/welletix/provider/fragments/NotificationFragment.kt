@@ -314,7 +314,7 @@ class NotificationFragment : BaseFragment(){
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model: GetNotificationModel? ->
-                    if (view == null) { // Add this check to avoid IllegalStateException
+                    if (!isAdded) { // Add this check to avoid IllegalStateException
                         return@subscribe
                     }
                     if (model != null) {
@@ -368,7 +368,7 @@ class NotificationFragment : BaseFragment(){
                         }
                     }
                 }) { throwable: Throwable ->
-                    if (view == null) { // Add this check to avoid IllegalStateException
+                    if (!isAdded) { // Add this check to avoid IllegalStateException
                         return@subscribe
                     }
                     KneebuUtils.dismissProgressDialog()

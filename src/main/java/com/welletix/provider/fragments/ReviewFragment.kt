@@ -120,7 +120,7 @@ class ReviewFragment : Fragment() {
             getReviews().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
-                        if (view == null) return@subscribe
+                        if (!isAdded) return@subscribe
                         if (response != null) {
                             if (response.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
@@ -152,7 +152,7 @@ class ReviewFragment : Fragment() {
                         }
 
                     }, { throwable ->
-                        if (view != null) {
+                        if (isAdded) {
                             KneebuUtils.dismissProgressDialog()
                             requireView().swipe_reviews.isRefreshing = false
                             Log.e("error", throwable.toString())

@@ -180,7 +180,7 @@ class ShowAccountInfo : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { model ->
-                        if (view == null) {
+                        if (!isAdded) {
                             return@subscribe
                         }
                         // A status other than 200 shows the server message and changes neither the

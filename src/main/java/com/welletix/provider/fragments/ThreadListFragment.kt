@@ -130,7 +130,7 @@ class ThreadListFragment : Fragment() {
 
             getAllThreads().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ threadListResponse ->
-                    if (view == null)
+                    if (!isAdded)
                         return@subscribe
 
                     if (threadListResponse != null) {
@@ -166,7 +166,7 @@ class ThreadListFragment : Fragment() {
                                 View.GONE
                     }
                 }, { throwable ->
-                    if (view == null)
+                    if (!isAdded)
                         return@subscribe
                     KneebuUtils.dismissProgressDialog()
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_list).isRefreshing = false

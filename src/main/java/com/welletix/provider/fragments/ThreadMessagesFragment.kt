@@ -126,7 +126,7 @@ class ThreadMessagesFragment : Fragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<ThreadMsgResponse> { t ->
-                        if (view == null) {
+                        if (!isAdded) {
                             return@Consumer
                         }
                         if (t != null) {
@@ -193,7 +193,7 @@ class ThreadMessagesFragment : Fragment() {
                             }
                         }
                     }, Consumer<Throwable> { throwable ->
-                        if (view != null) {
+                        if (isAdded) {
                             KneebuUtils.dismissProgressDialog()
                             requireView().findViewById<ProgressBar>(R.id.pb_messages).visibility = View.GONE
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing =
@@ -230,7 +230,7 @@ class ThreadMessagesFragment : Fragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<CommonModel> { t ->
-                        if (view == null) {
+                        if (!isAdded) {
                             return@Consumer
                         }
                         if (t != null) {
