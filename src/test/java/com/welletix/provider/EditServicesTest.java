@@ -29,6 +29,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,5 +148,23 @@ public class EditServicesTest extends AppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void unselectedCategoryIsTheOneLeftOut() throws Exception {
+        signedIn("provider@example.com");
+        api("addcategory", "cat_details=" + URLEncoder.encode("[{\"category_id\":13,\"rate\":30,\"desc\":\"Panes\"}]",
+                StandardCharsets.UTF_8));
+        signedIn("provider@example.com");
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitFor("the profile", () -> drawer.findViewById(R.id.txt_edit_service_offer) != null);
+        drawer.findViewById(R.id.txt_edit_service_offer).performClick();
+        waitFor("the category grid", () -> drawer.findViewById(R.id.rv_edit_categories) != null);
+        row(drawer.findViewById(R.id.rv_edit_categories), "Gardening").findViewById(R.id.frame_cat).performClick();
+        drawer.findViewById(R.id.btn_select_cat).performClick();
+
+        Activity rates = next(drawer, EditRateAndDescActivity.class);
+        assertEquals(List.of(11, 21, 13), rates.getIntent().getIntegerArrayListExtra("selectedCategories"));
     }
 }

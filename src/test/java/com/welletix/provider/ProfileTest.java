@@ -1,6 +1,7 @@
 package com.welletix.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.gson.JsonObject;
 import com.welletix.provider.activities.DrawerActivity;
@@ -112,6 +114,19 @@ public class ProfileTest extends DrawerScreenTest {
         assertEquals("Some windows were missed.", text(row(rv, 0), R.id.txt_noti_description));
         assertEquals("Great job, very thorough.", text(row(rv, 2), R.id.txt_noti_description));
         assertEquals(View.GONE, reviews.requireView().findViewById(R.id.rel_empty_list).getVisibility());
+    }
+
+    @Test
+    public void reviewsRefreshWithoutNetworkStopsTheSpinner() throws Exception {
+        DrawerActivity a = drawer();
+        menu(a, R.id.nav_profile, MyProfileFragment.class).requireView().findViewById(R.id.ll_rating_reviews).performClick();
+        ReviewFragment reviews = top(a, ReviewFragment.class);
+        list(reviews, R.id.rv_reviews, 3);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("the paging to settle", () -> System.currentTimeMillis() > settled);
+        SwipeRefreshLayout swipe = reviews.requireView().findViewById(R.id.swipe_reviews);
+        Ui.pullToRefreshOffline(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

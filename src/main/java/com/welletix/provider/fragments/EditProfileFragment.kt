@@ -905,6 +905,7 @@ class EditProfileFragment : Fragment() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                KneebuUtils.dismissProgressDialog()
                 KneebuUtils.showSnackBar("Image upload error", activity)
             }
 
@@ -969,6 +970,7 @@ class EditProfileFragment : Fragment() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                KneebuUtils.dismissProgressDialog()
                 KneebuUtils.showSnackBar("Image upload error", activity)
             }
 

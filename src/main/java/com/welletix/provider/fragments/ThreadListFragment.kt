@@ -148,6 +148,7 @@ class ThreadListFragment : Fragment() {
                             threadAdapter.notifyDataSetChanged()
                         } else {
                             KneebuUtils.dismissProgressDialog()
+                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_list).isRefreshing = false
                             KneebuUtils.showSnackBar(threadListResponse.message, activity as Activity)
                         }
                         // The empty view is evaluated even after a non-200 status, so a failed
@@ -168,13 +169,16 @@ class ThreadListFragment : Fragment() {
                     if (!isAdded)
                         return@subscribe
                     KneebuUtils.dismissProgressDialog()
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_list).isRefreshing = false
                     Log.e("error", throwable.toString())
                     KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.something_went_wrong)),
                         activity as Activity
                     )
                 })
-        } else
+        } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_list).isRefreshing = false
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.err_network_response)), requireActivity())
+        }
 
     }
 
