@@ -7,17 +7,25 @@ import static com.welletix.provider.Screens.text;
 import static com.welletix.provider.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonObject;
 import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.fragments.CompletedRequestDetailFragment;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J20: a completed request's amounts in local currency, rating the customer and a refund. */
 @Config(qualifiers = "h2000dp")
@@ -60,5 +68,30 @@ public class CompletedRequestTest extends AppTest {
         waitFor("the refund", () -> detail.findViewById(R.id.txt_refund_successfully).getVisibility() == View.VISIBLE);
         assertEquals("$32.5 (50.0%) " + a.getString(R.string.amount_refunded_successfully), text(detail, R.id.txt_refund_successfully));
         assertEquals("paid", api("getcompletedservicedetail", "request_id=106").getAsJsonObject("data").get("refund_status").getAsString());
+    }
+
+    @Test
+    public void ratingRowDoesNothingBeforeTheDetailsHaveLoaded() throws Exception {
+        signedIn("provider@example.com");
+        // A push for a request with no finished service: its details never load.
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)
+                .putExtra("notification_type", "service_completion_accepted").putExtra("request_id", "101");
+        DrawerActivity a = Robolectric.buildActivity(DrawerActivity.class, push).setup().get();
+        waitFor("the completed detail", () -> top(a) instanceof CompletedRequestDetailFragment);
+        top(a).requireView().findViewById(R.id.ll_rating_reviews).performClick();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.btn_submit_rating) == null);
+    }
+
+    @Test
+    public void pullToRefreshOfflineStopsTheSpinner() throws Exception {
+        signedIn("provider@example.com");
+        DrawerActivity a = Screens.drawer();
+        row(Screens.requestTab(a, 3, R.id.rv_completed_service_requests), R.id.txt_name, "Carla");
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_completed_req);
+        Screens.offline();
+        Screens.pullToRefresh(swipe);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -15,6 +15,7 @@ import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.activities.ReadNotificationActivity;
 import com.welletix.provider.activities.SignInActivity;
 import com.welletix.provider.fragments.ChatHistoryFragment;
+import com.welletix.provider.fragments.CompletedRequestDetailFragment;
 import com.welletix.provider.fragments.HomeFragment;
 import com.welletix.provider.fragments.MyEarningsHomeFragment;
 import com.welletix.provider.fragments.MyProfileFragment;
@@ -35,6 +36,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10 drawer, J11 home, J12 a push notification opened. */
 public class DrawerHomeTest extends AppTest {
@@ -94,6 +96,19 @@ public class DrawerHomeTest extends AppTest {
         waitFor("the requests screen", () -> top(a) instanceof MyServiceRequestsHomeFragment);
         assertEquals(2, KneebuProviderApplication.Companion.getLoggedInUser(KneebuProviderApplication.Companion.getPref()).getUnread_notification_cnt());
         assertEquals(2, server(backend, "getprofileforsp", "").getAsJsonObject("data").get("unread_notification_cnt").getAsInt());
+    }
+
+    @Test
+    public void pushScreenIsNotOpenedAgainWhenTheDeviceRotates() throws Exception {
+        signedIn("provider@example.com");
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)
+                .putExtra("notification_type", "service_completion_accepted").putExtra("request_id", "106");
+        ActivityController<DrawerActivity> drawer = Robolectric.buildActivity(DrawerActivity.class, push).setup();
+        waitFor("the completed detail", () -> top(drawer.get()) instanceof CompletedRequestDetailFragment);
+        drawer.recreate();
+        DrawerActivity a = drawer.get();
+        waitFor("the completed detail again", () -> top(a) instanceof CompletedRequestDetailFragment);
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

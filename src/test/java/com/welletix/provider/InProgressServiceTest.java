@@ -2,12 +2,14 @@ package com.welletix.provider;
 
 import static com.welletix.provider.Screens.api;
 import static com.welletix.provider.Screens.dialogWith;
+import static com.welletix.provider.Screens.firebase;
 import static com.welletix.provider.Screens.node;
 import static com.welletix.provider.Screens.text;
 import static com.welletix.provider.Screens.top;
 import static com.welletix.provider.Screens.waitForStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -80,6 +82,24 @@ public class InProgressServiceTest extends AppTest {
         waitFor("the invoice", () -> text(detail, R.id.txt_payment_description).equals("Cleaned the whole flat."));
         assertEquals(260.0, amount(text(detail, R.id.txt_labour_cost)), 0.5);
         assertEquals("kr52.0", text(detail, R.id.txt_other_cost));
+    }
+
+    @Test
+    public void openedRunningServiceWritesTheServerTimeUnderItsOwnNode() throws Exception {
+        signedIn("provider@example.com");
+        long now = System.currentTimeMillis();
+        api("updatetaskstatusforsp", "request_id=103&status=started_not_accepted&starttime=" + (now - 3_600_000L));
+        api("updatetaskstatusforsp", "request_id=103&status=in_progress");
+        node("REQUESTS/103").setValue(new HashMap<>(Map.of("current_timestamp", now, "start_time", now - 3_600_000L,
+                "resume_time", 0, "stop_time", 0, "total_time", 0, "status", 0)));
+        DrawerActivity a = Screens.drawer();
+        Screens.row(Screens.requestTab(a, 1, R.id.rv_upcoming_requests), R.id.txt_name, "Sofia")
+                .findViewById(R.id.ll_upcoming_data).performClick();
+        waitFor("the service in progress", () -> top(a) instanceof InProgressServiceFragment);
+        View screen = top(a).requireView();
+        waitFor("the timer", () -> text(screen, R.id.tv_elapsed_hours).equals("01"));
+        // The server time was written under this request, not under a request 0.
+        assertNull(firebase("REQUESTS/0"));
     }
 
     private static String task(int request) throws Exception {

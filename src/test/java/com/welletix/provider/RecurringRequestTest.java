@@ -9,6 +9,7 @@ import static com.welletix.provider.Screens.text;
 import static com.welletix.provider.Screens.top;
 import static com.welletix.provider.Screens.waitForStatus;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welletix.provider.activities.DrawerActivity;
@@ -24,7 +26,10 @@ import com.welletix.provider.fragments.InProgressServiceFragment;
 import com.welletix.provider.fragments.RecurringRequestDetailFragment;
 import com.welletix.provider.fragments.ViewDetailsFragment;
 import com.welletix.provider.fragments.WorkHistoryFragment;
+import com.welletix.provider.utils.KneebuUtils;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 
 /** J19 recurring list and detail, J21 work history. */
@@ -79,6 +84,32 @@ public class RecurringRequestTest extends AppTest {
         waitForStatus("104", 0);
         waitFor("the next occurrence on the server", () -> request(104).get("task_status").getAsString().equals("in_progress"));
         assertEquals(1, history(104).size());
+    }
+
+    @Test
+    public void reopenedWaitingStartKeepsItsStartDateWhenTheCustomerConfirms() throws Exception {
+        signedIn("provider@example.com");
+        api("updatetaskstatusforsp", "request_id=104&status=started_not_accepted&starttime=" + System.currentTimeMillis());
+        node("REQUESTS/104").setValue(java.util.Map.of("status", -1));
+        DrawerActivity a = Screens.drawer();
+        detailOfCarla(a);
+        // The customer confirms.
+        node("REQUESTS/104").setValue(new HashMap<>(Map.of("current_timestamp", System.currentTimeMillis(),
+                "start_time", System.currentTimeMillis(), "resume_time", 0, "stop_time", 0, "total_time", 0, "status", 0)));
+        waitFor("the service in progress", () -> top(a) instanceof InProgressServiceFragment);
+        assertEquals(KneebuUtils.Companion.getDateFromTimestamp(1799049600L), text(top(a).requireView(), R.id.txt_recurring_start_date));
+    }
+
+    @Test
+    public void pullToRefreshOfflineStopsTheSpinner() throws Exception {
+        signedIn("provider@example.com");
+        DrawerActivity a = Screens.drawer();
+        row(Screens.requestTab(a, 2, R.id.rv_recurring_requests), R.id.txt_name, "Carla");
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_recurring_req);
+        Screens.offline();
+        Screens.pullToRefresh(swipe);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

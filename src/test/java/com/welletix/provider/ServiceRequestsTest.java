@@ -4,6 +4,7 @@ import static com.welletix.provider.DrawerHomeTest.top;
 import static com.welletix.provider.Screens.firebase;
 import static com.welletix.provider.Screens.node;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.welletix.provider.activities.DrawerActivity;
@@ -106,6 +108,38 @@ public class ServiceRequestsTest extends AppTest {
         ((TextView) home.requireView().findViewById(R.id.et_search_user)).setText("bru");
         waitFor("one row", () -> list.getAdapter().getItemCount() == 1);
         row(list, "Bruno");
+    }
+
+    @Test
+    public void clearingTheSearchShowsEveryPendingRequestAgain() throws Exception {
+        signedIn("provider@example.com");
+        DrawerActivity a = DrawerHomeTest.drawer();
+        MyServiceRequestsHomeFragment home = requests(a);
+        RecyclerView list = page(home, PendingRequestsFragment.class).requireView().findViewById(R.id.rv_service_requests);
+        row(list, "Carla");
+        TextView search = home.requireView().findViewById(R.id.et_search_user);
+        search.setText("bru");
+        waitFor("one row", () -> list.getAdapter().getItemCount() == 1);
+        search.setText("");
+        waitFor("both rows", () -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void pullToRefreshOfflineStopsTheSpinners() throws Exception {
+        signedIn("provider@example.com");
+        DrawerActivity a = DrawerHomeTest.drawer();
+        MyServiceRequestsHomeFragment home = requests(a);
+        row(page(home, PendingRequestsFragment.class).requireView().findViewById(R.id.rv_service_requests), "Carla");
+        ((TabLayout) home.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        row(page(home, UpcomingRequestsFragment.class).requireView().findViewById(R.id.rv_upcoming_requests), "Sofia");
+        Screens.offline();
+        SwipeRefreshLayout pending = page(home, PendingRequestsFragment.class).requireView().findViewById(R.id.swipe_pending_req);
+        SwipeRefreshLayout accepted = page(home, UpcomingRequestsFragment.class).requireView().findViewById(R.id.swipe_upcoming_req);
+        Screens.pullToRefresh(pending);
+        Screens.pullToRefresh(accepted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pending.isRefreshing());
+        assertFalse(accepted.isRefreshing());
     }
 
     @Test

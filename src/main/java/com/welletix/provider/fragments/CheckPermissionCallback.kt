@@ -56,8 +56,8 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
                     }
                 })
                 labourCostDialog.setOnClickAction(View.OnClickListener {
-                    // Branches on the fragment's root view id, not on the clicked view.
-                    when (fragment.view!!.id) {
+                    // Branches on the clicked view's id.
+                    when (it.id) {
                         R.id.tv_confirm -> labourCostDialog.hideDialog()
                     }
                 })

@@ -99,9 +99,8 @@ class CompletedRequestDetailFragment : Fragment() {
         layoutParams.height = height!!
 
         view.findViewById<LinearLayout>(R.id.ll_rating_reviews).setOnClickListener {
-            // completeList is lateinit, so tapping before the details have loaded throws instead
-            // of skipping the dialog.
-            if (completeList != null) {
+            // Tapping before the details have loaded skips the dialog.
+            if (::completeList.isInitialized) {
                 val rateToUserDialog = RateToUserDialog(requireActivity(), requireContext(), completeList)
                 rateToUserDialog.showDialog()
                 rateToUserDialog.setOnItemClick(object : RateToUserDialog.OnItemClick {
@@ -259,7 +258,8 @@ class CompletedRequestDetailFragment : Fragment() {
             )
         )
         // Repeats the refund display from initViews so a language change also updates the refund
-        // text.
+        // text, once the details have loaded.
+        if (!::completeList.isInitialized) return
         if (completeList.refund_status == "paid") {
             view!!.findViewById<AppCompatTextView>(R.id.txt_refund_successfully).visibility = View.VISIBLE
             view!!.findViewById<AppCompatButton>(R.id.tv_refund_payment).visibility = View.GONE

@@ -119,8 +119,6 @@ class CompletedRequestsFragment : Fragment() {
 
     private fun getCompletedServiceRequestWS() {
 
-        // When offline only a snackbar is shown, so a swipe refresh started while offline keeps
-        // its spinner running.
         if (Connectivity.isConnected(context)) {
             if (showProgressDialog) {
                 KneebuUtils.showProgressDialog(activity as DrawerActivity, context as DrawerActivity, true)
@@ -135,8 +133,6 @@ class CompletedRequestsFragment : Fragment() {
                         if (response.status == 200) {
 
                             KneebuUtils.dismissProgressDialog()
-                            // The spinner is stopped only on a status 200 response; error statuses
-                            // and failures leave it running.
                             requireView().swipe_completed_req.isRefreshing = false
 
 
@@ -166,6 +162,7 @@ class CompletedRequestsFragment : Fragment() {
 
                         } else {
                             KneebuUtils.dismissProgressDialog()
+                            requireView().swipe_completed_req.isRefreshing = false
                             KneebuUtils.showSnackBar(response.message, activity)
                         }
                     }
@@ -173,11 +170,13 @@ class CompletedRequestsFragment : Fragment() {
                 }, { throwable ->
                     if (isAdded) {
                         KneebuUtils.dismissProgressDialog()
+                        requireView().swipe_completed_req.isRefreshing = false
                         Log.e("error", throwable.toString())
                         KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                     }
                 })
         } else {
+            requireView().swipe_completed_req.isRefreshing = false
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }

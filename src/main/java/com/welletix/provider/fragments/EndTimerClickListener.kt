@@ -55,8 +55,8 @@ internal class EndTimerClickListener(private var fragment: InProgressServiceFrag
             })
             labourCostDialog.setOnClickAction(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    // Compares the id of the view passed to the constructor, not the clicked one.
-                    when (this@EndTimerClickListener.view.id) {
+                    // Branches on the clicked view's id.
+                    when (view.id) {
 
                         R.id.tv_confirm -> labourCostDialog.hideDialog()
                     }

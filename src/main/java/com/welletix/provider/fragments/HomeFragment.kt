@@ -103,6 +103,8 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
         // service_completion_accepted and service_touch.
         if (arguments?.getString("notification_for") != null) {
             notificationFor = arguments!!.getString("notification_for") ?: ""
+            // Taken once, so a restored or recreated Home does not open the target again.
+            arguments!!.remove("notification_for")
             if (notificationFor == "chat") {
                 fromNotification = true
                 senderId = arguments!!.getString("senderId") ?: ""
@@ -122,6 +124,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
         // Each target is added over this fragment and pushed on the back stack, so Back returns to
         // Home and Home keeps its state.
         if (fromNotification) {
+            fromNotification = false
             when (notificationFor) {
                 "new_service_request" -> {
                     val myServiceRequestsHomeFragment = MyServiceRequestsHomeFragment()
@@ -574,7 +577,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
             override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: MutableList<String>) { //When permission permanent denied
                 permissionDialog = PermissionDialog(context, onOkClickListener, onCancelClickListener, "Location Permission denied", getString(R.string.app_name))
             }
-        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission_group.LOCATION)
+        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
     /**

@@ -330,6 +330,8 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                                        requireView().findViewById<LinearLayout>(R.id.llr_time_duration).visibility =
                                            View.VISIBLE
                                        doValueEventForTimer()
+                                   } else {
+                                      KneebuUtils.dismissProgressDialog()
                                    }
                                 } else if (commonModel.status == 101) {
                                     KneebuUtils.dismissProgressDialog()
@@ -702,10 +704,10 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
             requireView().findViewById<LinearLayout>(R.id.llr_recurring_date_time).visibility = View.GONE
             // Non-recurring requests show the start date and time from the server. The start
             // timestamp node is read only after the current timestamp write has completed.
-            FirebaseHelper.getCurrentTimeStamp(requestId).setValue(ServerValue.TIMESTAMP,
+            FirebaseHelper.getCurrentTimeStamp(userData.request_id).setValue(ServerValue.TIMESTAMP,
                 object : DatabaseReference.CompletionListener {
                     override fun onComplete(p0: DatabaseError?, p1: DatabaseReference) {
-                        FirebaseHelper.getStartTimeStamp(requestId).addListenerForSingleValueEvent(startTimeStampValueEventListner)
+                        FirebaseHelper.getStartTimeStamp(userData.request_id).addListenerForSingleValueEvent(startTimeStampValueEventListner)
                     }
 
                 })
@@ -875,7 +877,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
             this, CheckPermissionCallback(
                 this
             ), KneebuUtils.getString(requireActivity(), resources.getString(R.string.msg_allow_location)), 111,
-            Manifest.permission_group.LOCATION
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
     }
 

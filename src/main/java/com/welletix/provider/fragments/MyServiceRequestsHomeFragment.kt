@@ -36,15 +36,15 @@ class MyServiceRequestsHomeFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Unlike the earnings screen, it registers in onCreate but unregisters in onDestroyView,
-        // so each registration depends on that pairing across view recreation.
-        GlobalBus.getBus().register(this)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Registers with its view and unregisters in onDestroyView, so a view recreated from the
+        // back stack registers again.
+        GlobalBus.getBus().register(this)
         return inflater.inflate(R.layout.fragment_my_service_requests_home, container, false)
     }
 

@@ -53,6 +53,8 @@ import org.greenrobot.eventbus.Subscribe
  */
 class PendingRequestsFragment : Fragment() {
     private var pendingList =ArrayList<PendingList>()
+    /** Every loaded request, so a search can be widened again after it narrowed pendingList. */
+    private val allPendingList = ArrayList<PendingList>()
     /**
      * Cursor sent with each page request; 0 asks for the first page, after that it holds the
      * last_id of the latest response.
@@ -114,6 +116,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                 lastId=0
                 loadNextpage=true
                 pendingList.clear()
+                allPendingList.clear()
                 pendingReqAdapter.notifyDataSetChanged()
                 getServiceRequestWS()
             }
@@ -255,6 +258,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                                     FirebaseHelper.deleteRequestNode(requested_id)
                                 }
 
+                                allPendingList.removeAll { it.request_id == requested_id }
                                 // The size is re-read on every pass because entries are removed inside the loop
                                 var i = 0
                                 while (i < pendingList.size){
@@ -338,6 +342,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                                 // Pages are appended in the order they arrive; only a refresh
                                 // clears the list.
                                 pendingList.addAll(it.data.list)
+                                allPendingList.addAll(it.data.list)
                                 pendingReqAdapter.notifyDataSetChanged()
                                 lastId = it.data.last_id
                                 // An empty page turns endless loading off until the next reset.
@@ -382,7 +387,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                     }
                 })
         } else {
-
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_pending_req).isRefreshing=false
             KneebuUtils.showSnackBar(
                 KneebuUtils.getString(
                     requireActivity(),
@@ -398,12 +403,12 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // after lastId.
         return APIServices().apiInterface.getServiceRequest("pending",lastId, "non_recurring")
     }
-    // Keeps only the requests whose first name contains the search text
+    // Shows only the loaded requests whose first name contains the search text
     @SuppressLint("NotifyDataSetChanged")
     fun searchedData(searchingString: String) {
 
         val filteredModelList = ArrayList<PendingList>()
-        for (model in pendingList) {
+        for (model in allPendingList) {
             // Both sides are lowercased with the default locale so the match ignores case.
             val text: String = model.first_name.lowercase(Locale.getDefault())
             if (text.contains(searchingString.lowercase(Locale.getDefault()))) {
@@ -425,6 +430,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             lastId = 0
             loadNextpage = true
             pendingList.clear()
+            allPendingList.clear()
             pendingReqAdapter.notifyDataSetChanged()
             getServiceRequestWS()
 
@@ -432,6 +438,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             lastId = 0
             loadNextpage = true
             pendingList.clear()
+            allPendingList.clear()
             pendingReqAdapter.notifyDataSetChanged()
             getServiceRequestWS()
         }else if (activityFragmentMessage.message == getString(R.string.refresh_pending_req_tab)){
@@ -441,6 +448,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             // From here on, loads skip the spinner.
             newRequest=true
             pendingList.clear()
+            allPendingList.clear()
             pendingReqAdapter.notifyDataSetChanged()
             getServiceRequestWS()
         }else if (activityFragmentMessage.message == getString(R.string.cancel_request)){
@@ -450,6 +458,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             loadNextpage = true
             newRequest=true
             pendingList.clear()
+            allPendingList.clear()
             pendingReqAdapter.notifyDataSetChanged()
             getServiceRequestWS()
         } else if (activityFragmentMessage.message == getString(R.string.refresh_tab_0_pending)){
@@ -457,6 +466,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             lastId = 0
             loadNextpage = true
             pendingList.clear()
+            allPendingList.clear()
             pendingReqAdapter.notifyDataSetChanged()
             getServiceRequestWS()
         }

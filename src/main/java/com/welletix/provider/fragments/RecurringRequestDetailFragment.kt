@@ -328,13 +328,16 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
 
                             GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_recurring_list)))
                             // Only an "in progress" reply creates a fresh request node and moves
-                            // on. For any other task status on a 200 reply, the progress dialog
-                            // stays up.
+                            // on. For any other task status on a 200 reply, the status listener
+                            // detached before the call is attached again to wait for the customer.
                             if (autoStartStatusModel!!.data!!.task_status == getString(R.string.in_progress)) {
                                 KneebuUtils.dismissProgressDialog()
                                 val reqModel = FirebaseRequestModel()
                                 FirebaseHelper.addRequestModel(requested_id, reqModel)
                                 inProgress()
+                            } else {
+                                KneebuUtils.dismissProgressDialog()
+                                doValueEventForTimer(requested_id)
                             }
                         } else if (autoStartStatusModel.status == 101) {
                             KneebuUtils.dismissProgressDialog()
@@ -458,9 +461,9 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         userListData.status = getString(R.string.in_progress)
 
         // The in-progress screen's start time is the server timestamp captured by
-        // currentTimeStampValueEventListner. It stays 0 if this is reached through status 0
-        // without that read having happened.
-        userListData.starttime = currentServerTimestamp.toString()
+        // currentTimeStampValueEventListner. Without that read (the screen was reopened while
+        // waiting for confirmation), the start time the server gave the request is kept.
+        if (currentServerTimestamp != 0L) userListData.starttime = currentServerTimestamp.toString()
         Log.d("Upcoming req Detail", currentServerTimestamp.toString())
         bundle_upcoming.putString("sendUpcomingDetails", Gson().toJson(userListData))
         fragment_upcoming.arguments = bundle_upcoming
@@ -538,7 +541,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         }
 
         // The request code is 111. Denial and permanent denial both open the same dialog.
-        EasyPermissions.requestPermissions(this, permissionCallbacks,  KneebuUtils.getString(requireActivity(),resources.getString(R.string.msg_allow_location)), 111, Manifest.permission_group.LOCATION)
+        EasyPermissions.requestPermissions(this, permissionCallbacks,  KneebuUtils.getString(requireActivity(),resources.getString(R.string.msg_allow_location)), 111, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
 

@@ -177,8 +177,6 @@ class RecurringRequestsFragment : Fragment() {
                                 if (it.status == 200) {
 
                                     KneebuUtils.dismissProgressDialog()
-                                    // The refresh spinner is stopped only on a 200 response, not
-                                    // on an error or a non-200 status.
                                     swipe_recurring_req.isRefreshing = false
                                     recurringAdapter.notifyDataSetChanged()
                                     recurringList.addAll(model.data.list)
@@ -203,6 +201,7 @@ class RecurringRequestsFragment : Fragment() {
 
                                 } else {
                                     KneebuUtils.dismissProgressDialog()
+                                    swipe_recurring_req.isRefreshing = false
                                     KneebuUtils.showSnackBar(it.message, activity)
                                 }
 
@@ -217,12 +216,16 @@ class RecurringRequestsFragment : Fragment() {
                             if (!isAdded) return
 
                             KneebuUtils.dismissProgressDialog()
+                            swipe_recurring_req.isRefreshing = false
                             Log.e("error", throwable.toString())
                             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                         }
 
                     })
-        } else KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
+        } else {
+            swipe_recurring_req.isRefreshing = false
+            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
+        }
     }
 
 

@@ -75,11 +75,12 @@ class RequestIdValueEventListener(
                         }
                         1 -> {
 
-                            // While paused the timer is only positioned at the stored total and
-                            // not started, so it shows a frozen value.
+                            // While paused the timer is positioned at the stored total and
+                            // stopped, so it shows a frozen value.
                             val chrono = it.total_time
 
                             fragment.requireView().findViewById<Chronometer>(R.id.cm_timer).base = SystemClock.elapsedRealtime() - chrono
+                            fragment.requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
 
                             fragment.requireView().findViewById<AppCompatButton>(R.id.tv_pause).text =
                                 KneebuUtils.getString(fragment.requireActivity(), fragment.getString(R.string.resume))

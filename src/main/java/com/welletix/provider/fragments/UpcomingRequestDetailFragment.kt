@@ -397,9 +397,9 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
         // The details are handed to the next screen as JSON under the same "sendUpcomingDetails"
         // key this fragment reads in onViewCreated.
         userListData.status = getString(R.string.in_progress)
-        // currentServerTimestamp stays 0 unless a start was confirmed during this fragment's life,
-        // as in the case where the listener reports acceptance after a reopen.
-        userListData.starttime = currentServerTimestamp.toString()
+        // currentServerTimestamp stays 0 unless a start was sent during this fragment's life; after
+        // a reopen the start time the server gave the request is kept.
+        if (currentServerTimestamp != 0L) userListData.starttime = currentServerTimestamp.toString()
         Log.d("Upcoming req Detail",currentServerTimestamp.toString())
         args.putString("sendUpcomingDetails",Gson().toJson(userListData))
         fragment.arguments = args
@@ -579,7 +579,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
 
             }, KneebuUtils.getString(requireActivity(),resources.getString(R.string.msg_allow_location)),
             111,
-            "android.permission-group.LOCATION")
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
 
     }
 

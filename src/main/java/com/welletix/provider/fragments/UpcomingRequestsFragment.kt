@@ -208,8 +208,6 @@ class UpcomingRequestsFragment : Fragment() {
                                 return@subscribe
                             }
 
-                            // A null model or a non-200 status leaves the swipe spinner running,
-                            // since isRefreshing is only cleared on the success branch.
                             if (model != null) {
                                 if (model.status == 200) {
                                     KneebuUtils.dismissProgressDialog()
@@ -245,6 +243,7 @@ class UpcomingRequestsFragment : Fragment() {
                                     } //else
                                 } else {
                                     KneebuUtils.dismissProgressDialog()
+                                    requireView().swipe_upcoming_req.isRefreshing = false
                                     KneebuUtils.showSnackBar(model.message, activity)
                                 }
                             }
@@ -253,6 +252,7 @@ class UpcomingRequestsFragment : Fragment() {
                             if (isAdded) {
 
                                 KneebuUtils.dismissProgressDialog()
+                                requireView().swipe_upcoming_req.isRefreshing = false
                                 Log.e("error", error.toString())
                                 KneebuUtils.showSnackBar(
                                     KneebuUtils.getString(
@@ -265,6 +265,7 @@ class UpcomingRequestsFragment : Fragment() {
 
 
         } else {
+            requireView().swipe_upcoming_req.isRefreshing = false
             KneebuUtils.showSnackBar(
                 KneebuUtils.getString(
                     requireActivity(),

@@ -157,9 +157,8 @@ class ViewDetailsFragment : Fragment() {
             val myEarning = viewDetailList.my_earning
             if (viewDetailList.payment_status == "paid") {
                 val myEarningTotalAmount = requireView().findViewById<AppCompatTextView>(R.id.txt_my_earning)
-                // The sign test uses the integer part, so an earning of -0.5 truncates to 0 and
-                // still takes the formatted branch.
-                if(myEarning.toInt()<0)
+                // A negative earning shows as zero.
+                if(myEarning<0)
                 {
                     myEarningTotalAmount.text = getString(R.string.dollar_with_zero,loggedInUser.currency_symbol)
 
@@ -325,9 +324,8 @@ class ViewDetailsFragment : Fragment() {
                         override fun accept(throwable: Throwable) {
                             KneebuUtils.dismissProgressDialog()
                             Log.e("error",throwable.toString())
-                            // The error path calls requireActivity without the isAdded check, so
-                            // it relies on the fragment still being attached when the error
-                            // arrives.
+                            // An error that arrives after the user has left shows nothing.
+                            if (!isAdded) return
                             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                         }
                     }

@@ -107,6 +107,8 @@ class WorkHistoryFragment : Fragment() {
                     }, Consumer { e ->
                         KneebuUtils.dismissProgressDialog()
                         Log.e("error", e.toString())
+                        if (!isAdded)
+                            return@Consumer
                         KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.something_went_wrong)), activity as Activity?)
                     })
         } else {
