@@ -577,7 +577,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
             override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: MutableList<String>) { //When permission permanent denied
                 permissionDialog = PermissionDialog(context, onOkClickListener, onCancelClickListener, "Location Permission denied", getString(R.string.app_name))
             }
-        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission_group.LOCATION)
     }
 
     /**

@@ -877,7 +877,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
             this, CheckPermissionCallback(
                 this
             ), KneebuUtils.getString(requireActivity(), resources.getString(R.string.msg_allow_location)), 111,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+            Manifest.permission_group.LOCATION
         )
     }
 

@@ -541,7 +541,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         }
 
         // The request code is 111. Denial and permanent denial both open the same dialog.
-        EasyPermissions.requestPermissions(this, permissionCallbacks,  KneebuUtils.getString(requireActivity(),resources.getString(R.string.msg_allow_location)), 111, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        EasyPermissions.requestPermissions(this, permissionCallbacks,  KneebuUtils.getString(requireActivity(),resources.getString(R.string.msg_allow_location)), 111, Manifest.permission_group.LOCATION)
     }
 
 

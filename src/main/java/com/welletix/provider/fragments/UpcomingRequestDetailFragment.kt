@@ -579,7 +579,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
 
             }, KneebuUtils.getString(requireActivity(),resources.getString(R.string.msg_allow_location)),
             111,
-            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+            "android.permission-group.LOCATION")
 
     }
 
