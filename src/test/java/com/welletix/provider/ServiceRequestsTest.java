@@ -32,6 +32,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J14 request tabs, J15 pending list, J16 pending detail, J17 accepted detail and start, J22 touch back. */
@@ -122,6 +123,15 @@ public class ServiceRequestsTest extends AppTest {
         waitFor("one row", () -> list.getAdapter().getItemCount() == 1);
         search.setText("");
         waitFor("both rows", () -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void requestTabsOutliveARotation() throws Exception {
+        signedIn("provider@example.com");
+        ActivityController<DrawerActivity> drawer = Robolectric.buildActivity(DrawerActivity.class).setup();
+        requests(drawer.get());
+        drawer.recreate();
+        waitFor("service requests again", () -> top(drawer.get()) instanceof MyServiceRequestsHomeFragment);
     }
 
     @Test

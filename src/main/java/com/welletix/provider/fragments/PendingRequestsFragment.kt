@@ -406,6 +406,9 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     // Shows only the loaded requests whose first name contains the search text
     @SuppressLint("NotifyDataSetChanged")
     fun searchedData(searchingString: String) {
+        // A pager copy that was never shown (the pager restored its own after a rotation) has
+        // nothing to filter.
+        if (view == null) return
 
         val filteredModelList = ArrayList<PendingList>()
         for (model in allPendingList) {
