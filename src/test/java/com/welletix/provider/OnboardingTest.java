@@ -133,6 +133,7 @@ public class OnboardingTest extends AppTest {
         Files.write(document.toPath(), new byte[]{1, 2, 3});
         shadowOf(bank).receiveResult(shadowOf(bank).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(document)));
+        while (shadowOf(bank).getNextStartedActivity() != null) ;
 
         bank.findViewById(R.id.btn_save_account_detail).performClick();
         next(bank, DrawerActivity.class);
