@@ -8,11 +8,9 @@ import static com.welletix.provider.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -89,9 +87,7 @@ public class CompletedRequestTest extends AppTest {
         DrawerActivity a = Screens.drawer();
         row(Screens.requestTab(a, 3, R.id.rv_completed_service_requests), R.id.txt_name, "Carla");
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_completed_req);
-        Screens.offline();
-        Screens.pullToRefresh(swipe);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.pullToRefreshOffline(swipe);
         assertFalse(swipe.isRefreshing());
     }
 }

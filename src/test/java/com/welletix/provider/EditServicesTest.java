@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -26,7 +25,6 @@ import com.welletix.provider.activities.EditSubCategoryActivity;
 import com.welletix.provider.models.GetCategoryData;
 import com.welletix.provider.utils.KneebuUtils;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.net.URLEncoder;
@@ -40,14 +38,20 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J27: the provider adds a subcategory and changes a rate from the profile; the profile's list follows. */
 public class EditServicesTest extends AppTest {
-    @Test
-    public void addedSubcategoryAndNewRateAreSavedAndListed() throws Exception {
-        signedIn("provider@example.com");
+    /** The signed-in provider's category grid, opened from the profile's edit-services link. */
+    private static DrawerActivity categoryGrid() {
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
         waitFor("the profile", () -> drawer.findViewById(R.id.txt_edit_service_offer) != null);
         drawer.findViewById(R.id.txt_edit_service_offer).performClick();
         waitFor("the category grid", () -> drawer.findViewById(R.id.rv_edit_categories) != null);
+        return drawer;
+    }
+
+    @Test
+    public void addedSubcategoryAndNewRateAreSavedAndListed() throws Exception {
+        signedIn("provider@example.com");
+        DrawerActivity drawer = categoryGrid();
         row(drawer.findViewById(R.id.rv_edit_categories), "Cleaning").findViewById(R.id.frame_cat).performClick();
 
         Activity subs = next(drawer, EditSubCategoryActivity.class);
@@ -134,7 +138,7 @@ public class EditServicesTest extends AppTest {
                 .putExtra("sub_cat_list", new ArrayList<>(List.of(11)))).setup().get();
         RecyclerView grid = subs.findViewById(R.id.rv_sub_categories);
         row(grid, "Home cleaning");
-        refresh(subs.findViewById(R.id.swipe_sub_cat));
+        Screens.pullToRefresh(subs.findViewById(R.id.swipe_sub_cat));
         waitFor("the reloaded list", () -> grid.getAdapter().getItemCount() > 0);
         row(grid, "Home cleaning").findViewById(R.id.frame_cat).performClick();
         subs.findViewById(R.id.btn_done).performClick();
@@ -143,24 +147,13 @@ public class EditServicesTest extends AppTest {
         assertFalse(result.getBooleanExtra("sub_cat_list_empty", true));
     }
 
-    /** Pulls the list down to reload it. */
-    static void refresh(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
     @Test
     public void unselectedCategoryIsTheOneLeftOut() throws Exception {
         signedIn("provider@example.com");
         api("addcategory", "cat_details=" + URLEncoder.encode("[{\"category_id\":13,\"rate\":30,\"desc\":\"Panes\"}]",
                 StandardCharsets.UTF_8));
         signedIn("provider@example.com");
-        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
-        waitFor("the profile", () -> drawer.findViewById(R.id.txt_edit_service_offer) != null);
-        drawer.findViewById(R.id.txt_edit_service_offer).performClick();
-        waitFor("the category grid", () -> drawer.findViewById(R.id.rv_edit_categories) != null);
+        DrawerActivity drawer = categoryGrid();
         row(drawer.findViewById(R.id.rv_edit_categories), "Gardening").findViewById(R.id.frame_cat).performClick();
         drawer.findViewById(R.id.btn_select_cat).performClick();
 

@@ -200,7 +200,7 @@ public class OnboardingTest extends AppTest {
                 .putExtra("cat_id", "1").putExtra("sel_sub_cat_with_list", new ArrayList<>(List.of(office)))).setup().get();
         RecyclerView grid = subs.findViewById(R.id.rv_sub_categories);
         row(grid, "Office cleaning");
-        EditServicesTest.refresh(subs.findViewById(R.id.swipe_sub_cat));
+        Screens.pullToRefresh(subs.findViewById(R.id.swipe_sub_cat));
         waitFor("the reloaded list", () -> grid.getAdapter().getItemCount() > 0);
         row(grid, "Office cleaning").findViewById(R.id.frame_cat).performClick();
         subs.findViewById(R.id.btn_done).performClick();

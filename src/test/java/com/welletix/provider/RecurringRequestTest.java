@@ -106,9 +106,7 @@ public class RecurringRequestTest extends AppTest {
         DrawerActivity a = Screens.drawer();
         row(Screens.requestTab(a, 2, R.id.rv_recurring_requests), R.id.txt_name, "Carla");
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_recurring_req);
-        Screens.offline();
-        Screens.pullToRefresh(swipe);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.pullToRefreshOffline(swipe);
         assertFalse(swipe.isRefreshing());
     }
 

@@ -106,21 +106,10 @@ public class ServiceRequestsTest extends AppTest {
         MyServiceRequestsHomeFragment home = requests(a);
         RecyclerView list = page(home, PendingRequestsFragment.class).requireView().findViewById(R.id.rv_service_requests);
         row(list, "Carla");
-        ((TextView) home.requireView().findViewById(R.id.et_search_user)).setText("bru");
-        waitFor("one row", () -> list.getAdapter().getItemCount() == 1);
-        row(list, "Bruno");
-    }
-
-    @Test
-    public void clearingTheSearchShowsEveryPendingRequestAgain() throws Exception {
-        signedIn("provider@example.com");
-        DrawerActivity a = DrawerHomeTest.drawer();
-        MyServiceRequestsHomeFragment home = requests(a);
-        RecyclerView list = page(home, PendingRequestsFragment.class).requireView().findViewById(R.id.rv_service_requests);
-        row(list, "Carla");
         TextView search = home.requireView().findViewById(R.id.et_search_user);
         search.setText("bru");
         waitFor("one row", () -> list.getAdapter().getItemCount() == 1);
+        row(list, "Bruno");
         search.setText("");
         waitFor("both rows", () -> list.getAdapter().getItemCount() == 2);
     }

@@ -594,10 +594,7 @@ class EditRateAndDescActivity : BaseActivity() {
         addedCategoriesArrayList.clear()
         updatedCategoriesArrayList.clear()
         for (pos in setPriceDescList) {
-            val sent = SetPriceAndDescModel(pos.id!!, pos.categoryType)
-            sent.rate = pos.rate
-            sent.desc = pos.desc
-            sent.images = ArrayList(pos.images!!.drop(1))
+            val sent = pos.withoutPlaceholder()
 
             if (updatedCatIds.contains(pos.id))
                 updatedCategoriesArrayList.add(sent)

@@ -463,15 +463,7 @@ class SetPriceandCatActivity : BaseActivity() {
     private fun addCategory(): Observable<SignUpModel> {
         // Sends a copy of each category without the first entry of its image list, which is the
         // placeholder slot, so only the added images are sent and a retry still finds the slot.
-        val sent = ArrayList<SetPriceAndDescModel>()
-        for (i in 0 until setPriceDescList.size) {
-            val category = SetPriceAndDescModel(setPriceDescList[i].id!!, setPriceDescList[i].categoryType)
-            category.rate = setPriceDescList[i].rate
-            category.desc = setPriceDescList[i].desc
-            category.images = ArrayList(setPriceDescList[i].images!!.drop(1))
-            sent.add(category)
-        }
-        return APIServices().apiInterface.addCategory(Gson().toJson(sent))
+        return APIServices().apiInterface.addCategory(Gson().toJson(setPriceDescList.map { it.withoutPlaceholder() }))
     }
 
     // success Dialog which shows on web service response

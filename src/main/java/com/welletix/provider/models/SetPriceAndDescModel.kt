@@ -43,4 +43,13 @@ class SetPriceAndDescModel (id:Int, categoryType :String){
         this.categoryType = categoryType
 
     }
+
+    /** A copy to send, without the placeholder in the first image slot, which this one keeps for a retry. */
+    fun withoutPlaceholder(): SetPriceAndDescModel {
+        val sent = SetPriceAndDescModel(id!!, categoryType)
+        sent.rate = rate
+        sent.desc = desc
+        sent.images = ArrayList(images!!.drop(1))
+        return sent
+    }
 }
