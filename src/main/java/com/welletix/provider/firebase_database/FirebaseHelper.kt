@@ -78,7 +78,7 @@ class FirebaseHelper {
         fun setOnlineStatus(isOnline: Int) {
             val providerId: Int = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref()).id
             getBaseRef().child(NODE_USERS_DETAILS).child(NODE_PROVIDERS).child(providerId.toString()).child(KEY_IS_ONLINE).setValue(isOnline).addOnCompleteListener(object: OnCompleteListener<Void>{
-                override fun onComplete(p0: Task<Void>) {
+                override fun onComplete(task: Task<Void>) {
                 }
 
             })
@@ -95,14 +95,14 @@ class FirebaseHelper {
             // overwriting each other; the entry lives under the customer's side, keyed by customer
             // then provider.
             getBaseRef().child(NODE_RECENT_CHATS).child(NODE_CUSTOMERS).child(customerId.toString()).child(providerId.toString()).runTransaction(object : Transaction.Handler{
-                override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
-                    Log.d("RecentChatEntryReceiver", "error:" + p0 + "\n" + "committed:" + p1 + "\n" + "currentData:" + p2)
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    Log.d("RecentChatEntryReceiver", "error:" + error + "\n" + "committed:" + committed + "\n" + "currentData:" + currentData)
                 }
 
                 // May run more than once if the stored value changes mid-write; an absent node
                 // starts from a new model, so the first message gives unreadCount 1.
-                override fun doTransaction(p0: MutableData): Transaction.Result {
-                    var firRecentChatModel = p0.getValue(FirebaseRecentChatModel::class.java)
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    var firRecentChatModel = currentData.getValue(FirebaseRecentChatModel::class.java)
                     if (firRecentChatModel == null) {
                         firRecentChatModel = FirebaseRecentChatModel()
                     }
@@ -114,8 +114,8 @@ class FirebaseHelper {
                     // Counts this message as unread for the customer, e.g. 2 unread becomes 3.
                     firRecentChatModel.unreadCount = firRecentChatModel.unreadCount + 1
 
-                    p0.value = firRecentChatModel
-                    return Transaction.success(p0)
+                    currentData.value = firRecentChatModel
+                    return Transaction.success(currentData)
                 }
             })
         }
@@ -125,12 +125,12 @@ class FirebaseHelper {
             // Updates the provider's own entry, keyed by provider then customer, with the same
             // last-message fields as the customer side.
             getBaseRef().child(NODE_RECENT_CHATS).child(NODE_PROVIDERS).child(providerId.toString()).child(customerId.toString()).runTransaction(object : Transaction.Handler{
-                override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
-                    Log.d("RecentChatEntrySender", "error:" + p0 + "\n" + "committed:" + p1 + "\n" + "currentData:" + p2)
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    Log.d("RecentChatEntrySender", "error:" + error + "\n" + "committed:" + committed + "\n" + "currentData:" + currentData)
                 }
 
-                override fun doTransaction(p0: MutableData): Transaction.Result {
-                    var firRecentChatModel = p0.getValue(FirebaseRecentChatModel::class.java)
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    var firRecentChatModel = currentData.getValue(FirebaseRecentChatModel::class.java)
                     if (firRecentChatModel == null) {
                         firRecentChatModel = FirebaseRecentChatModel()
                     }
@@ -141,8 +141,8 @@ class FirebaseHelper {
                     firRecentChatModel.timestamp = message.timestamp
                     // do not increment the unread counter for sender!!
 
-                    p0.value = firRecentChatModel
-                    return Transaction.success(p0)
+                    currentData.value = firRecentChatModel
+                    return Transaction.success(currentData)
                 }
             })
         }
@@ -177,21 +177,21 @@ class FirebaseHelper {
                 .child(customerId.toString()) // The customerId node
 
             targetDbRef.runTransaction(object : Transaction.Handler{
-                override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
-                    Log.d("resetUnreadCounter", "error:" + p0 + "\n" + "committed:" + p1 + "\n" + "currentData:" + p2)
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    Log.d("resetUnreadCounter", "error:" + error + "\n" + "committed:" + committed + "\n" + "currentData:" + currentData)
                 }
 
                 // Creates the entry if it is missing, so after this call the node always exists
                 // with unreadCount 0.
-                override fun doTransaction(p0: MutableData): Transaction.Result {
-                    var firRecentChatModel = p0.getValue(FirebaseRecentChatModel::class.java) // view it as FirebaseRecentChatModel class
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    var firRecentChatModel = currentData.getValue(FirebaseRecentChatModel::class.java) // view it as FirebaseRecentChatModel class
                     if (firRecentChatModel == null) { // check if exist, if not create a new entry
                         firRecentChatModel = FirebaseRecentChatModel()
                     }
                     firRecentChatModel.unreadCount = 0 // reset unread counter
 
-                    p0.value = firRecentChatModel // Update changes in FIREBASE
-                    return Transaction.success(p0) // return the modified data
+                    currentData.value = firRecentChatModel // Update changes in FIREBASE
+                    return Transaction.success(currentData) // return the modified data
                 }
             })
         }
