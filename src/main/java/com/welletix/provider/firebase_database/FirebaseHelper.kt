@@ -53,8 +53,8 @@ class FirebaseHelper {
             getBaseRef().child(NODE_REQUESTS).child(requestId.toString()).removeValue()
         }
 
-        fun addUserModel(userId: Int, requestModel: FirebaseUserModel) {
-            getBaseRef().child(NODE_USERS).child(userId.toString()).setValue(requestModel)
+        fun addUserModel(userId: Int, userModel: FirebaseUserModel) {
+            getBaseRef().child(NODE_USERS).child(userId.toString()).setValue(userModel)
         }
 
         fun getRequestIdListener(requestId: Int): DatabaseReference {
