@@ -153,7 +153,7 @@ class FirebaseHelper {
          * overwrite each other.
          */
         fun addNewMessage(messageModel: FirebaseMessageModel, provCusPair: String) {
-            getBaseRef().child("MESSAGE").child(provCusPair).push().setValue(messageModel)
+            getBaseRef().child(NODE_MESSAGES).child(provCusPair).push().setValue(messageModel)
 
             //send push notification message
             sendNotificationMsg(messageModel)
@@ -197,7 +197,7 @@ class FirebaseHelper {
         }
 
         fun getMessagesRef(provCusPair: String): DatabaseReference {
-            return getBaseRef().child("MESSAGE").child(provCusPair)
+            return getBaseRef().child(NODE_MESSAGES).child(provCusPair)
         }
 
         /**
