@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.welletix.provider.BR;
 import com.welletix.provider.R;
 
 public class ActivitySelectAvailablityBindingImpl extends ActivitySelectAvailablityBinding  {
@@ -77,7 +78,7 @@ public class ActivitySelectAvailablityBindingImpl extends ActivitySelectAvailabl
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // variable id 1 is the listener variable
-        if (1 == variableId) {
+        if (BR.listener == variableId) {
             setListener((android.view.View.OnClickListener) variable);
         }
         else {
