@@ -15,10 +15,10 @@ public interface DAOLanguage {
      * ABORT makes a conflicting insert throw and roll back instead of replacing the existing row.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    void insert(LanguageEntity user);
+    void insert(LanguageEntity language);
 
     @Update(onConflict = OnConflictStrategy.ABORT)
-    void update(LanguageEntity user);
+    void update(LanguageEntity language);
 
     @Query("Select * from LanguageEntity")
     List<LanguageEntity> fetchAllData();

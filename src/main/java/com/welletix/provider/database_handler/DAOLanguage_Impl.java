@@ -90,12 +90,12 @@ public final class DAOLanguage_Impl implements DAOLanguage {
    * written.
    */
   @Override
-  public void insert(final LanguageEntity user) {
+  public void insert(final LanguageEntity language) {
     // Throws if called inside a suspending transaction, where these blocking calls would be wrong.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfLanguageEntity.insert(user);
+      __insertionAdapterOfLanguageEntity.insert(language);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -103,11 +103,11 @@ public final class DAOLanguage_Impl implements DAOLanguage {
   }
 
   @Override
-  public void update(final LanguageEntity user) {
+  public void update(final LanguageEntity language) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfLanguageEntity.handle(user);
+      __updateAdapterOfLanguageEntity.handle(language);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
