@@ -89,7 +89,7 @@ interface ApiServiceInterface {
      * The caller builds the whole multipart body, including any file parts.
      */
     @POST("spsignup")
-    fun signup(@Body hashMap: MultipartBody): Observable<SignUpModel>
+    fun signup(@Body body: MultipartBody): Observable<SignUpModel>
 
     @POST("getprofileforsp")
     fun getProfile(): Observable<SignUpModel>
@@ -117,16 +117,16 @@ interface ApiServiceInterface {
     fun addUserReview(@FieldMap hashMap: MutableMap<String, String>): Observable<RatingResponse>
 
     @POST("editspprofile")
-    fun editProfile(@Body hashMap: MultipartBody): Observable<SignUpModel>
+    fun editProfile(@Body body: MultipartBody): Observable<SignUpModel>
 
     @POST("getbankdetail")
     fun getBankDetails(): Observable<GetBankDetailsModel>
 
     @POST("updatebankdetail")
-    fun updateBankDetails(@Body hashMap: MultipartBody): Observable<CommonModel>
+    fun updateBankDetails(@Body body: MultipartBody): Observable<CommonModel>
 
     @POST("addbankaccount")
-    fun addBankDetails(@Body hashMap: MultipartBody): Observable<CommonModel>
+    fun addBankDetails(@Body body: MultipartBody): Observable<CommonModel>
 
     @FormUrlEncoded
     @POST("setnotificationasreadforsp")
