@@ -287,12 +287,12 @@ class KneebuUtils {
         }
 
         fun getDateFromTimestamp(time: Long): String {
-            val cal = Date()
+            val date = Date()
             // The input is in seconds, so it is multiplied into the milliseconds that Date
             // expects.
-            cal.time = time * 1000
+            date.time = time * 1000
             val simpleDateFormat = SimpleDateFormat("MMM dd, yyyy", getLocalForDateFormat())
-            return simpleDateFormat.format(cal)
+            return simpleDateFormat.format(date)
         }
 
         private fun getLocalForDateFormat(): Locale {
@@ -305,17 +305,17 @@ class KneebuUtils {
         }
 
         fun getTimeFromTimestamp(time: Long): String {
-            val cal = Date()
-            cal.time = time * 1000
+            val date = Date()
+            date.time = time * 1000
             val simpleDateFormat = SimpleDateFormat("hh:mm a", getLocalForDateFormat())
-            return simpleDateFormat.format(cal)
+            return simpleDateFormat.format(date)
         }
 
         fun getDateTimeFirebase(dateValue: Long, dateTimeFormat: String): String {
-            val cal = Date()
-            cal.time = dateValue
+            val date = Date()
+            date.time = dateValue
             val simpleDateFormat = SimpleDateFormat(dateTimeFormat, getLocalForDateFormat())
-            return simpleDateFormat.format(cal)
+            return simpleDateFormat.format(date)
         }
 
         fun getDuration(totalSecs: Long, context: Context, activity: Activity): String {
@@ -544,13 +544,13 @@ class KneebuUtils {
         }
 
         fun getDateTimeForRecentChat(dateValue: Long, dateTimeFormat: String): String {
-            val cal = Date()
-            cal.time = dateValue
+            val date = Date()
+            date.time = dateValue
             // Today's timestamps show only the time; older ones use the caller's format.
             return if (DateUtils.isToday(dateValue)) {
-                SimpleDateFormat("hh:mm a", getLocalForDateFormat()).format(cal)
+                SimpleDateFormat("hh:mm a", getLocalForDateFormat()).format(date)
             } else {
-                SimpleDateFormat(dateTimeFormat, getLocalForDateFormat()).format(cal)
+                SimpleDateFormat(dateTimeFormat, getLocalForDateFormat()).format(date)
             }
         }
 
