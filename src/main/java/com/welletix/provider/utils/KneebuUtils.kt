@@ -142,8 +142,7 @@ class KneebuUtils {
             val currentTime = formatter.format(calendar.time)
 
 
-            val currentDate = formatter.parse(currentTime)
-            return currentDate
+            return formatter.parse(currentTime)
         }
 
         /**
@@ -321,12 +320,11 @@ class KneebuUtils {
         fun getDuration(totalSecs: Long, context: Context, activity: Activity): String {
             // For example, 3725 seconds gives 1 h 2 min 5 s, and all three are shown. Zero parts
             // are left out, and a total of 0 still shows "0" followed by the seconds label.
-            val hours = (totalSecs / 3600).toLong()
-            val mins = (totalSecs % 3600 / 60).toLong()
-            val secs = (totalSecs % 60).toLong()
+            val hours = totalSecs / 3600
+            val mins = totalSecs % 3600 / 60
+            val secs = totalSecs % 60
 
-            val time: Any
-            time = if (hours > 0) {
+            val time = if (hours > 0) {
                 if (mins > 0) {
                     if (secs > 0) {
                         hours.toString() + " " + getString(
@@ -381,7 +379,7 @@ class KneebuUtils {
                     }
                 }
             }
-            return time.toString()
+            return time
         }
 
         /**
@@ -566,8 +564,7 @@ class KneebuUtils {
                 ip = Formatter.formatIpAddress(wm.connectionInfo.ipAddress)
             } else if (Connectivity.isConnectedMobile(context)) {
                 try {
-                    val en: Enumeration<NetworkInterface>;
-                    en = NetworkInterface.getNetworkInterfaces()
+                    val en = NetworkInterface.getNetworkInterfaces()
                     while (en.hasMoreElements()) {
                         val intf: NetworkInterface = en.nextElement()
                         val enumIpAddr: Enumeration<InetAddress> = intf.inetAddresses
@@ -847,8 +844,7 @@ class KneebuUtils {
 
         fun getInDecimalPoint(doubleValue: Double): String {
             val decimalFormat = DecimalFormat("#.##")
-            val amountValue = decimalFormat.format(doubleValue)
-            val amount = String.format(amountValue)
+            val amount = decimalFormat.format(doubleValue)
             // "#.##" drops trailing zeros, so whole numbers get ".0" appended. For example, 5.0
             // gives "5.0" and 5.5 gives "5.5". The output depends on the default locale's decimal
             // separator, so only "." is checked.
