@@ -24,6 +24,7 @@ import com.welletix.provider.retrofit.RequestParameters.Companion.USER_TYPE
 import com.welletix.provider.retrofit.RequestParameters.Companion.USER_TYPE_PROVIDER
 import com.welletix.provider.retrofit.RequestParameters.Companion.X_API
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -155,14 +156,14 @@ class APIServices{
                 // Throws if the response has no body. This logs the body object, not its contents.
                 Log.i("Response Body", responseBody!!.toString())
 
-                if (response.code == 200) {
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     return response
-                } else if (response.code == 401) {
+                } else if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Both 401 and 403 log the app out, and the response is still returned to the
                     // caller. Every other code, including 200, is returned unchanged.
                     logoutFromApp(applicationContext())
                     return response
-                } else if (response.code == 403) {
+                } else if (response.code == HttpURLConnection.HTTP_FORBIDDEN) {
                     logoutFromApp(applicationContext())
                     return response
                 }

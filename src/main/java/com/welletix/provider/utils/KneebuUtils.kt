@@ -692,16 +692,16 @@ class KneebuUtils {
                 // Only EXIF orientations 6, 3 and 8 are turned into 90, 180 and 270 degree
                 // rotations. Any other value leaves an identity matrix, and createBitmap then
                 // returns the image unrotated.
-                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                 Log.d("EXIF", "Exif: $orientation")
                 val matrix = Matrix()
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90f)
                     Log.d("EXIF", "Exif: $orientation")
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180f)
                     Log.d("EXIF", "Exif: $orientation")
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270f)
                     Log.d("EXIF", "Exif: $orientation")
                 }
@@ -800,7 +800,7 @@ class KneebuUtils {
                     .subscribe(Consumer { currencyResponseModel ->
 
                         if (currencyResponseModel != null) {
-                            if (currencyResponseModel.status == 200) {
+                            if (currencyResponseModel.status == AppConstants.SUCCESS) {
                                 rate = currencyResponseModel.data.rate
 
                                 KneebuProviderApplication.setLocalCurrencyValue(rate, KneebuProviderApplication.pref)
