@@ -68,7 +68,7 @@ class APIServices{
         backendClientBuilder.addInterceptor(interceptor)
         // Resolved once when the client is built; if BASE_URL does not parse, backendHost is null
         // and no request gets the app headers.
-        val backendHost = BASE_URL.toString().toHttpUrlOrNull()?.host
+        val backendHost = BASE_URL.toHttpUrlOrNull()?.host
         // adds the app, auth and language headers to every request sent to the backend
         backendClientBuilder.addInterceptor(object : Interceptor {
 
@@ -146,15 +146,13 @@ class APIServices{
             override fun intercept(chain: Interceptor.Chain): Response {
                 // Network interceptors run after the application interceptor, so this request
                 // already has the headers added above.
-                val requestBuilder = chain.request().newBuilder()
-                val request = requestBuilder.build()
+                val request = chain.request().newBuilder().build()
                 val response = chain.proceed(request)
-                val responseBody = response.body
 
 
                 Log.i("Request Headers", request.headers.names().toString())
                 // Throws if the response has no body. This logs the body object, not its contents.
-                Log.i("Response Body", responseBody!!.toString())
+                Log.i("Response Body", response.body!!.toString())
 
                 if (response.code == HttpURLConnection.HTTP_OK) {
                     return response
