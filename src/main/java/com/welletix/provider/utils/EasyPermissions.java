@@ -131,11 +131,11 @@ public class EasyPermissions {
             } else if (Manifest.permission_group.STORAGE.equals(perm)) {
                 // What the storage group means on the running platform: images only from API 33,
                 // no write access from API 30.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     result.add("android.permission.READ_MEDIA_IMAGES");
                 } else {
                     result.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (Build.VERSION.SDK_INT < 30) result.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) result.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             } else {
                 result.add(perm);
