@@ -142,8 +142,7 @@ class KneebuUtils {
             val currentTime = formatter.format(calendar.time)
 
 
-            val currentDate = formatter.parse(currentTime)
-            return currentDate
+            return formatter.parse(currentTime)
         }
 
         /**
@@ -287,12 +286,12 @@ class KneebuUtils {
         }
 
         fun getDateFromTimestamp(time: Long): String {
-            val cal = Date()
+            val date = Date()
             // The input is in seconds, so it is multiplied into the milliseconds that Date
             // expects.
-            cal.time = time * 1000
+            date.time = time * 1000
             val simpleDateFormat = SimpleDateFormat("MMM dd, yyyy", getLocalForDateFormat())
-            return simpleDateFormat.format(cal)
+            return simpleDateFormat.format(date)
         }
 
         private fun getLocalForDateFormat(): Locale {
@@ -305,28 +304,27 @@ class KneebuUtils {
         }
 
         fun getTimeFromTimestamp(time: Long): String {
-            val cal = Date()
-            cal.time = time * 1000
+            val date = Date()
+            date.time = time * 1000
             val simpleDateFormat = SimpleDateFormat("hh:mm a", getLocalForDateFormat())
-            return simpleDateFormat.format(cal)
+            return simpleDateFormat.format(date)
         }
 
         fun getDateTimeFirebase(dateValue: Long, dateTimeFormat: String): String {
-            val cal = Date()
-            cal.time = dateValue
+            val date = Date()
+            date.time = dateValue
             val simpleDateFormat = SimpleDateFormat(dateTimeFormat, getLocalForDateFormat())
-            return simpleDateFormat.format(cal)
+            return simpleDateFormat.format(date)
         }
 
         fun getDuration(totalSecs: Long, context: Context, activity: Activity): String {
             // For example, 3725 seconds gives 1 h 2 min 5 s, and all three are shown. Zero parts
             // are left out, and a total of 0 still shows "0" followed by the seconds label.
-            val hours = (totalSecs / 3600).toLong()
-            val mins = (totalSecs % 3600 / 60).toLong()
-            val secs = (totalSecs % 60).toLong()
+            val hours = totalSecs / 3600
+            val mins = totalSecs % 3600 / 60
+            val secs = totalSecs % 60
 
-            val time: Any
-            time = if (hours > 0) {
+            val time = if (hours > 0) {
                 if (mins > 0) {
                     if (secs > 0) {
                         hours.toString() + " " + getString(
@@ -381,7 +379,7 @@ class KneebuUtils {
                     }
                 }
             }
-            return time.toString()
+            return time
         }
 
         /**
@@ -544,13 +542,13 @@ class KneebuUtils {
         }
 
         fun getDateTimeForRecentChat(dateValue: Long, dateTimeFormat: String): String {
-            val cal = Date()
-            cal.time = dateValue
+            val date = Date()
+            date.time = dateValue
             // Today's timestamps show only the time; older ones use the caller's format.
             return if (DateUtils.isToday(dateValue)) {
-                SimpleDateFormat("hh:mm a", getLocalForDateFormat()).format(cal)
+                SimpleDateFormat("hh:mm a", getLocalForDateFormat()).format(date)
             } else {
-                SimpleDateFormat(dateTimeFormat, getLocalForDateFormat()).format(cal)
+                SimpleDateFormat(dateTimeFormat, getLocalForDateFormat()).format(date)
             }
         }
 
@@ -566,8 +564,7 @@ class KneebuUtils {
                 ip = Formatter.formatIpAddress(wm.connectionInfo.ipAddress)
             } else if (Connectivity.isConnectedMobile(context)) {
                 try {
-                    val en: Enumeration<NetworkInterface>;
-                    en = NetworkInterface.getNetworkInterfaces()
+                    val en = NetworkInterface.getNetworkInterfaces()
                     while (en.hasMoreElements()) {
                         val intf: NetworkInterface = en.nextElement()
                         val enumIpAddr: Enumeration<InetAddress> = intf.inetAddresses
@@ -695,16 +692,16 @@ class KneebuUtils {
                 // Only EXIF orientations 6, 3 and 8 are turned into 90, 180 and 270 degree
                 // rotations. Any other value leaves an identity matrix, and createBitmap then
                 // returns the image unrotated.
-                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                 Log.d("EXIF", "Exif: $orientation")
                 val matrix = Matrix()
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90f)
                     Log.d("EXIF", "Exif: $orientation")
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180f)
                     Log.d("EXIF", "Exif: $orientation")
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270f)
                     Log.d("EXIF", "Exif: $orientation")
                 }
@@ -803,7 +800,7 @@ class KneebuUtils {
                     .subscribe(Consumer { currencyResponseModel ->
 
                         if (currencyResponseModel != null) {
-                            if (currencyResponseModel.status == 200) {
+                            if (currencyResponseModel.status == AppConstants.SUCCESS) {
                                 rate = currencyResponseModel.data.rate
 
                                 KneebuProviderApplication.setLocalCurrencyValue(rate, KneebuProviderApplication.pref)
@@ -847,8 +844,7 @@ class KneebuUtils {
 
         fun getInDecimalPoint(doubleValue: Double): String {
             val decimalFormat = DecimalFormat("#.##")
-            val amountValue = decimalFormat.format(doubleValue)
-            val amount = String.format(amountValue)
+            val amount = decimalFormat.format(doubleValue)
             // "#.##" drops trailing zeros, so whole numbers get ".0" appended. For example, 5.0
             // gives "5.0" and 5.5 gives "5.5". The output depends on the default locale's decimal
             // separator, so only "." is checked.
