@@ -1,6 +1,5 @@
 package com.welletix.provider.activities
 
-import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -76,10 +75,10 @@ class BackgroundDisclaimPolicyActivity : BaseActivity() {
                     }, Consumer { throwable: Throwable? ->
                         KneebuUtils.dismissProgressDialog()
                         Log.e("API error", throwable.toString())
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(this as Activity, this.getString(R.string.something_went_wrong)), this)
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(this, this.getString(R.string.something_went_wrong)), this)
                     })
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(this as Activity, this.getString(R.string.err_network_response)), this)
+            KneebuUtils.showSnackBar(KneebuUtils.getString(this, this.getString(R.string.err_network_response)), this)
         }
     }
 

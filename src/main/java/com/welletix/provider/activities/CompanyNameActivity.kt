@@ -138,7 +138,7 @@ class CompanyNameActivity : BaseActivity() {
                             KneebuUtils.dismissProgressDialog()
                             // Non-200 statuses surface the server message instead of a list; the
                             // list stays empty.
-                            KneebuUtils.showSnackBar(getCountryCodeList!!.message, this@CompanyNameActivity)
+                            KneebuUtils.showSnackBar(getCountryCodeList.message, this@CompanyNameActivity)
                         }
                     }
                     ,

@@ -124,7 +124,7 @@ class LanguageListActivity : BaseActivity() {
                 // list_of_selected_languages with RESULT_OK.
                 returnIntent.putExtra("list_of_selected_languages", getAllSelectedLanguages)
                 setResult(Activity.RESULT_OK, returnIntent)
-                hideKeyboard(this@LanguageListActivity, findViewById<AppCompatTextView>(R.id.txtDone) as View)
+                hideKeyboard(this@LanguageListActivity, findViewById<AppCompatTextView>(R.id.txtDone))
                 finish()
                 // finish has already been called, so this back press only ends an activity that is
                 // already finishing.
@@ -191,7 +191,7 @@ class LanguageListActivity : BaseActivity() {
     //Function is to close the activity on click of home icon
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            hideKeyboard(this@LanguageListActivity, findViewById<RecyclerView>(R.id.rv_state_name) as View)
+            hideKeyboard(this@LanguageListActivity, findViewById<RecyclerView>(R.id.rv_state_name))
             finish()
         }
         return super.onOptionsItemSelected(item)

@@ -68,7 +68,7 @@ class LocationPopUpActivity : BaseActivity(),GoogleApiClient.ConnectionCallbacks
             override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: MutableList<String>) {
                 // The dialog's OK button opens the app's detail settings, and Cancel asks for the
                 // permission again.
-                permissionDialog = PermissionDialog(this@LocationPopUpActivity, onOkClickListener!!, onCancelClickListener!!, "Location Permission denied", getString(R.string.app_name))
+                permissionDialog = PermissionDialog(this@LocationPopUpActivity, onOkClickListener, onCancelClickListener, "Location Permission denied", getString(R.string.app_name))
             }
         }, "Please enable location permission", MY_PERMISSIONS_REQUEST_LOCATION, Manifest.permission_group.LOCATION)
     }
@@ -79,7 +79,7 @@ class LocationPopUpActivity : BaseActivity(),GoogleApiClient.ConnectionCallbacks
             // Only the first result is checked, and an empty array (a cancelled request) counts as
             // a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (mGoogleApiClient!!.isConnected) {
+                if (mGoogleApiClient.isConnected) {
                     mGoogleApiClient.disconnect()
                 }
                 mGoogleApiClient.connect()

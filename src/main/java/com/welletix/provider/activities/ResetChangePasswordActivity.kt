@@ -137,11 +137,11 @@ class ResetChangePasswordActivity : BaseActivity() {
     }
 
     private fun doChangePassword() {
-        if (Connectivity.isConnected(this@ResetChangePasswordActivity)!!) {
+        if (Connectivity.isConnected(this@ResetChangePasswordActivity)) {
             KneebuUtils.showProgressDialog(this@ResetChangePasswordActivity, this@ResetChangePasswordActivity, true)
             // The request runs on the IO scheduler, and results are delivered on the main thread
             // because the callbacks touch views.
-            changePassword()!!.subscribeOn(Schedulers.io())!!.observeOn(AndroidSchedulers.mainThread())!!.subscribe(object : Consumer<CommonModel> {
+            changePassword().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<CommonModel> {
                 override fun accept(t: CommonModel?) {
                     // Results that arrive after the activity is destroyed are dropped so no dialog
                     // or snackbar is shown on a dead window. isDestroyed is only available from
@@ -176,7 +176,7 @@ class ResetChangePasswordActivity : BaseActivity() {
         }
     }
 
-    private fun changePassword(): Observable<CommonModel>? {
+    private fun changePassword(): Observable<CommonModel> {
         val apiServices = APIServices()
         val paramJsonObject = HashMap<String, String>()
         // otpVia decides which identifier goes with the OTP. With "email" the email is sent, and
@@ -210,7 +210,7 @@ class ResetChangePasswordActivity : BaseActivity() {
             alertDialog.dismiss()
             // The login flag is cleared before navigating, so the user has to sign in again with
             // the new password.
-            KneebuProviderApplication.getPref()!!.edit().putBoolean("is_login", false).apply()
+            KneebuProviderApplication.getPref().edit().putBoolean("is_login", false).apply()
             // NEW_TASK with CLEAR_TASK removes this screen and everything under it, so Back cannot
             // return to the reset flow.
             startActivity(Intent(this@ResetChangePasswordActivity, SignInActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

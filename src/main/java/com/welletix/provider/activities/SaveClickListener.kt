@@ -1,6 +1,5 @@
 package com.welletix.provider.activities
 
-import android.app.Activity
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
@@ -42,7 +41,7 @@ internal class SaveClickListener(val activity: AccountDetailActivity) : View.OnC
             } else {
 
                 val string = activity.getString(R.string.err_network_response)
-                KneebuUtils.showSnackBar(KneebuUtils.getString(activity as Activity, string), activity)
+                KneebuUtils.showSnackBar(KneebuUtils.getString(activity, string), activity)
             }
         }
     }

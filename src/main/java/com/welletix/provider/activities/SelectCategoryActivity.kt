@@ -42,7 +42,7 @@ class SelectCategoryActivity : BaseActivity() {
 
         // Registered for language-change messages; onDestroy unregisters it so the bus does not
         // keep a finished activity.
-        GlobalBus.bus!!.register(this)
+        GlobalBus.bus.register(this)
 
         toolbar.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
         setSupportActionBar(toolbar)
@@ -210,6 +210,6 @@ class SelectCategoryActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        GlobalBus.bus?.unregister(this)
+        GlobalBus.bus.unregister(this)
     }
 }

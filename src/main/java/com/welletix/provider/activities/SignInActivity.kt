@@ -151,7 +151,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         val deviceToken = KneebuUtils.getFirebaseToken().toString()
                         callSignIn(deviceToken)
                     } else {
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), (this@SignInActivity as Activity))
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), this@SignInActivity)
                     }
                 }
 
@@ -389,10 +389,10 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     }, Consumer { error: Throwable? ->
                         KneebuUtils.dismissProgressDialog()
                         Log.e("error", error.toString())
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.something_went_wrong)), (this@SignInActivity as Activity))
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.something_went_wrong)), this@SignInActivity)
                     })
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), (this@SignInActivity as Activity))
+            KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), this@SignInActivity)
         }
     }
 
