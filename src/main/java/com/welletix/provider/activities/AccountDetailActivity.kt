@@ -254,7 +254,7 @@ class AccountDetailActivity : BaseActivity() {
                 val chooserIntent = Intent.createChooser(pickIntent, "Picture")
 
                 // Request code 10001 is matched in onActivityResult to handle the gallery result.
-                startActivityForResult(chooserIntent, 10001)
+                startActivityForResult(chooserIntent, AppConstants.PICK_IMAGE_FROM_GALLERY)
 
             } else if (item == 2) {
                 dialog.dismiss()
@@ -266,7 +266,7 @@ class AccountDetailActivity : BaseActivity() {
     private fun camera() {
         // 1001 must match the camera branch in onActivityResult, which reads the returned
         // tempFile.
-        tempFile = mediaHelpers.captureCamera(1001)
+        tempFile = mediaHelpers.captureCamera(AppConstants.REQUEST_CAPTURE_IMAGE)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -424,7 +424,7 @@ class AccountDetailActivity : BaseActivity() {
         Log.e("onaxctivity resulet","ok")
         if (resultCode == Activity.RESULT_OK) {
 
-            if (requestCode == 1001) {
+            if (requestCode == AppConstants.REQUEST_CAPTURE_IMAGE) {
 
                 // tempFile is assigned by camera() before the camera is launched; the file may
                 // still be missing if nothing was written, in which case the preview is hidden.
@@ -442,7 +442,7 @@ class AccountDetailActivity : BaseActivity() {
                 }
 
 
-            } else if (requestCode == 10001) {
+            } else if (requestCode == AppConstants.PICK_IMAGE_FROM_GALLERY) {
 
                 // data is asserted non-null here; a gallery result with no Intent would throw.
                 if (data!!.data != null) {
@@ -523,7 +523,7 @@ class AccountDetailActivity : BaseActivity() {
                             // Only status 200 counts as success: the signup flags are stored, the
                             // logged-in user is saved with stripe_bank_flag "1", and the task is
                             // cleared so Back cannot return to this form.
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 val pref = KneebuProviderApplication.getPref()
                                 pref.edit().putBoolean("check_user_via_signup",true).apply()

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPageModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import im.delight.android.webview.AdvancedWebView
@@ -57,7 +58,7 @@ class BackgroundDisclaimPolicyActivity : BaseActivity() {
                             return@Consumer
                         }
                         if (getPageModel != null) {
-                            if (getPageModel.status == 200) {
+                            if (getPageModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
 
                                 findViewById<AppCompatTextView>(R.id.common_toolbar_title).text = getPageModel.data.title

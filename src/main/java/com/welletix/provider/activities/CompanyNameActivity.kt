@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.CompanyNameAdapter
 import com.welletix.provider.models.CompanyList
 import com.welletix.provider.models.GetCompanyListModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -124,7 +125,7 @@ class CompanyNameActivity : BaseActivity() {
                         // A null response shows nothing and leaves the progress dialog open, since
                         // neither branch runs.
                         if (getCountryCodeList != null)
-                        if (getCountryCodeList.status == 200) {
+                        if (getCountryCodeList.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             // Appending here is what makes the result visible to the search
                             // filter; replacing companiesList with a new list would leave the

@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.CountryCodeAdapter
 import com.welletix.provider.models.CountryCodeData
 import com.welletix.provider.models.GetCountryCodeModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -212,7 +213,7 @@ class CountryCodeActivity : BaseActivity() {
                     // A null model leaves the progress dialog showing, since only the branches
                     // below dismiss it.
                     getCountryCodeModel?.let { countryCode ->
-                        if(countryCode.status == 200) {
+                        if(countryCode.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             setTheView(countryCode.data)
                         } else {

@@ -382,7 +382,7 @@ class EditRateAndDescActivity : BaseActivity() {
     private fun camera() {
         // 1001 is the request code checked in onActivityResult. tempFile is the file the camera
         // writes to.
-        tempFile = mediaHelpers.captureCamera(1001)
+        tempFile = mediaHelpers.captureCamera(AppConstants.REQUEST_CAPTURE_IMAGE)
     }
 
     private fun setNavigationHomeAsUp() {
@@ -416,7 +416,7 @@ class EditRateAndDescActivity : BaseActivity() {
             when (requestCode) {
                 // The camera result goes through the crop screen too, so every added photo is
                 // square and compressed the same way.
-                1001 -> {
+                AppConstants.REQUEST_CAPTURE_IMAGE -> {
                     if (tempFile.exists()) {
                         println("FileSize: " + tempFile.length())
                         CropImage.activity(Uri.fromFile(tempFile)).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(true)
@@ -563,7 +563,7 @@ class EditRateAndDescActivity : BaseActivity() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && this@EditRateAndDescActivity.isDestroyed)
                             return@Consumer
                         if (editCategory != null) {
-                            if (editCategory.status == 200) {
+                            if (editCategory.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // On success the stored user is replaced with the returned data,
                                 // so setCategoriesFromUserModel sees the new values next time.

@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.SubCategoryAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 
@@ -158,7 +159,7 @@ class EditSubCategoryActivity : BaseActivity() {
                             }
                         }
                         if (response != null) {
-                            if (response.status == 200) {// Success Response
+                            if (response.status == AppConstants.SUCCESS) {// Success Response
                                 KneebuUtils.dismissProgressDialog()
                                 subCategoryData = response
                                 adapter.setListItems(subCategoryData.data!!)

@@ -107,7 +107,7 @@ class GIFSplashActivity : BaseActivity() {
         ipAPI().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ ipResponse ->
-                    if (Build.VERSION.SDK_INT < 17 || !isDestroyed) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed) {
                         if (ipResponse != null) {
                             if (ipResponse.status == "OK") {
                                 val mCountryIP = ipResponse.country

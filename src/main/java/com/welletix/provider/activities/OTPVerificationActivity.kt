@@ -26,6 +26,7 @@ import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.SendSignUpDataModel
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -267,7 +268,7 @@ class OTPVerificationActivity : BaseActivity() {
                         // A null result leaves the progress dialog showing, since it is dismissed
                         // only in the status branches and the error handler.
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // The pin field is cleared after each new code is sent, which also
                                 // disables submit until six digits are typed again.
@@ -304,7 +305,7 @@ class OTPVerificationActivity : BaseActivity() {
                             if (this@OTPVerificationActivity.isDestroyed) return@subscribe
                         }
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 txt_pin_entry.setText("")
                                 alertSuccess(result.message, false)
@@ -354,7 +355,7 @@ class OTPVerificationActivity : BaseActivity() {
                             if (this@OTPVerificationActivity.isDestroyed) return@subscribe
                         }
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 txt_pin_entry.setText("")
                                 alertSuccess(result.message, false)
@@ -409,7 +410,7 @@ class OTPVerificationActivity : BaseActivity() {
                             if (this@OTPVerificationActivity.isDestroyed) return@subscribe
                         }
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // Passing true makes the dialog finish this screen with RESULT_OK,
                                 // which tells the caller the password change went through.
@@ -463,7 +464,7 @@ class OTPVerificationActivity : BaseActivity() {
                             if (this@OTPVerificationActivity.isDestroyed) return@subscribe
                         }
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // The verified OTP is handed on to the reset screen so that screen
                                 // can send it again with the new password; this screen stays open
@@ -531,7 +532,7 @@ class OTPVerificationActivity : BaseActivity() {
                             if (this@OTPVerificationActivity.isDestroyed) return@subscribe
                         }
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 //Make Registration call if OTP is proper
                                 callRegistrationWS()
@@ -563,7 +564,7 @@ class OTPVerificationActivity : BaseActivity() {
                             if (this@OTPVerificationActivity.isDestroyed) return@subscribe
                         }
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // Login data is stored before the chat record is written and
                                 // before navigation, so the next screen already sees a logged-in
@@ -689,7 +690,7 @@ class OTPVerificationActivity : BaseActivity() {
                             if (this@OTPVerificationActivity.isDestroyed) return@subscribe
                         }
                         if (result != null) {
-                            if (result.status == 200) {
+                            if (result.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 txt_pin_entry.setText("")
                                 showSuccessDialog(result.message)

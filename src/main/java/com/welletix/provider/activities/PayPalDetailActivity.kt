@@ -15,6 +15,7 @@ import com.welletix.provider.KneebuProviderApplication
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPaypalResponse
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.KneebuUtils
 import kotlinx.android.synthetic.main.activity_get_paypal_details.*
 
@@ -86,7 +87,7 @@ class PayPalDetailActivity:BaseActivity() {
                             if (response != null) {
                                 // Only a body status of 200 counts as success. Any other status
                                 // shows the server's message.
-                                if (response.status == 200) {
+                                if (response.status == AppConstants.SUCCESS) {
                                     KneebuUtils.dismissProgressDialog()
                                     showSuccessDialog(response.message)
                                 } else {

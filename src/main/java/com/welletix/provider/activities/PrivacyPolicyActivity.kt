@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPageModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -84,7 +85,7 @@ class PrivacyPolicyActivity : BaseActivity() {
                                 if (result != null) {
                                     // Only status 200 replaces the toolbar title with the server
                                     // title; any other status shows result.message instead.
-                                    if (result.status == 200) {
+                                    if (result.status == AppConstants.SUCCESS) {
                                         KneebuUtils.dismissProgressDialog()
                                         common_toolbar_title.text = result.data.title
                                         webview_data.loadHtml(result.data.description,

@@ -12,6 +12,7 @@ import com.welletix.provider.KneebuProviderApplication
 import com.welletix.provider.R
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -102,7 +103,7 @@ class ReadNotificationActivity : BaseActivity() {
 
                     // A null model falls through silently, leaving the progress dialog shown.
                     model?.let {
-                        if (it.status == 200) {
+                        if (it.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
 
                             // The user is read through the application's preferences but saved

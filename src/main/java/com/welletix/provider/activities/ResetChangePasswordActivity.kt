@@ -14,6 +14,7 @@ import com.welletix.provider.KneebuProviderApplication
 import com.welletix.provider.R
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.AsteriskPasswordTransformationMethod
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
@@ -152,7 +153,7 @@ class ResetChangePasswordActivity : BaseActivity() {
                         if (t != null) {
                             // Only status 200 counts as success. For any other status the server
                             // message is shown in a snackbar.
-                            if (t.status == 200) {
+                            if (t.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(t.message)
                             } else {

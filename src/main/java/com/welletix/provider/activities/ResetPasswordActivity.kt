@@ -19,6 +19,7 @@ import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.CountryCodeData
 import com.welletix.provider.models.GetCountryCodeModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -193,7 +194,7 @@ class ResetPasswordActivity : BaseActivity() {
                         if (null != responseBody) {
                             val status = responseBody.status
                             // Check the status of response
-                            if (status == 200) {
+                            if (status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(responseBody.message)
                             } else {

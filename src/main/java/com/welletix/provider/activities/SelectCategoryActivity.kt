@@ -14,6 +14,7 @@ import com.welletix.provider.adapters.CategoriesAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -130,7 +131,7 @@ class SelectCategoryActivity : BaseActivity() {
                 .subscribe({ response ->
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed) {
                         if (response != null) {
-                            if (response.status != null && response.status == 200) {
+                            if (response.status != null && response.status == AppConstants.SUCCESS) {
                                 //Success Response
                                 KneebuUtils.dismissProgressDialog()
                                 // categoryData is set only on a 200 reply. onActivityResult reads

@@ -18,6 +18,7 @@ import com.welletix.provider.adapters.SubCategoryAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -211,7 +212,7 @@ class SelectSubCategoryActivity : BaseActivity() {
         }
 
         when (result.status) {
-            200 -> {
+            AppConstants.SUCCESS -> {
                 KneebuUtils.dismissProgressDialog()
                 subCategoryData = result
                 // Throws if a 200 response has no data.

@@ -329,7 +329,7 @@ class SetPriceandCatActivity : BaseActivity() {
         // The returned file is kept so that the 1001 result can crop it. tempFile is lateinit, so
         // this must run before that result arrives.
         tempFile =
-                mediaHelpers.captureCamera(1001)
+                mediaHelpers.captureCamera(AppConstants.REQUEST_CAPTURE_IMAGE)
     }
 
     // Handle the gallery, camera and crop results
@@ -360,7 +360,7 @@ class SetPriceandCatActivity : BaseActivity() {
                         result.error
                     }
                 }
-                1001 -> {
+                AppConstants.REQUEST_CAPTURE_IMAGE -> {
                     // The camera result carries no data, so the file from camera() is checked
                     // instead.
                     if (tempFile.exists()) {
@@ -422,12 +422,12 @@ class SetPriceandCatActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { responseBody ->
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (isDestroyed)
                                         return@subscribe
                                 }
                                 if (responseBody != null) {
-                                    if (responseBody.status == 200) {
+                                    if (responseBody.status == AppConstants.SUCCESS) {
                                         KneebuUtils.dismissProgressDialog()
                                         //save user details in pref
                                         KneebuProviderApplication.loginUser(responseBody.data,

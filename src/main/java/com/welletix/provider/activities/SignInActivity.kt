@@ -44,6 +44,7 @@ import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.models.UserCountryDataModel
 import com.welletix.provider.models.UserCurrencyData
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.AsteriskPasswordTransformationMethod
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
@@ -167,7 +168,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         /**
          *  API 19 TO 20
          */
-        if (Build.VERSION.SDK_INT in 19..20) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.KITKAT..Build.VERSION_CODES.KITKAT_WATCH) {
             setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -354,7 +355,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         mSignUpResponse?.let {
                             // Only status 200 counts as success; any other status shows the
                             // server's message and stays on this screen.
-                            if (mSignUpResponse.status == 200) {
+                            if (mSignUpResponse.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // The user must be stored before getLoggedInUser is read below,
                                 // because the PayPal check uses the stored user rather than the

@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.StateAdapter
 import com.welletix.provider.models.GetStateModel
 import com.welletix.provider.models.StateList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -170,7 +171,7 @@ class StateActivity : BaseActivity() {
                     val msg = serviceModel.message
                     // Only status 200 builds the list; any other status shows the server message
                     // and leaves the screen empty.
-                    if (serviceModel.status == 200) {
+                    if (serviceModel.status == AppConstants.SUCCESS) {
                         KneebuUtils.dismissProgressDialog()
                         setTheView(serviceModel.data)
 

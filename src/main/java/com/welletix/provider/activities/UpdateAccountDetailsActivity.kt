@@ -306,7 +306,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
                     intent.type = "image/*"
                     // Request code 10001 routes the picked gallery URI to the branch that resolves
                     // a file path via getRealPathFromURI.
-                    startActivityForResult(Intent.createChooser(intent, "Picture"), 10001)
+                    startActivityForResult(Intent.createChooser(intent, "Picture"), AppConstants.PICK_IMAGE_FROM_GALLERY)
                 }
                 2 -> dialog.dismiss()
             }
@@ -320,7 +320,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     private fun camera() {
         // Request code 1001 must match the branch in onActivityResult that reads tempFile.
         // tempFile is lateinit and is set only here.
-        tempFile = mediaHelpers.captureCamera(1001)
+        tempFile = mediaHelpers.captureCamera(AppConstants.REQUEST_CAPTURE_IMAGE)
     }
 
 
@@ -549,7 +549,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
         // place screen leaves the form unchanged. The inner RESULT_OK test for the country code is
         // therefore always true.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == AppConstants.REQUEST_CAPTURE_IMAGE) {
                 // The camera may return RESULT_OK without writing the file. In that case the
                 // preview is hidden, but imagePath keeps its previous value.
                 if (tempFile.exists()) {
@@ -560,7 +560,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
                     rel_photos.visibility = View.GONE
                     println("temp file is null or does not exist")
                 }
-            } else if (requestCode == 10001) {
+            } else if (requestCode == AppConstants.PICK_IMAGE_FROM_GALLERY) {
                 // data is forced non-null for the gallery result. A null data.data hides the
                 // preview but keeps any earlier imagePath.
                 if (data!!.data != null) {
@@ -632,7 +632,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     private inner class BankUpdateConsumer : Consumer<CommonModel> {
         override fun accept(t: CommonModel?) {
             if (null != t)
-                if (t.status == 200) {
+                if (t.status == AppConstants.SUCCESS) {
                     KneebuUtils.dismissProgressDialog()
                     // The stored user is reloaded and marked as having a bank account pending
                     // approval, then saved back.
@@ -792,7 +792,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) if (isDestroyed) return@subscribe
 
                 if (getBankDetailsModel != null) {
-                    if (getBankDetailsModel.status == 200) {
+                    if (getBankDetailsModel.status == AppConstants.SUCCESS) {
                         KneebuUtils.dismissProgressDialog()
                         et_bank_name.setText(getBankDetailsModel.data.bank_name)
                         et_country_name.setText(getBankDetailsModel.data.country)
