@@ -156,9 +156,7 @@ class CompanyNameActivity : BaseActivity() {
      * make network api call
      */
     private fun getCompanyNames(): Observable<GetCompanyListModel> {
-        val apiInterface: APIServices = APIServices()
-        val myAPIServices = apiInterface.getApiInterface()
-        return myAPIServices.getCompanyNameList()
+        return APIServices().getApiInterface().getCompanyNameList()
     }
 
     private fun setNavigationHomeAsUp() {

@@ -211,17 +211,14 @@ class EditRateAndDescActivity : BaseActivity() {
                 } else {
                     for ((i, temp) in setPriceDescList.withIndex()) {
                         for ((j, imageFilePath) in temp.images!!.withIndex()) {
-                            // Copies taken so the async block captures this iteration's values.
-                            var i2 = i
                             // Index 0 is the placeholder. Server URLs fail the exists() check, so
                             // only local files are uploaded.
                             if (j != 0) {
                                 if (File(imageFilePath).exists()) {
-                                    var imageFilePath = imageFilePath
                                     doAsync {
 
                                         activityUiThread {
-                                            uploadWithTransferUtility(i2, imageFilePath, j)
+                                            uploadWithTransferUtility(i, imageFilePath, j)
                                         }
                                     }
                                 }
@@ -604,7 +601,6 @@ class EditRateAndDescActivity : BaseActivity() {
         }
 
         val apiService = APIServices()
-        val CategoryArrayList = Gson().toJson(setPriceDescList)
         val addedCategoriesJson = Gson().toJson(addedCategoriesArrayList)
         val updatedCategoriesArrayJson = Gson().toJson(updatedCategoriesArrayList)
         var removedCategories = ""
@@ -633,8 +629,7 @@ class EditRateAndDescActivity : BaseActivity() {
                 }
             }
         }
-        val call = apiService.apiInterface.editCategory(addedCategoriesJson, updatedCategoriesArrayJson, removedCategories, removeImages)
-        return call
+        return apiService.apiInterface.editCategory(addedCategoriesJson, updatedCategoriesArrayJson, removedCategories, removeImages)
     }
 
     private fun alertSuccess(message: String, isFinish: Boolean) {

@@ -49,7 +49,6 @@ class EditSubCategoryActivity : BaseActivity() {
         common_toolbar_title.text = KneebuUtils.getString(this, resources.getString(R.string.select_sub_categories))
         btn_done.text = KneebuUtils.getString(this, resources.getString(R.string.done))
 
-        val intent = intent
         // An absent cat_id becomes an empty string, which is still sent in the request.
         categoryId = intent.getStringExtra("cat_id") ?: ""
         // These casts throw if the caller leaves out an extra, so all three must always be

@@ -49,7 +49,7 @@ class PickDateActivity : BaseActivity() {
         // Builds labels "00:00" through "23:00"; DecimalFormat("00") pads single digits, so 5
         // becomes "05:00".
         for (x in 0 until 24) {
-            hourList.add(Hours((if (x > 0) ((format.format(x)).toString() + ":00") else "00:00").toString(), Type.Greyed))
+            hourList.add(Hours(if (x > 0) (format.format(x) + ":00") else "00:00", Type.Greyed))
         }
         // The grid has four columns, so the 24 hours lay out as six rows of four.
         val adapter = HourAdapter(this, hourList)

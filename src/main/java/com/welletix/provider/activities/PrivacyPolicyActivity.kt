@@ -5,7 +5,6 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.webkit.WebChromeClient
-import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
 import com.welletix.provider.R
@@ -61,8 +60,7 @@ class PrivacyPolicyActivity : BaseActivity() {
             webview_data.settings.setLoadWithOverviewMode(true)
             webview_data.getSettings().setBuiltInZoomControls(true)
             webview_data.getSettings().setDisplayZoomControls(false)
-            val s1: WebSettings = webview_data.getSettings()
-            s1.setDefaultFontSize(20)
+            webview_data.getSettings().setDefaultFontSize(20)
             // Enable scrollbars
             webview_data.setVerticalScrollBarEnabled(true)
             webview_data.setHorizontalScrollBarEnabled(true)

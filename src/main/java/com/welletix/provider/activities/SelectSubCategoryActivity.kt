@@ -122,8 +122,7 @@ class SelectSubCategoryActivity : BaseActivity() {
                 // remove selected SubCategory from selectedSubCat list
                 if (selectedSubCat.size > 0) {
                     for (sel in selectedSubCat) {
-                        val s = sel.id
-                        if (s == category.id) {
+                        if (sel.id == category.id) {
                             // Only the first entry with a matching id is taken out.
                             selectedSubCat.removeAt(i)
                             break
@@ -137,8 +136,7 @@ class SelectSubCategoryActivity : BaseActivity() {
                 // remove selected SubCategory from selectedCat list
                 if (selectedCat.size > 0) {
                     for (sel in selectedCat) {
-                        val s = category.id
-                        if (s == sel.id) {
+                        if (category.id == sel.id) {
                             selectedCat.removeAt(i)
                             break
                         }

@@ -99,8 +99,7 @@ class SetPriceandCatActivity : BaseActivity() {
 
         // First image slot of every category holds the default placeholder
         catList.add("res:/" + R.drawable.default_image)
-        val sz = selectedCategoryData.size
-        for (i in 0 until sz) {
+        for (i in 0 until selectedCategoryData.size) {
             selectedCategoryData[i].images = catList
             // setPriceDescList is built in the same order as selectedCategoryData, so one position
             // index addresses the same category in both lists.
