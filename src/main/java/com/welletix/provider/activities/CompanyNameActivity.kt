@@ -77,14 +77,14 @@ class CompanyNameActivity : BaseActivity() {
     }
 
 
-    private fun clickOnSearch(countryCodeList: List<CompanyList>) {
+    private fun clickOnSearch(companyList: List<CompanyList>) {
         et_search_text.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 //do Nothing
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                searchingList(s.toString(), countryCodeList)
+                searchingList(s.toString(), companyList)
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -93,13 +93,13 @@ class CompanyNameActivity : BaseActivity() {
         })
     }
 
-    private fun searchingList(searchingString: String, countryCodeList: List<CompanyList>) {
+    private fun searchingList(searchingString: String, companyList: List<CompanyList>) {
         val searchedList: ArrayList<CompanyList> = ArrayList()
-        for (tempList in countryCodeList) {
+        for (company in companyList) {
             // Case-insensitive substring match; an empty query matches every company, restoring
             // the full list when the search box is cleared.
-            if (tempList.name.toLowerCase().contains(searchingString.toLowerCase())) {
-                searchedList.add(tempList)
+            if (company.name.toLowerCase().contains(searchingString.toLowerCase())) {
+                searchedList.add(company)
             }
         }
         companyNameAdapter.clearList()
@@ -118,20 +118,20 @@ class CompanyNameActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    Consumer { getCountryCodeList: GetCompanyListModel? ->
+                    Consumer { companyListModel: GetCompanyListModel? ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed) {
                             return@Consumer
                         }
                         // A null response shows nothing and leaves the progress dialog open, since
                         // neither branch runs.
-                        if (getCountryCodeList != null)
-                        if (getCountryCodeList.status == AppConstants.SUCCESS) {
+                        if (companyListModel != null)
+                        if (companyListModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             // Appending here is what makes the result visible to the search
                             // filter; replacing companiesList with a new list would leave the
                             // watcher holding the old, empty one.
-                            companiesList.addAll(getCountryCodeList.data)
-                            companyNameAdapter.setListItems(getCountryCodeList.data)
+                            companiesList.addAll(companyListModel.data)
+                            companyNameAdapter.setListItems(companyListModel.data)
                             companyNameAdapter.notifyDataSetChanged()
                         }
                         else
@@ -139,7 +139,7 @@ class CompanyNameActivity : BaseActivity() {
                             KneebuUtils.dismissProgressDialog()
                             // Non-200 statuses surface the server message instead of a list; the
                             // list stays empty.
-                            KneebuUtils.showSnackBar(getCountryCodeList.message, this@CompanyNameActivity)
+                            KneebuUtils.showSnackBar(companyListModel.message, this@CompanyNameActivity)
                         }
                     }
                     ,

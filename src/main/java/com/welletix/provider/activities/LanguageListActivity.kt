@@ -74,8 +74,8 @@ class LanguageListActivity : BaseActivity() {
         // A comma-separated value is split into one map key per name. A single value becomes one
         // key; an empty value selects nothing.
         if (selectedLanguages.isNotEmpty() && selectedLanguages.contains(",")) {
-            for (ss in selectedLanguages.split(",")) {
-                selectedLanguageHashMap[ss] = true
+            for (languageName in selectedLanguages.split(",")) {
+                selectedLanguageHashMap[languageName] = true
             }
         } else if (selectedLanguages.isNotEmpty()) {
             selectedLanguageIDList.add(selectedLanguages)
@@ -108,7 +108,7 @@ class LanguageListActivity : BaseActivity() {
 
         //Click on Done Btn
         findViewById<AppCompatTextView>(R.id.txtDone).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 val returnIntent = Intent()
                 val getAllSelectedLanguages = ArrayList<String>()
                 // Only keys whose value is true are returned. Unchecked items are removed from the
@@ -134,7 +134,7 @@ class LanguageListActivity : BaseActivity() {
 
         //Click on editTextSearch
         (findViewById<AppCompatEditText>(R.id.et_search_text)).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 findViewById<AppCompatEditText>(R.id.et_search_text).isCursorVisible = true
             }
         })
@@ -144,7 +144,7 @@ class LanguageListActivity : BaseActivity() {
     }
 
     //Function to perform filter operation
-    private fun clickOnSearch(countryCodeList: List<LanguageValue>) {
+    private fun clickOnSearch(languageList: List<LanguageValue>) {
         (findViewById<AppCompatEditText>(R.id.et_search_text)).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
@@ -157,19 +157,19 @@ class LanguageListActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Each keystroke rebuilds the filtered list from the full list, so deleting
                 // characters brings earlier matches back.
-                searchingList(s.toString(), countryCodeList)
+                searchingList(s.toString(), languageList)
             }
         })
     }
 
     //Function to do filtering based on user search
-    private fun searchingList(searchingString: String, countryCodeList: List<LanguageValue>) {
+    private fun searchingList(searchingString: String, languageList: List<LanguageValue>) {
         val filteredList: MutableList<LanguageValue> = ArrayList()
-        for (country in countryCodeList) {
+        for (language in languageList) {
             // Matching is a case-insensitive substring test on name; an empty query matches every
             // entry.
-            if (country.name.toLowerCase().contains(searchingString.toLowerCase())) {
-                filteredList.add(country)
+            if (language.name.toLowerCase().contains(searchingString.toLowerCase())) {
+                filteredList.add(language)
             }
         }
         // Clearing first keeps the previous results from being added to the new ones.

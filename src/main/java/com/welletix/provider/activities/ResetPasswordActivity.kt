@@ -74,9 +74,9 @@ class ResetPasswordActivity : BaseActivity() {
         // Matching uses the upper-cased user country against each entry's code, so a lookup such
         // as "in" matches an entry coded "IN"; with duplicate codes the last match wins.
         if (!TextUtils.isEmpty(userCountry.toUpperCase())) {
-            for (pojoCode in countryJsonList) {
-                if (pojoCode.code == userCountry.toUpperCase()) {
-                    et_country_code.setText(getString(R.string.plus_, pojoCode.callingCode))
+            for (countryCodeData in countryJsonList) {
+                if (countryCodeData.code == userCountry.toUpperCase()) {
+                    et_country_code.setText(getString(R.string.plus_, countryCodeData.callingCode))
                 }
             }
         }

@@ -58,7 +58,7 @@ class StateActivity : BaseActivity() {
      * Filters against the full list captured when the request returned, so deleting text restores
      * earlier matches.
      */
-    private fun clickOnSearch(countryCodeList: List<StateList>) {
+    private fun clickOnSearch(stateList: List<StateList>) {
         et_search_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
@@ -76,7 +76,7 @@ class StateActivity : BaseActivity() {
             // Filters on every change; an empty query matches every state because every string
             // contains "".
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                searchingList(s.toString(), countryCodeList)
+                searchingList(s.toString(), stateList)
 
             }
 
@@ -90,20 +90,20 @@ class StateActivity : BaseActivity() {
      */
     private fun searchingList(
         searchingString: String,
-        countryCodeList: List<StateList> ) {
-        val temList = ArrayList<StateList>()
+        stateList: List<StateList> ) {
+        val filteredList = ArrayList<StateList>()
 
-        for (countryName in countryCodeList) {
-            val category = countryName.label
-            if (category.toLowerCase().contains(searchingString.toLowerCase())) {
-                temList.add(countryName)
+        for (state in stateList) {
+            val label = state.label
+            if (label.toLowerCase().contains(searchingString.toLowerCase())) {
+                filteredList.add(state)
 
             }
 
         }
         // Resets the adapter contents and reattaches it so the list shows only the matches.
         stateAdapter.clearList()
-        stateAdapter.setListItems(temList)
+        stateAdapter.setListItems(filteredList)
         rv_state_name.adapter = stateAdapter
     }
     private fun setNavigationHomeAsUp() {
