@@ -228,9 +228,9 @@ class AccountDetailActivity : BaseActivity() {
             }
 
         }
-        val msgLocation = KneebuUtils.getString(this, resources.getString(R.string.msg_allow_storage))
+        val msgStorage = KneebuUtils.getString(this, resources.getString(R.string.msg_allow_storage))
         EasyPermissions.requestPermissions(this, permissionCallbacks,
-                msgLocation,
+                msgStorage,
                 110, Manifest.permission_group.STORAGE)
     }
 

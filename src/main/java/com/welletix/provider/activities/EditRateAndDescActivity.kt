@@ -590,10 +590,10 @@ class EditRateAndDescActivity : BaseActivity() {
         // "updatedCategories", and to the added list otherwise.
         addedCategoriesArrayList.clear()
         updatedCategoriesArrayList.clear()
-        for (pos in setPriceDescList) {
-            val sent = pos.withoutPlaceholder()
+        for (category in setPriceDescList) {
+            val sent = category.withoutPlaceholder()
 
-            if (updatedCatIds.contains(pos.id))
+            if (updatedCatIds.contains(category.id))
                 updatedCategoriesArrayList.add(sent)
             else
                 addedCategoriesArrayList.add(sent)

@@ -525,7 +525,7 @@ class OTPVerificationActivity : BaseActivity() {
     private fun doSignUpOTPVerification() {
         if (Connectivity.isConnected(this)) {
             KneebuUtils.showProgressDialog(this, this, false)
-            checkSignInOTPVerification().subscribeOn(Schedulers.io())
+            checkSignUpOTPVerification().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -651,7 +651,7 @@ class OTPVerificationActivity : BaseActivity() {
     /**
      * Validate the OTP from server
      */
-    private fun checkSignInOTPVerification(): Observable<CommonModel> {
+    private fun checkSignUpOTPVerification(): Observable<CommonModel> {
         val params = HashMap<String, String>()
         val apiService = APIServices()
 

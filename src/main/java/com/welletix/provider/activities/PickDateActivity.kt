@@ -56,17 +56,17 @@ class PickDateActivity : BaseActivity() {
         rvDayHours.setAdapter(adapter)
 
         // Selectable range runs from today to two days ahead
-        var todayCalendar: Calendar = KneebuUtils.getTodayCalendar(timeZone)
+        var lastDayCalendar: Calendar = KneebuUtils.getTodayCalendar(timeZone)
         // Shifts the calendar two days ahead; for today = 10th, the maximum becomes the 12th.
-        todayCalendar.add(Calendar.DATE, 2)
+        lastDayCalendar.add(Calendar.DATE, 2)
         // Calendar months are zero-based while LocalDate expects 1 to 12, hence the +1.
-        val todayCal = CalendarDay.from(LocalDate.of(todayCalendar.get(Calendar.YEAR), todayCalendar.get(Calendar.MONTH) + 1, todayCalendar.get(Calendar.DATE)))
+        val lastDay = CalendarDay.from(LocalDate.of(lastDayCalendar.get(Calendar.YEAR), lastDayCalendar.get(Calendar.MONTH) + 1, lastDayCalendar.get(Calendar.DATE)))
 
 
         calendarViewHourly.state()
                 .edit()
                 .setMinimumDate(KneebuUtils.getTodayCal(timeZone))
-                .setMaximumDate(todayCal)
+                .setMaximumDate(lastDay)
                 .setFirstDayOfWeek(DayOfWeek.SUNDAY)
                 .commit()
 

@@ -258,7 +258,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     private lateinit var permissionDialog: PermissionDialog
 
     private fun setStoragePermission() {
-        val locationPermissionCallback: EasyPermissions.PermissionCallbacks = object : EasyPermissions.PermissionCallbacks {
+        val storagePermissionCallback: EasyPermissions.PermissionCallbacks = object : EasyPermissions.PermissionCallbacks {
             override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
                 selectImage()
             }
@@ -278,7 +278,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
         // Request code 110 and the rationale text are passed to EasyPermissions. A grant opens the
         // camera/gallery chooser, and a permanent decline builds a dialog offering the app
         // settings page.
-        EasyPermissions.requestPermissions(this@UpdateAccountDetailsActivity, locationPermissionCallback,
+        EasyPermissions.requestPermissions(this@UpdateAccountDetailsActivity, storagePermissionCallback,
                 KneebuUtils.getString(this@UpdateAccountDetailsActivity, resources.getString(R.string.msg_allow_storage)), 110, Manifest.permission_group.STORAGE)
 
     }
@@ -636,10 +636,10 @@ class UpdateAccountDetailsActivity : BaseActivity() {
                     KneebuUtils.dismissProgressDialog()
                     // The stored user is reloaded and marked as having a bank account pending
                     // approval, then saved back.
-                    val pref: SignUpModelData = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
-                    pref.stripe_bank_flag = "1"
-                    pref.stripe_bank_approved = "0"
-                    KneebuProviderApplication.loginUser(pref, sharedPreferences, true)
+                    val userData: SignUpModelData = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
+                    userData.stripe_bank_flag = "1"
+                    userData.stripe_bank_approved = "0"
+                    KneebuProviderApplication.loginUser(userData, sharedPreferences, true)
                     // Clearing this flag stops the background-check message dialog from being
                     // shown for now.
                     KneebuProviderApplication.getPref().edit().putBoolean("show_bg_check_msg_dialog",false)
@@ -678,7 +678,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     }
 
     private fun updateBankDetail(): Observable<CommonModel> {
-        val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+        val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         if (!TextUtils.isEmpty(imagePath)) {
             // Integer division truncates the size to whole megabytes, so any file under 2 MB gives
             // 1 and is sent uncompressed. For example, 1,900,000 bytes / 1024 / 1024 = 1, which
@@ -686,25 +686,25 @@ class UpdateAccountDetailsActivity : BaseActivity() {
             if (File(imagePath).length() / 1024 / 1024 <= 1) { //less than 1 MB then
                 // Both branches send the file under the part name "document" with the fixed
                 // filename "profileImage", whatever the real file is called.
-                requestBody.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(imagePath), imagePath))
+                builder.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(imagePath), imagePath))
             } else {
                 val filePath = KneebuUtils.compressImage(imagePath, this@UpdateAccountDetailsActivity)
-                requestBody.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(filePath), filePath))
+                builder.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(filePath), filePath))
             }
         }
-        requestBody.addFormDataPart("bank_token", bankAccToken)
-        requestBody.addFormDataPart("dob", KneebuUtils.convertDateFormat("dd/MM/yyyy", "yyyy-MM-dd", et_dob.text.toString().trim()))
-        requestBody.addFormDataPart("city", et_city.text.toString().trim())
-        requestBody.addFormDataPart("state", et_state.text.toString().trim())
-        requestBody.addFormDataPart("postcode", et_zip_code.text.toString().trim())
-        requestBody.addFormDataPart("address", tv_current_location.text.toString().trim())
-        requestBody.addFormDataPart("first_name", et_first_name.text.toString().trim())
-        requestBody.addFormDataPart("last_name", et_last_name.text.toString().trim())
-        requestBody.addFormDataPart("ip", KneebuUtils.getDeviceIPAdd(this))
-        requestBody.addFormDataPart("ssn_last_4", et_ssn_no.text.toString().trim())
+        builder.addFormDataPart("bank_token", bankAccToken)
+        builder.addFormDataPart("dob", KneebuUtils.convertDateFormat("dd/MM/yyyy", "yyyy-MM-dd", et_dob.text.toString().trim()))
+        builder.addFormDataPart("city", et_city.text.toString().trim())
+        builder.addFormDataPart("state", et_state.text.toString().trim())
+        builder.addFormDataPart("postcode", et_zip_code.text.toString().trim())
+        builder.addFormDataPart("address", tv_current_location.text.toString().trim())
+        builder.addFormDataPart("first_name", et_first_name.text.toString().trim())
+        builder.addFormDataPart("last_name", et_last_name.text.toString().trim())
+        builder.addFormDataPart("ip", KneebuUtils.getDeviceIPAdd(this))
+        builder.addFormDataPart("ssn_last_4", et_ssn_no.text.toString().trim())
 
         val apiServiceInterface = APIServices().apiInterface
-        val body = requestBody.build()
+        val body = builder.build()
 
         return apiServiceInterface.updateBankDetails(body)
     }
