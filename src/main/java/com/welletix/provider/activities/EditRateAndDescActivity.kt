@@ -281,15 +281,13 @@ class EditRateAndDescActivity : BaseActivity() {
                     setPriceDescList[i].rate = listValue[j].rate
                     selectedCategoryData[i].desc = listValue[j].desc
                     setPriceDescList[i].desc = listValue[j].desc
-                    val images1 = ArrayList<String>()
-                    images1.add("res:/" + R.drawable.demo_second)
-                    // The loop variable shadows the outer i, but setPriceDescList[i] below still
-                    // uses the outer index because it is outside this loop.
-                    for (i in listValue[j].images) {
-                        images1.add(i.image_url)
+                    val images = ArrayList<String>()
+                    images.add("res:/" + R.drawable.demo_second)
+                    for (image in listValue[j].images) {
+                        images.add(image.image_url)
                     }
-                    setPriceDescList[i].images = images1
-                    selectedCategoryData[i].images = images1
+                    setPriceDescList[i].images = images
+                    selectedCategoryData[i].images = images
                 }
             }
         }

@@ -88,7 +88,7 @@ class LocationPopUpActivity : BaseActivity(),GoogleApiClient.ConnectionCallbacks
             }
         }
     }
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
 
         val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         // The listener is tied to this activity, so it is dropped when the activity stops.
@@ -112,7 +112,7 @@ class LocationPopUpActivity : BaseActivity(),GoogleApiClient.ConnectionCallbacks
             }
         })
     }
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         // After a suspension the client connects again at once, with no limit on retries.
         mGoogleApiClient.connect()
     }

@@ -112,14 +112,14 @@ class PayPalDetailActivity:BaseActivity() {
     }
 
     private fun showSuccessDialog(message: String?) {
-        val alertDilog = AlertDialog.Builder(this, R.style.AlertDialogStyle).create()
-        alertDilog.setTitle(getString(R.string.app_name))
+        val alertDialog = AlertDialog.Builder(this, R.style.AlertDialogStyle).create()
+        alertDialog.setTitle(getString(R.string.app_name))
         // The dialog cannot be cancelled, so leaving it always goes through OK and the preference
         // updates.
-        alertDilog.setCancelable(false)
-        alertDilog.setMessage(message)
-        alertDilog.setButton(DialogInterface.BUTTON_POSITIVE, KneebuUtils.getString(this,getString(R.string.ok)), DialogInterface.OnClickListener { di, i ->
-            alertDilog.dismiss()
+        alertDialog.setCancelable(false)
+        alertDialog.setMessage(message)
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, KneebuUtils.getString(this,getString(R.string.ok)), DialogInterface.OnClickListener { di, i ->
+            alertDialog.dismiss()
             val pref = KneebuProviderApplication.getPref()
             // These flags are written before the new task starts, so the drawer screen reads the
             // signed-up, logged-on state.
@@ -130,8 +130,8 @@ class PayPalDetailActivity:BaseActivity() {
             val intent = Intent(this@PayPalDetailActivity, DrawerActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         })
-        alertDilog.show()
-        val window = alertDilog.window
+        alertDialog.show()
+        val window = alertDialog.window
         // The window exists only after show(), so sizing comes after it. The width is 90% of the
         // screen, for example 972 px on a 1080 px display.
         window!!.setLayout((KneebuUtils.getScreenWidth(this) * 0.9f).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)

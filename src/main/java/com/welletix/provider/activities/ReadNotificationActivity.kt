@@ -95,7 +95,7 @@ class ReadNotificationActivity : BaseActivity() {
     private fun markNotificationAsRead() {
         if (Connectivity.isConnected(this@ReadNotificationActivity)) {
             KneebuUtils.showProgressDialog(this@ReadNotificationActivity, this@ReadNotificationActivity, true)
-            readNotfication()
+            readNotification()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
@@ -187,7 +187,7 @@ class ReadNotificationActivity : BaseActivity() {
      * The request uses the notificationId read in onCreate, which is empty when the extra was
      * missing.
      */
-    private fun readNotfication(): Observable<CommonModel> {
+    private fun readNotification(): Observable<CommonModel> {
         return APIServices()
             .apiInterface
             .readNotification(notificationId)

@@ -246,22 +246,22 @@ class ResetPasswordActivity : BaseActivity() {
      * in the back stack behind it.
      */
     private fun alertSuccess(message: String?) {
-        val alertDilog = AlertDialog.Builder(
+        val alertDialog = AlertDialog.Builder(
                 this@ResetPasswordActivity, R.style.AlertDialogStyle)
                 .create()
-        alertDilog.setTitle(getString(R.string.app_name))
-        alertDilog.setMessage(message)
-        alertDilog.setCancelable(false)
-        alertDilog.setButton(DialogInterface.BUTTON_POSITIVE,
+        alertDialog.setTitle(getString(R.string.app_name))
+        alertDialog.setMessage(message)
+        alertDialog.setCancelable(false)
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 KneebuUtils.getString(this, getString(R.string.ok))) { _, _ ->
-            alertDilog.dismiss()
+            alertDialog.dismiss()
             startActivity(Intent(this@ResetPasswordActivity, OTPVerificationActivity::class.java)
                     .putExtra("activity", "OTP_FORGOT")
                     .putExtra("email", et_email_id.text.toString().trim())
                     .putExtra("otp_type", otpVia)
                     .putExtra("mobile_number", et_country_code.text.toString() + "-" + et_mobile_no.text))
         }
-        alertDilog.show()
+        alertDialog.show()
     }
 
     @Subscribe

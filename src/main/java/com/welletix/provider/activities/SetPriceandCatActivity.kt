@@ -150,17 +150,17 @@ class SetPriceandCatActivity : BaseActivity() {
 
             }
 
-            override fun onImageRemovePosition(imagePosition: Int, catPosistion: Int) {
+            override fun onImageRemovePosition(imagePosition: Int, catPosition: Int) {
                 // The path is dropped from totalImages and from selectedCategoryData.
                 // setPriceDescList is left as it is here.
-                totalImages.remove(selectedCategoryData[catPosistion].images?.get(imagePosition))
-                selectedCategoryData[catPosistion].images?.removeAt(imagePosition)
+                totalImages.remove(selectedCategoryData[catPosition].images?.get(imagePosition))
+                selectedCategoryData[catPosition].images?.removeAt(imagePosition)
                 var counter = 0
                 for (address in totalImages) {
                     Log.e("totalImages-$counter", address)
                     counter++
                 }
-                setPriceAdapter.notifyItemChanged(catPosistion)
+                setPriceAdapter.notifyItemChanged(catPosition)
             }
 
             override fun itemDescriptionText(position: Int, text: CharSequence) {

@@ -76,8 +76,8 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     private lateinit var mGoogleApiClient: GoogleApiClient
     private var currentCountryName: String = ""
     private lateinit var permissionDialog: PermissionDialog
-    private var latituteValue: Double = 0.0
-    private var longituteValue: Double = 0.0
+    private var latitudeValue: Double = 0.0
+    private var longitudeValue: Double = 0.0
     private lateinit var sharedPreferences: SharedPreferences
 
     /**
@@ -462,7 +462,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
      * After a suspension the client reconnects; onConnected does nothing, because location comes
      * from locationActivityHelper instead.
      */
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         mGoogleApiClient.connect()
     }
 
@@ -555,16 +555,16 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             // geocoding and preference writes.
             locationActivityHelper.pause()
 
-            latituteValue = location.latitude
-            longituteValue = location.longitude
+            latitudeValue = location.latitude
+            longitudeValue = location.longitude
 
-            val gcd = Geocoder(this@SignInActivity, Locale.getDefault())
+            val geocoder = Geocoder(this@SignInActivity, Locale.getDefault())
             val addresses: List<Address>
 
             try {
                 // Asks for at most one address. This call blocks while it does network I/O, and it
                 // runs on the thread that delivers the location callback.
-                addresses = gcd.getFromLocation(location.latitude, location.longitude, 1)
+                addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)
                 if (addresses != null && !addresses.isEmpty()) {
                     Log.d("Calling Address is ", addresses[0].countryName)
                     // Once this is set, signIn sends it as "country" in preference to the stored

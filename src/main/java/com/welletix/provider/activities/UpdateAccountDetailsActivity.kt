@@ -175,22 +175,22 @@ class UpdateAccountDetailsActivity : BaseActivity() {
             mLastClickTime = SystemClock.elapsedRealtime()
 
         }
-        val ss = KneebuUtils.getString(this, getString(R.string.upload_doc))
+        val uploadDocText = KneebuUtils.getString(this, getString(R.string.upload_doc))
         // LinkMovementMethod is needed for the ClickableSpan below to receive taps.
         txt_upload_doc.movementMethod = LinkMovementMethod.getInstance()
-        txt_upload_doc.setText(ss, TextView.BufferType.SPANNABLE)
-        val sss = txt_upload_doc.text as Spannable
-        val clickableSpan1: ClickableSpan = object : ClickableSpan() {
+        txt_upload_doc.setText(uploadDocText, TextView.BufferType.SPANNABLE)
+        val spans = txt_upload_doc.text as Spannable
+        val clickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
 
                 setStoragePermission()
             }
         }
-        // ss.indexOf(ss) is always 0 for a string's search of itself, so both spans cover the
-        // whole text. This requires txt_upload_doc's text to equal ss exactly, which the setText
-        // just above ensures.
-        sss.setSpan(UnderlineSpan(), ss.indexOf(ss), ss.indexOf(ss) + ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        sss.setSpan(clickableSpan1, ss.indexOf(ss), ss.indexOf(ss) + ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // uploadDocText.indexOf(uploadDocText) is always 0 for a string's search of itself, so both
+        // spans cover the whole text. This requires txt_upload_doc's text to equal uploadDocText
+        // exactly, which the setText just above ensures.
+        spans.setSpan(UnderlineSpan(), uploadDocText.indexOf(uploadDocText), uploadDocText.indexOf(uploadDocText) + uploadDocText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spans.setSpan(clickableSpan, uploadDocText.indexOf(uploadDocText), uploadDocText.indexOf(uploadDocText) + uploadDocText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
     }
