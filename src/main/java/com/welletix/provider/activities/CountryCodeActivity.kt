@@ -212,13 +212,13 @@ class CountryCodeActivity : BaseActivity() {
 
                     // A null model leaves the progress dialog showing, since only the branches
                     // below dismiss it.
-                    getCountryCodeModel?.let { countryCode ->
-                        if(countryCode.status == AppConstants.SUCCESS) {
+                    getCountryCodeModel?.let { countryCodeModel ->
+                        if(countryCodeModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
-                            setTheView(countryCode.data)
+                            setTheView(countryCodeModel.data)
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(countryCode.message, this)
+                            KneebuUtils.showSnackBar(countryCodeModel.message, this)
                         }
                     }
                 }, { error ->

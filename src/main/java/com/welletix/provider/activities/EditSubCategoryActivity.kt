@@ -168,9 +168,9 @@ class EditSubCategoryActivity : BaseActivity() {
                                 // flagged and added to selectedSubCat so that removing it and
                                 // pressing Done both see it. An id repeated in the input adds the
                                 // same item more than once.
-                                for (selectCat in selectedSubCatIds) {
+                                for (selectedId in selectedSubCatIds) {
                                     for (subCat in subCategoryData.data!!) {
-                                        if (subCat.id == selectCat) {
+                                        if (subCat.id == selectedId) {
                                             subCat.isSelected = true
                                             selectedSubCat.add(subCat)
                                             adapter.notifyItemChanged(subCategoryData.data!!.indexOf(subCat))
