@@ -1,6 +1,5 @@
 package com.welletix.provider.activities
 
-import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -11,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPageModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import im.delight.android.webview.AdvancedWebView
@@ -58,7 +58,7 @@ class BackgroundDisclaimPolicyActivity : BaseActivity() {
                             return@Consumer
                         }
                         if (getPageModel != null) {
-                            if (getPageModel.status == 200) {
+                            if (getPageModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
 
                                 findViewById<AppCompatTextView>(R.id.common_toolbar_title).text = getPageModel.data.title
@@ -76,10 +76,10 @@ class BackgroundDisclaimPolicyActivity : BaseActivity() {
                     }, Consumer { throwable: Throwable? ->
                         KneebuUtils.dismissProgressDialog()
                         Log.e("API error", throwable.toString())
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(this as Activity, this.getString(R.string.something_went_wrong)), this)
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(this, this.getString(R.string.something_went_wrong)), this)
                     })
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(this as Activity, this.getString(R.string.err_network_response)), this)
+            KneebuUtils.showSnackBar(KneebuUtils.getString(this, this.getString(R.string.err_network_response)), this)
         }
     }
 

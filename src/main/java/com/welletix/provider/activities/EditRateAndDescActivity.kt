@@ -211,17 +211,14 @@ class EditRateAndDescActivity : BaseActivity() {
                 } else {
                     for ((i, temp) in setPriceDescList.withIndex()) {
                         for ((j, imageFilePath) in temp.images!!.withIndex()) {
-                            // Copies taken so the async block captures this iteration's values.
-                            var i2 = i
                             // Index 0 is the placeholder. Server URLs fail the exists() check, so
                             // only local files are uploaded.
                             if (j != 0) {
                                 if (File(imageFilePath).exists()) {
-                                    var imageFilePath = imageFilePath
                                     doAsync {
 
                                         activityUiThread {
-                                            uploadWithTransferUtility(i2, imageFilePath, j)
+                                            uploadWithTransferUtility(i, imageFilePath, j)
                                         }
                                     }
                                 }
@@ -284,15 +281,13 @@ class EditRateAndDescActivity : BaseActivity() {
                     setPriceDescList[i].rate = listValue[j].rate
                     selectedCategoryData[i].desc = listValue[j].desc
                     setPriceDescList[i].desc = listValue[j].desc
-                    val images1 = ArrayList<String>()
-                    images1.add("res:/" + R.drawable.demo_second)
-                    // The loop variable shadows the outer i, but setPriceDescList[i] below still
-                    // uses the outer index because it is outside this loop.
-                    for (i in listValue[j].images) {
-                        images1.add(i.image_url)
+                    val images = ArrayList<String>()
+                    images.add("res:/" + R.drawable.demo_second)
+                    for (image in listValue[j].images) {
+                        images.add(image.image_url)
                     }
-                    setPriceDescList[i].images = images1
-                    selectedCategoryData[i].images = images1
+                    setPriceDescList[i].images = images
+                    selectedCategoryData[i].images = images
                 }
             }
         }
@@ -382,7 +377,7 @@ class EditRateAndDescActivity : BaseActivity() {
     private fun camera() {
         // 1001 is the request code checked in onActivityResult. tempFile is the file the camera
         // writes to.
-        tempFile = mediaHelpers.captureCamera(1001)
+        tempFile = mediaHelpers.captureCamera(AppConstants.REQUEST_CAPTURE_IMAGE)
     }
 
     private fun setNavigationHomeAsUp() {
@@ -416,7 +411,7 @@ class EditRateAndDescActivity : BaseActivity() {
             when (requestCode) {
                 // The camera result goes through the crop screen too, so every added photo is
                 // square and compressed the same way.
-                1001 -> {
+                AppConstants.REQUEST_CAPTURE_IMAGE -> {
                     if (tempFile.exists()) {
                         println("FileSize: " + tempFile.length())
                         CropImage.activity(Uri.fromFile(tempFile)).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(true)
@@ -563,7 +558,7 @@ class EditRateAndDescActivity : BaseActivity() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && this@EditRateAndDescActivity.isDestroyed)
                             return@Consumer
                         if (editCategory != null) {
-                            if (editCategory.status == 200) {
+                            if (editCategory.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // On success the stored user is replaced with the returned data,
                                 // so setCategoriesFromUserModel sees the new values next time.
@@ -593,10 +588,10 @@ class EditRateAndDescActivity : BaseActivity() {
         // "updatedCategories", and to the added list otherwise.
         addedCategoriesArrayList.clear()
         updatedCategoriesArrayList.clear()
-        for (pos in setPriceDescList) {
-            val sent = pos.withoutPlaceholder()
+        for (category in setPriceDescList) {
+            val sent = category.withoutPlaceholder()
 
-            if (updatedCatIds.contains(pos.id))
+            if (updatedCatIds.contains(category.id))
                 updatedCategoriesArrayList.add(sent)
             else
                 addedCategoriesArrayList.add(sent)
@@ -604,7 +599,6 @@ class EditRateAndDescActivity : BaseActivity() {
         }
 
         val apiService = APIServices()
-        val CategoryArrayList = Gson().toJson(setPriceDescList)
         val addedCategoriesJson = Gson().toJson(addedCategoriesArrayList)
         val updatedCategoriesArrayJson = Gson().toJson(updatedCategoriesArrayList)
         var removedCategories = ""
@@ -633,8 +627,7 @@ class EditRateAndDescActivity : BaseActivity() {
                 }
             }
         }
-        val call = apiService.apiInterface.editCategory(addedCategoriesJson, updatedCategoriesArrayJson, removedCategories, removeImages)
-        return call
+        return apiService.apiInterface.editCategory(addedCategoriesJson, updatedCategoriesArrayJson, removedCategories, removeImages)
     }
 
     private fun alertSuccess(message: String, isFinish: Boolean) {

@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.SubCategoryAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 
@@ -48,7 +49,6 @@ class EditSubCategoryActivity : BaseActivity() {
         common_toolbar_title.text = KneebuUtils.getString(this, resources.getString(R.string.select_sub_categories))
         btn_done.text = KneebuUtils.getString(this, resources.getString(R.string.done))
 
-        val intent = intent
         // An absent cat_id becomes an empty string, which is still sent in the request.
         categoryId = intent.getStringExtra("cat_id") ?: ""
         // These casts throw if the caller leaves out an extra, so all three must always be
@@ -158,7 +158,7 @@ class EditSubCategoryActivity : BaseActivity() {
                             }
                         }
                         if (response != null) {
-                            if (response.status == 200) {// Success Response
+                            if (response.status == AppConstants.SUCCESS) {// Success Response
                                 KneebuUtils.dismissProgressDialog()
                                 subCategoryData = response
                                 adapter.setListItems(subCategoryData.data!!)
@@ -168,9 +168,9 @@ class EditSubCategoryActivity : BaseActivity() {
                                 // flagged and added to selectedSubCat so that removing it and
                                 // pressing Done both see it. An id repeated in the input adds the
                                 // same item more than once.
-                                for (selectCat in selectedSubCatIds) {
+                                for (selectedId in selectedSubCatIds) {
                                     for (subCat in subCategoryData.data!!) {
-                                        if (subCat.id == selectCat) {
+                                        if (subCat.id == selectedId) {
                                             subCat.isSelected = true
                                             selectedSubCat.add(subCat)
                                             adapter.notifyItemChanged(subCategoryData.data!!.indexOf(subCat))

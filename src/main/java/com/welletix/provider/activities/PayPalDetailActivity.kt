@@ -15,6 +15,7 @@ import com.welletix.provider.KneebuProviderApplication
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPaypalResponse
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.KneebuUtils
 import kotlinx.android.synthetic.main.activity_get_paypal_details.*
 
@@ -86,7 +87,7 @@ class PayPalDetailActivity:BaseActivity() {
                             if (response != null) {
                                 // Only a body status of 200 counts as success. Any other status
                                 // shows the server's message.
-                                if (response.status == 200) {
+                                if (response.status == AppConstants.SUCCESS) {
                                     KneebuUtils.dismissProgressDialog()
                                     showSuccessDialog(response.message)
                                 } else {
@@ -111,14 +112,14 @@ class PayPalDetailActivity:BaseActivity() {
     }
 
     private fun showSuccessDialog(message: String?) {
-        val alertDilog = AlertDialog.Builder(this, R.style.AlertDialogStyle).create()
-        alertDilog.setTitle(getString(R.string.app_name))
+        val alertDialog = AlertDialog.Builder(this, R.style.AlertDialogStyle).create()
+        alertDialog.setTitle(getString(R.string.app_name))
         // The dialog cannot be cancelled, so leaving it always goes through OK and the preference
         // updates.
-        alertDilog.setCancelable(false)
-        alertDilog.setMessage(message)
-        alertDilog.setButton(DialogInterface.BUTTON_POSITIVE, KneebuUtils.getString(this,getString(R.string.ok)), DialogInterface.OnClickListener { di, i ->
-            alertDilog.dismiss()
+        alertDialog.setCancelable(false)
+        alertDialog.setMessage(message)
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, KneebuUtils.getString(this,getString(R.string.ok)), DialogInterface.OnClickListener { di, i ->
+            alertDialog.dismiss()
             val pref = KneebuProviderApplication.getPref()
             // These flags are written before the new task starts, so the drawer screen reads the
             // signed-up, logged-on state.
@@ -129,8 +130,8 @@ class PayPalDetailActivity:BaseActivity() {
             val intent = Intent(this@PayPalDetailActivity, DrawerActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         })
-        alertDilog.show()
-        val window = alertDilog.window
+        alertDialog.show()
+        val window = alertDialog.window
         // The window exists only after show(), so sizing comes after it. The width is 90% of the
         // screen, for example 972 px on a 1080 px display.
         window!!.setLayout((KneebuUtils.getScreenWidth(this) * 0.9f).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)

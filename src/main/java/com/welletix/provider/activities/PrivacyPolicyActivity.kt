@@ -5,12 +5,12 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.webkit.WebChromeClient
-import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPageModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -60,8 +60,7 @@ class PrivacyPolicyActivity : BaseActivity() {
             webview_data.settings.setLoadWithOverviewMode(true)
             webview_data.getSettings().setBuiltInZoomControls(true)
             webview_data.getSettings().setDisplayZoomControls(false)
-            val s1: WebSettings = webview_data.getSettings()
-            s1.setDefaultFontSize(20)
+            webview_data.getSettings().setDefaultFontSize(20)
             // Enable scrollbars
             webview_data.setVerticalScrollBarEnabled(true)
             webview_data.setHorizontalScrollBarEnabled(true)
@@ -84,7 +83,7 @@ class PrivacyPolicyActivity : BaseActivity() {
                                 if (result != null) {
                                     // Only status 200 replaces the toolbar title with the server
                                     // title; any other status shows result.message instead.
-                                    if (result.status == 200) {
+                                    if (result.status == AppConstants.SUCCESS) {
                                         KneebuUtils.dismissProgressDialog()
                                         common_toolbar_title.text = result.data.title
                                         webview_data.loadHtml(result.data.description,

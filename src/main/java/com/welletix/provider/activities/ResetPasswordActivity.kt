@@ -19,6 +19,7 @@ import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.CountryCodeData
 import com.welletix.provider.models.GetCountryCodeModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -73,9 +74,9 @@ class ResetPasswordActivity : BaseActivity() {
         // Matching uses the upper-cased user country against each entry's code, so a lookup such
         // as "in" matches an entry coded "IN"; with duplicate codes the last match wins.
         if (!TextUtils.isEmpty(userCountry.toUpperCase())) {
-            for (pojoCode in countryJsonList) {
-                if (pojoCode.code == userCountry.toUpperCase()) {
-                    et_country_code.setText(getString(R.string.plus_, pojoCode.callingCode))
+            for (countryCodeData in countryJsonList) {
+                if (countryCodeData.code == userCountry.toUpperCase()) {
+                    et_country_code.setText(getString(R.string.plus_, countryCodeData.callingCode))
                 }
             }
         }
@@ -193,7 +194,7 @@ class ResetPasswordActivity : BaseActivity() {
                         if (null != responseBody) {
                             val status = responseBody.status
                             // Check the status of response
-                            if (status == 200) {
+                            if (status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(responseBody.message)
                             } else {
@@ -245,22 +246,22 @@ class ResetPasswordActivity : BaseActivity() {
      * in the back stack behind it.
      */
     private fun alertSuccess(message: String?) {
-        val alertDilog = AlertDialog.Builder(
+        val alertDialog = AlertDialog.Builder(
                 this@ResetPasswordActivity, R.style.AlertDialogStyle)
                 .create()
-        alertDilog.setTitle(getString(R.string.app_name))
-        alertDilog.setMessage(message)
-        alertDilog.setCancelable(false)
-        alertDilog.setButton(DialogInterface.BUTTON_POSITIVE,
+        alertDialog.setTitle(getString(R.string.app_name))
+        alertDialog.setMessage(message)
+        alertDialog.setCancelable(false)
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 KneebuUtils.getString(this, getString(R.string.ok))) { _, _ ->
-            alertDilog.dismiss()
+            alertDialog.dismiss()
             startActivity(Intent(this@ResetPasswordActivity, OTPVerificationActivity::class.java)
                     .putExtra("activity", "OTP_FORGOT")
                     .putExtra("email", et_email_id.text.toString().trim())
                     .putExtra("otp_type", otpVia)
                     .putExtra("mobile_number", et_country_code.text.toString() + "-" + et_mobile_no.text))
         }
-        alertDilog.show()
+        alertDialog.show()
     }
 
     @Subscribe

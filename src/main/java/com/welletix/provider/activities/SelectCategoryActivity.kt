@@ -14,6 +14,7 @@ import com.welletix.provider.adapters.CategoriesAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -42,7 +43,7 @@ class SelectCategoryActivity : BaseActivity() {
 
         // Registered for language-change messages; onDestroy unregisters it so the bus does not
         // keep a finished activity.
-        GlobalBus.bus!!.register(this)
+        GlobalBus.bus.register(this)
 
         toolbar.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
         setSupportActionBar(toolbar)
@@ -130,7 +131,7 @@ class SelectCategoryActivity : BaseActivity() {
                 .subscribe({ response ->
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed) {
                         if (response != null) {
-                            if (response.status != null && response.status == 200) {
+                            if (response.status != null && response.status == AppConstants.SUCCESS) {
                                 //Success Response
                                 KneebuUtils.dismissProgressDialog()
                                 // categoryData is set only on a 200 reply. onActivityResult reads
@@ -210,6 +211,6 @@ class SelectCategoryActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        GlobalBus.bus?.unregister(this)
+        GlobalBus.bus.unregister(this)
     }
 }

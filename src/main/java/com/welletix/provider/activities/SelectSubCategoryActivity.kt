@@ -18,6 +18,7 @@ import com.welletix.provider.adapters.SubCategoryAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -121,8 +122,7 @@ class SelectSubCategoryActivity : BaseActivity() {
                 // remove selected SubCategory from selectedSubCat list
                 if (selectedSubCat.size > 0) {
                     for (sel in selectedSubCat) {
-                        val s = sel.id
-                        if (s == category.id) {
+                        if (sel.id == category.id) {
                             // Only the first entry with a matching id is taken out.
                             selectedSubCat.removeAt(i)
                             break
@@ -136,8 +136,7 @@ class SelectSubCategoryActivity : BaseActivity() {
                 // remove selected SubCategory from selectedCat list
                 if (selectedCat.size > 0) {
                     for (sel in selectedCat) {
-                        val s = category.id
-                        if (s == sel.id) {
+                        if (category.id == sel.id) {
                             selectedCat.removeAt(i)
                             break
                         }
@@ -211,7 +210,7 @@ class SelectSubCategoryActivity : BaseActivity() {
         }
 
         when (result.status) {
-            200 -> {
+            AppConstants.SUCCESS -> {
                 KneebuUtils.dismissProgressDialog()
                 subCategoryData = result
                 // Throws if a 200 response has no data.

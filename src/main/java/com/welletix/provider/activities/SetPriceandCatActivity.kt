@@ -99,8 +99,7 @@ class SetPriceandCatActivity : BaseActivity() {
 
         // First image slot of every category holds the default placeholder
         catList.add("res:/" + R.drawable.default_image)
-        val sz = selectedCategoryData.size
-        for (i in 0 until sz) {
+        for (i in 0 until selectedCategoryData.size) {
             selectedCategoryData[i].images = catList
             // setPriceDescList is built in the same order as selectedCategoryData, so one position
             // index addresses the same category in both lists.
@@ -151,17 +150,17 @@ class SetPriceandCatActivity : BaseActivity() {
 
             }
 
-            override fun onImageRemovePosition(imagePosition: Int, catPosistion: Int) {
+            override fun onImageRemovePosition(imagePosition: Int, catPosition: Int) {
                 // The path is dropped from totalImages and from selectedCategoryData.
                 // setPriceDescList is left as it is here.
-                totalImages.remove(selectedCategoryData[catPosistion].images?.get(imagePosition))
-                selectedCategoryData[catPosistion].images?.removeAt(imagePosition)
+                totalImages.remove(selectedCategoryData[catPosition].images?.get(imagePosition))
+                selectedCategoryData[catPosition].images?.removeAt(imagePosition)
                 var counter = 0
                 for (address in totalImages) {
                     Log.e("totalImages-$counter", address)
                     counter++
                 }
-                setPriceAdapter.notifyItemChanged(catPosistion)
+                setPriceAdapter.notifyItemChanged(catPosition)
             }
 
             override fun itemDescriptionText(position: Int, text: CharSequence) {
@@ -329,7 +328,7 @@ class SetPriceandCatActivity : BaseActivity() {
         // The returned file is kept so that the 1001 result can crop it. tempFile is lateinit, so
         // this must run before that result arrives.
         tempFile =
-                mediaHelpers.captureCamera(1001)
+                mediaHelpers.captureCamera(AppConstants.REQUEST_CAPTURE_IMAGE)
     }
 
     // Handle the gallery, camera and crop results
@@ -360,7 +359,7 @@ class SetPriceandCatActivity : BaseActivity() {
                         result.error
                     }
                 }
-                1001 -> {
+                AppConstants.REQUEST_CAPTURE_IMAGE -> {
                     // The camera result carries no data, so the file from camera() is checked
                     // instead.
                     if (tempFile.exists()) {
@@ -422,12 +421,12 @@ class SetPriceandCatActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { responseBody ->
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (isDestroyed)
                                         return@subscribe
                                 }
                                 if (responseBody != null) {
-                                    if (responseBody.status == 200) {
+                                    if (responseBody.status == AppConstants.SUCCESS) {
                                         KneebuUtils.dismissProgressDialog()
                                         //save user details in pref
                                         KneebuProviderApplication.loginUser(responseBody.data,

@@ -44,6 +44,7 @@ import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.models.UserCountryDataModel
 import com.welletix.provider.models.UserCurrencyData
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.AsteriskPasswordTransformationMethod
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
@@ -75,8 +76,8 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     private lateinit var mGoogleApiClient: GoogleApiClient
     private var currentCountryName: String = ""
     private lateinit var permissionDialog: PermissionDialog
-    private var latituteValue: Double = 0.0
-    private var longituteValue: Double = 0.0
+    private var latitudeValue: Double = 0.0
+    private var longitudeValue: Double = 0.0
     private lateinit var sharedPreferences: SharedPreferences
 
     /**
@@ -151,7 +152,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         val deviceToken = KneebuUtils.getFirebaseToken().toString()
                         callSignIn(deviceToken)
                     } else {
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), (this@SignInActivity as Activity))
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), this@SignInActivity)
                     }
                 }
 
@@ -167,7 +168,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         /**
          *  API 19 TO 20
          */
-        if (Build.VERSION.SDK_INT in 19..20) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.KITKAT..Build.VERSION_CODES.KITKAT_WATCH) {
             setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -354,7 +355,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         mSignUpResponse?.let {
                             // Only status 200 counts as success; any other status shows the
                             // server's message and stays on this screen.
-                            if (mSignUpResponse.status == 200) {
+                            if (mSignUpResponse.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // The user must be stored before getLoggedInUser is read below,
                                 // because the PayPal check uses the stored user rather than the
@@ -389,10 +390,10 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     }, Consumer { error: Throwable? ->
                         KneebuUtils.dismissProgressDialog()
                         Log.e("error", error.toString())
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.something_went_wrong)), (this@SignInActivity as Activity))
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.something_went_wrong)), this@SignInActivity)
                     })
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), (this@SignInActivity as Activity))
+            KneebuUtils.showSnackBar(KneebuUtils.getString(this@SignInActivity, getString(R.string.err_network_response)), this@SignInActivity)
         }
     }
 
@@ -461,7 +462,7 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
      * After a suspension the client reconnects; onConnected does nothing, because location comes
      * from locationActivityHelper instead.
      */
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         mGoogleApiClient.connect()
     }
 
@@ -554,16 +555,16 @@ class SignInActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             // geocoding and preference writes.
             locationActivityHelper.pause()
 
-            latituteValue = location.latitude
-            longituteValue = location.longitude
+            latitudeValue = location.latitude
+            longitudeValue = location.longitude
 
-            val gcd = Geocoder(this@SignInActivity, Locale.getDefault())
+            val geocoder = Geocoder(this@SignInActivity, Locale.getDefault())
             val addresses: List<Address>
 
             try {
                 // Asks for at most one address. This call blocks while it does network I/O, and it
                 // runs on the thread that delivers the location callback.
-                addresses = gcd.getFromLocation(location.latitude, location.longitude, 1)
+                addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)
                 if (addresses != null && !addresses.isEmpty()) {
                     Log.d("Calling Address is ", addresses[0].countryName)
                     // Once this is set, signIn sends it as "country" in preference to the stored

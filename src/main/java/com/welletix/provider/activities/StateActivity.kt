@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.StateAdapter
 import com.welletix.provider.models.GetStateModel
 import com.welletix.provider.models.StateList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -57,7 +58,7 @@ class StateActivity : BaseActivity() {
      * Filters against the full list captured when the request returned, so deleting text restores
      * earlier matches.
      */
-    private fun clickOnSearch(countryCodeList: List<StateList>) {
+    private fun clickOnSearch(stateList: List<StateList>) {
         et_search_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
@@ -75,7 +76,7 @@ class StateActivity : BaseActivity() {
             // Filters on every change; an empty query matches every state because every string
             // contains "".
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                searchingList(s.toString(), countryCodeList)
+                searchingList(s.toString(), stateList)
 
             }
 
@@ -89,20 +90,20 @@ class StateActivity : BaseActivity() {
      */
     private fun searchingList(
         searchingString: String,
-        countryCodeList: List<StateList> ) {
-        val temList = ArrayList<StateList>()
+        stateList: List<StateList> ) {
+        val filteredList = ArrayList<StateList>()
 
-        for (countryName in countryCodeList) {
-            val category = countryName.label
-            if (category.toLowerCase().contains(searchingString.toLowerCase())) {
-                temList.add(countryName)
+        for (state in stateList) {
+            val label = state.label
+            if (label.toLowerCase().contains(searchingString.toLowerCase())) {
+                filteredList.add(state)
 
             }
 
         }
         // Resets the adapter contents and reattaches it so the list shows only the matches.
         stateAdapter.clearList()
-        stateAdapter.setListItems(temList)
+        stateAdapter.setListItems(filteredList)
         rv_state_name.adapter = stateAdapter
     }
     private fun setNavigationHomeAsUp() {
@@ -170,7 +171,7 @@ class StateActivity : BaseActivity() {
                     val msg = serviceModel.message
                     // Only status 200 builds the list; any other status shows the server message
                     // and leaves the screen empty.
-                    if (serviceModel.status == 200) {
+                    if (serviceModel.status == AppConstants.SUCCESS) {
                         KneebuUtils.dismissProgressDialog()
                         setTheView(serviceModel.data)
 

@@ -175,22 +175,22 @@ class UpdateAccountDetailsActivity : BaseActivity() {
             mLastClickTime = SystemClock.elapsedRealtime()
 
         }
-        val ss = KneebuUtils.getString(this, getString(R.string.upload_doc))
+        val uploadDocText = KneebuUtils.getString(this, getString(R.string.upload_doc))
         // LinkMovementMethod is needed for the ClickableSpan below to receive taps.
         txt_upload_doc.movementMethod = LinkMovementMethod.getInstance()
-        txt_upload_doc.setText(ss, TextView.BufferType.SPANNABLE)
-        val sss = txt_upload_doc.text as Spannable
-        val clickableSpan1: ClickableSpan = object : ClickableSpan() {
+        txt_upload_doc.setText(uploadDocText, TextView.BufferType.SPANNABLE)
+        val spans = txt_upload_doc.text as Spannable
+        val clickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
 
                 setStoragePermission()
             }
         }
-        // ss.indexOf(ss) is always 0 for a string's search of itself, so both spans cover the
-        // whole text. This requires txt_upload_doc's text to equal ss exactly, which the setText
-        // just above ensures.
-        sss.setSpan(UnderlineSpan(), ss.indexOf(ss), ss.indexOf(ss) + ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        sss.setSpan(clickableSpan1, ss.indexOf(ss), ss.indexOf(ss) + ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // uploadDocText.indexOf(uploadDocText) is always 0 for a string's search of itself, so both
+        // spans cover the whole text. This requires txt_upload_doc's text to equal uploadDocText
+        // exactly, which the setText just above ensures.
+        spans.setSpan(UnderlineSpan(), uploadDocText.indexOf(uploadDocText), uploadDocText.indexOf(uploadDocText) + uploadDocText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spans.setSpan(clickableSpan, uploadDocText.indexOf(uploadDocText), uploadDocText.indexOf(uploadDocText) + uploadDocText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
     }
@@ -258,7 +258,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     private lateinit var permissionDialog: PermissionDialog
 
     private fun setStoragePermission() {
-        val locationPermissionCallback: EasyPermissions.PermissionCallbacks = object : EasyPermissions.PermissionCallbacks {
+        val storagePermissionCallback: EasyPermissions.PermissionCallbacks = object : EasyPermissions.PermissionCallbacks {
             override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
                 selectImage()
             }
@@ -278,7 +278,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
         // Request code 110 and the rationale text are passed to EasyPermissions. A grant opens the
         // camera/gallery chooser, and a permanent decline builds a dialog offering the app
         // settings page.
-        EasyPermissions.requestPermissions(this@UpdateAccountDetailsActivity, locationPermissionCallback,
+        EasyPermissions.requestPermissions(this@UpdateAccountDetailsActivity, storagePermissionCallback,
                 KneebuUtils.getString(this@UpdateAccountDetailsActivity, resources.getString(R.string.msg_allow_storage)), 110, Manifest.permission_group.STORAGE)
 
     }
@@ -306,7 +306,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
                     intent.type = "image/*"
                     // Request code 10001 routes the picked gallery URI to the branch that resolves
                     // a file path via getRealPathFromURI.
-                    startActivityForResult(Intent.createChooser(intent, "Picture"), 10001)
+                    startActivityForResult(Intent.createChooser(intent, "Picture"), AppConstants.PICK_IMAGE_FROM_GALLERY)
                 }
                 2 -> dialog.dismiss()
             }
@@ -320,7 +320,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     private fun camera() {
         // Request code 1001 must match the branch in onActivityResult that reads tempFile.
         // tempFile is lateinit and is set only here.
-        tempFile = mediaHelpers.captureCamera(1001)
+        tempFile = mediaHelpers.captureCamera(AppConstants.REQUEST_CAPTURE_IMAGE)
     }
 
 
@@ -549,7 +549,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
         // place screen leaves the form unchanged. The inner RESULT_OK test for the country code is
         // therefore always true.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == AppConstants.REQUEST_CAPTURE_IMAGE) {
                 // The camera may return RESULT_OK without writing the file. In that case the
                 // preview is hidden, but imagePath keeps its previous value.
                 if (tempFile.exists()) {
@@ -560,7 +560,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
                     rel_photos.visibility = View.GONE
                     println("temp file is null or does not exist")
                 }
-            } else if (requestCode == 10001) {
+            } else if (requestCode == AppConstants.PICK_IMAGE_FROM_GALLERY) {
                 // data is forced non-null for the gallery result. A null data.data hides the
                 // preview but keeps any earlier imagePath.
                 if (data!!.data != null) {
@@ -632,14 +632,14 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     private inner class BankUpdateConsumer : Consumer<CommonModel> {
         override fun accept(t: CommonModel?) {
             if (null != t)
-                if (t.status == 200) {
+                if (t.status == AppConstants.SUCCESS) {
                     KneebuUtils.dismissProgressDialog()
                     // The stored user is reloaded and marked as having a bank account pending
                     // approval, then saved back.
-                    val pref: SignUpModelData = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
-                    pref.stripe_bank_flag = "1"
-                    pref.stripe_bank_approved = "0"
-                    KneebuProviderApplication.loginUser(pref, sharedPreferences, true)
+                    val userData: SignUpModelData = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
+                    userData.stripe_bank_flag = "1"
+                    userData.stripe_bank_approved = "0"
+                    KneebuProviderApplication.loginUser(userData, sharedPreferences, true)
                     // Clearing this flag stops the background-check message dialog from being
                     // shown for now.
                     KneebuProviderApplication.getPref().edit().putBoolean("show_bg_check_msg_dialog",false)
@@ -678,7 +678,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
     }
 
     private fun updateBankDetail(): Observable<CommonModel> {
-        val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+        val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         if (!TextUtils.isEmpty(imagePath)) {
             // Integer division truncates the size to whole megabytes, so any file under 2 MB gives
             // 1 and is sent uncompressed. For example, 1,900,000 bytes / 1024 / 1024 = 1, which
@@ -686,25 +686,25 @@ class UpdateAccountDetailsActivity : BaseActivity() {
             if (File(imagePath).length() / 1024 / 1024 <= 1) { //less than 1 MB then
                 // Both branches send the file under the part name "document" with the fixed
                 // filename "profileImage", whatever the real file is called.
-                requestBody.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(imagePath), imagePath))
+                builder.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(imagePath), imagePath))
             } else {
                 val filePath = KneebuUtils.compressImage(imagePath, this@UpdateAccountDetailsActivity)
-                requestBody.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(filePath), filePath))
+                builder.addFormDataPart("document", "profileImage", AppConstants.getRequestBody(File(filePath), filePath))
             }
         }
-        requestBody.addFormDataPart("bank_token", bankAccToken)
-        requestBody.addFormDataPart("dob", KneebuUtils.convertDateFormat("dd/MM/yyyy", "yyyy-MM-dd", et_dob.text.toString().trim()))
-        requestBody.addFormDataPart("city", et_city.text.toString().trim())
-        requestBody.addFormDataPart("state", et_state.text.toString().trim())
-        requestBody.addFormDataPart("postcode", et_zip_code.text.toString().trim())
-        requestBody.addFormDataPart("address", tv_current_location.text.toString().trim())
-        requestBody.addFormDataPart("first_name", et_first_name.text.toString().trim())
-        requestBody.addFormDataPart("last_name", et_last_name.text.toString().trim())
-        requestBody.addFormDataPart("ip", KneebuUtils.getDeviceIPAdd(this))
-        requestBody.addFormDataPart("ssn_last_4", et_ssn_no.text.toString().trim())
+        builder.addFormDataPart("bank_token", bankAccToken)
+        builder.addFormDataPart("dob", KneebuUtils.convertDateFormat("dd/MM/yyyy", "yyyy-MM-dd", et_dob.text.toString().trim()))
+        builder.addFormDataPart("city", et_city.text.toString().trim())
+        builder.addFormDataPart("state", et_state.text.toString().trim())
+        builder.addFormDataPart("postcode", et_zip_code.text.toString().trim())
+        builder.addFormDataPart("address", tv_current_location.text.toString().trim())
+        builder.addFormDataPart("first_name", et_first_name.text.toString().trim())
+        builder.addFormDataPart("last_name", et_last_name.text.toString().trim())
+        builder.addFormDataPart("ip", KneebuUtils.getDeviceIPAdd(this))
+        builder.addFormDataPart("ssn_last_4", et_ssn_no.text.toString().trim())
 
         val apiServiceInterface = APIServices().apiInterface
-        val body = requestBody.build()
+        val body = builder.build()
 
         return apiServiceInterface.updateBankDetails(body)
     }
@@ -792,7 +792,7 @@ class UpdateAccountDetailsActivity : BaseActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) if (isDestroyed) return@subscribe
 
                 if (getBankDetailsModel != null) {
-                    if (getBankDetailsModel.status == 200) {
+                    if (getBankDetailsModel.status == AppConstants.SUCCESS) {
                         KneebuUtils.dismissProgressDialog()
                         et_bank_name.setText(getBankDetailsModel.data.bank_name)
                         et_country_name.setText(getBankDetailsModel.data.country)
