@@ -22,10 +22,12 @@ import kotlinx.android.synthetic.main.item_sender_text.view.*
 class ChatAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
                   private val itemClick: (FirebaseMessageModel) -> Unit) : RecyclerView.Adapter<ChatAdapter.ViewHolder>() {
 
-    private val senderText = 1
-    private val recieverText = 2
-    private val senderEvent = 3
-    private val recieverEvent = 4
+    companion object {
+        private const val senderText = 1
+        private const val recieverText = 2
+        private const val senderEvent = 3
+        private const val recieverEvent = 4
+    }
 
 
     // Provider messages use the sender layouts and the rest use the receiver layouts. Type 2
@@ -78,11 +80,9 @@ class ChatAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
             itemView.setOnClickListener {
                 itemClick(firebaseMessageModel)
             }
-            // These branches match the constants senderText=1, recieverText=2, senderEvent=3,
-            // recieverEvent=4. Each branch touches only the views of the layout inflated for that
-            // type.
+            // Each branch touches only the views of the layout inflated for that type.
             when (viewType) {
-                1 -> {
+                senderText -> {
 
                     itemView.tv_text_sender.text = firebaseMessageModel.message
                     // timestamp is converted through its string form, so its text must parse as a
@@ -91,12 +91,12 @@ class ChatAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
                     itemView.tv_sender_time.text = KneebuUtils.gmttoLocalDateWithoutTime(firebaseMessageModel.timestamp.toString().toLong(),
                             "hh:mm a")
                 }
-                2 -> {
+                recieverText -> {
                     itemView.tv_text_reciever.text = firebaseMessageModel.message
                     itemView.tv_receiver_time.text = KneebuUtils.gmttoLocalDateWithoutTime(firebaseMessageModel.timestamp.toString().toLong(),
                             "hh:mm a")
                 }
-                3 -> {
+                senderEvent -> {
                     itemView.tv_image_sender_time.text = KneebuUtils.gmttoLocalDateWithoutTime(firebaseMessageModel.timestamp.toString().toLong(),
                             "hh:mm a")
                     // The image is decoded at about 200x200 pixels instead of full size, which
@@ -112,7 +112,7 @@ class ChatAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
                             .setImageRequest(imageRequest)
                             .build()
                 }
-                4 -> {
+                recieverEvent -> {
                     itemView.tv_image_receiver_time.text = KneebuUtils.gmttoLocalDateWithoutTime(firebaseMessageModel.timestamp.toString().toLong(),
                             "hh:mm a")
                     val imageRequest: ImageRequest = ImageRequestBuilder

@@ -15,8 +15,10 @@ import kotlinx.android.synthetic.main.item_sender_text.view.*
 class ThreadMessageAdapter(private val activity: Activity,private val context: Context,private val threadList: List<ThreadMsgListResponse>, private val itemClick: (ThreadMsgListResponse) -> Unit?) :
     RecyclerView.Adapter<ThreadMessageAdapter.ViewHolder>() {
 
-    private val userText = 1
-    private val adminText = 2
+    companion object {
+        private const val userText = 1
+        private const val adminText = 2
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Both layouts are inflated on every call and one is discarded; only the one matching
@@ -40,9 +42,7 @@ class ThreadMessageAdapter(private val activity: Activity,private val context: C
 
         fun bindForecast(threadRequest: ThreadMsgListResponse, context: Context, activity: Activity) {
 
-            // The literal 1 must stay equal to userText, or the holder would look up views missing
-            // from its inflated layout.
-            if(viewType==1){
+            if(viewType==userText){
                 itemView.tv_text_reciever.text = threadRequest.message
                 itemView.tv_receiver_time.text = KneebuUtils.getISTTime(threadRequest.created_at)
             }else{
