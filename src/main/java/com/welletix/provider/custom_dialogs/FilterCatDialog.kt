@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.FilterCatAdapter
 import com.welletix.provider.models.FilterCatList
 import com.welletix.provider.models.GetAllFilterCatListModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -108,7 +109,7 @@ class FilterCatDialog(activity: Activity, context: Context) {
                     if (model != null) {
                         // Only status 200 fills the list. Any other status shows the server's
                         // message instead. A null model leaves the progress dialog showing.
-                        if (model.status == 200) {
+                        if (model.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             catList.addAll(model.data)
                             filterCatListAdapter.notifyDataSetChanged()

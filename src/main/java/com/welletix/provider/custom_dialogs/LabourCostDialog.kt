@@ -22,6 +22,7 @@ import com.welletix.provider.KneebuProviderApplication
 import com.welletix.provider.R
 import com.welletix.provider.models.CurrencyResponseModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.DecimalDigitsInputFilter
 import com.welletix.provider.utils.KneebuUtils
@@ -398,7 +399,7 @@ class LabourCostDialog(
                 .subscribe({ t: CurrencyResponseModel? ->
 
                     if (t != null) {
-                        if (t.status==200) {
+                        if (t.status==AppConstants.SUCCESS) {
                             // A missing rate falls back to the string "0.0", so
                             // getTheLocalCurrencyValue still receives a value instead of null.
                             val currentRate = t.data.rate?:"0.0"

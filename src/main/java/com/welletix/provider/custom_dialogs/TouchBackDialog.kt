@@ -22,6 +22,7 @@ import com.welletix.provider.firebase_database.firebase_models.FirebaseRequestMo
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.NotiList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -93,7 +94,7 @@ class TouchBackDialog(var activity: Activity, internal var context: Context, use
                             // Only status 200 writes the request entry to Firebase before closing;
                             // 101, 102 and any other status just close the dialog and show the
                             // server message.
-                            if (commonModel.status== 200) {
+                            if (commonModel.status== AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // The entry is keyed by the request id parsed as an Int, so a
                                 // request_id that is not numeric throws NumberFormatException

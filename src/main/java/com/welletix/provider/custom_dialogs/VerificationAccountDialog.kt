@@ -22,6 +22,7 @@ import com.welletix.provider.activities.DrawerActivity
 import com.welletix.provider.fragments.ShowAccountInfo
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.AsteriskPasswordTransformationMethod
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
@@ -108,7 +109,7 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
                             { commonModel: CommonModel? ->
                                 run {
                                     if (commonModel != null) {
-                                        if (commonModel.status == 200) {
+                                        if (commonModel.status == AppConstants.SUCCESS) {
                                             KneebuUtils.dismissProgressDialog()
                                             if (dialog != null) {
                                                 dialog!!.dismiss()

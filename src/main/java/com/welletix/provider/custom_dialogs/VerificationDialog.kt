@@ -22,6 +22,7 @@ import com.welletix.provider.activities.DrawerActivity
 import com.welletix.provider.fragments.EditProfileFragment
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.AsteriskPasswordTransformationMethod
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
@@ -107,7 +108,7 @@ class VerificationDialog internal constructor(var activity: Activity, internal v
                         if (commonModel != null) {
                             // Any status other than 200 keeps the dialog open and shows the server
                             // message on the field, so the user can retry.
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 dialog?.dismiss()
 
