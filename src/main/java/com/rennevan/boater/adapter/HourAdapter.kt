@@ -26,9 +26,7 @@ class HourAdapter(val activity: PickDateActivity, private val items:ArrayList<Ho
         )
     }
 
-    override fun onBindViewHolder(holderBase: RecyclerView.ViewHolder, position: Int) {
-        // This cast holds because onCreateViewHolder always builds a BorderedViewHolder.
-        val holder = holderBase as BorderedViewHolder
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val hour = items[holder.adapterPosition]
         holder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).text = hour.value
         holder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).setTextColor(
@@ -38,10 +36,10 @@ class HourAdapter(val activity: PickDateActivity, private val items:ArrayList<Ho
         }
         if (getItemViewType(position) == Type.Bordered.ordinal) {
 
-            val hour = items[holderBase.adapterPosition]
-            holderBase.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).text =
+            val hour = items[holder.adapterPosition]
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).text =
                 hour.value
-            holderBase.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered)
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered)
                 .setOnClickListener {
                     // If nothing is selected, select the clicked item;
                     // if the clicked item is the selection, unselect it;

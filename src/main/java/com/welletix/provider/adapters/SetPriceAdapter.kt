@@ -220,9 +220,8 @@ class SetPriceAdapter(
 
             itemView.rv_category_photo.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            // The cast assumes images holds only strings; the empty lambda leaves that callback
-            // doing nothing.
-            adapter = PhotoAdapter(category.images as List<String>, context, activity, {
+            // images must be non-null; the empty lambda leaves that callback doing nothing.
+            adapter = PhotoAdapter(category.images!!, context, activity, {
 
             })
 

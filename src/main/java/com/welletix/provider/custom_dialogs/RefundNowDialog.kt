@@ -221,7 +221,7 @@ class RefundNowDialog(
 
                    val window: Window? = dialog!!.getWindow()
                    if (window != null) {
-                       val width = KneebuUtils.getScreenWidth((context as DrawerActivity?)!!)
+                       val width = KneebuUtils.getScreenWidth(context as DrawerActivity)
                        // Widens the confirmation to 95% of the screen width, e.g. 1080 px gives
                        // 1026 px.
                        window.setLayout((width * 0.95f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -10,7 +10,6 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Log
 import android.view.Gravity
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
@@ -55,10 +54,10 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
         Objects.requireNonNull(dialog.window).setGravity(Gravity.BOTTOM)
         Objects.requireNonNull(dialog.window).setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
-        txtVerificationTitle = dialog.findViewById<View>(R.id.txt_verification_title) as AppCompatTextView
-        txtCurrentPassword = dialog.findViewById<View>(R.id.txt_enter_current_pass) as AppCompatTextView
-        etPassword = dialog.findViewById<View>(R.id.et_current_pass) as AppCompatEditText
-        tv_verification = dialog.findViewById<View>(R.id.btn_verification) as TextView
+        txtVerificationTitle = dialog.findViewById(R.id.txt_verification_title)
+        txtCurrentPassword = dialog.findViewById(R.id.txt_enter_current_pass)
+        etPassword = dialog.findViewById(R.id.et_current_pass)
+        tv_verification = dialog.findViewById(R.id.btn_verification)
 
         txtVerificationTitle.text = KneebuUtils.getString(activity, activity.getString(R.string.verification))
         txtCurrentPassword.text = KneebuUtils.getString(activity, activity.getString(R.string.enter_current_pass))
