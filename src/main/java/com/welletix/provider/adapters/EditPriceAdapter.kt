@@ -143,8 +143,7 @@ class EditPriceAdapter(val context: Context, val activity: Activity, private val
 
                         var isBigDecimalAvailable = true
                         try {
-                            val rateString = itemView.et_rate.text.toString()
-                            BigDecimal(rateString)
+                            BigDecimal(itemView.et_rate.text.toString())
                         } catch (e: Exception) {
                             isBigDecimalAvailable = false
                         }

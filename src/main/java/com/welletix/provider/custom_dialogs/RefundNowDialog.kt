@@ -57,8 +57,7 @@ class RefundNowDialog(
         // fee gives 80.00; both fields must be non-null numeric strings or construction throws.
         totalEarning = (completeList!!.paid_amount!!.toDouble() - completeList!!.app_fee!!.toDouble())
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window: Window = dialog!!.getWindow()!!
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        dialog.getWindow()!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.dialog_refund_now)
         dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))

@@ -142,8 +142,7 @@ class TouchBackDialog(var activity: Activity, internal var context: Context, use
      * subscribed.
      */
     private fun touchBackNotifi(requestId: String): Observable<CommonModel> {
-        val apiServices = APIServices()
-        return apiServices.apiInterface.touchBack(requestId)
+        return APIServices().apiInterface.touchBack(requestId)
     }
 
 }
