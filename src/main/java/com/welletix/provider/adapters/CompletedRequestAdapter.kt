@@ -49,8 +49,8 @@ class CompletedRequestAdapter(
      * or the first bind throws a NullPointerException.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val forecast = completedList[position]
-        holder.bindForecast(forecast, activity, context, onItemClick!!)
+        val completedRequest = completedList[position]
+        holder.bindForecast(completedRequest, activity, context, onItemClick!!)
     }
 
 
@@ -114,12 +114,12 @@ class CompletedRequestAdapter(
                 list.category_name
             val signUpModelData: SignUpModelData =
                 KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.pref)
-            val mLocalCurrencyValue =
+            val localCurrencyValue =
                 KneebuProviderApplication.getLocalCurrencyValue(KneebuProviderApplication.pref)
             // With no stored local currency value the raw amount is shown; otherwise the amount is
             // converted with that value and formatted with getInDecimalPoint. Both use the
             // logged-in user's currency symbol.
-            if (TextUtils.isEmpty(mLocalCurrencyValue)) {
+            if (TextUtils.isEmpty(localCurrencyValue)) {
                 itemView.findViewById<AppCompatTextView>(R.id.txt_cat_amout).text =
                     context.getString(
                         R.string.dollar_price,
@@ -127,14 +127,14 @@ class CompletedRequestAdapter(
                         list.amount
                     )
             } else {
-                val localCurrencyValue = KneebuUtils.getInDecimalPoint(
-                    KneebuUtils.getTheLocalCurrencyValue(list.amount.toDouble(), mLocalCurrencyValue)
+                val localAmount = KneebuUtils.getInDecimalPoint(
+                    KneebuUtils.getTheLocalCurrencyValue(list.amount.toDouble(), localCurrencyValue)
                 )
                 itemView.findViewById<AppCompatTextView>(R.id.txt_cat_amout).text =
                     context.getString(
                         R.string.dollar_price,
                         signUpModelData.currency_symbol,
-                        localCurrencyValue
+                        localAmount
                     )
             }
             // Both the recurring label and the work history link show only for "recurring" rows;

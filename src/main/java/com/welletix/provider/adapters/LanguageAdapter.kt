@@ -35,10 +35,10 @@ class LanguageAdapter(private val context: Context,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val notifyData = notifList[position]
+        val language = notifList[position]
         // Unlike the other adapters, a missing listener is tolerated here: clicks just update the
         // tick.
-        holder.bindForecast(notifyData,selectedLanguageHashMap,position,context,onItemClick)
+        holder.bindForecast(language,selectedLanguageHashMap,position,context,onItemClick)
 
     }
 

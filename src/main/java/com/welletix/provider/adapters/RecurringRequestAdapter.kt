@@ -37,10 +37,10 @@ class RecurringRequestAdapter(private val activity: Activity,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val openning = recurringList[position]
+        val recurringRequest = recurringList[position]
         // setOnItemClick must be called before the first bind, or the !! throws a
         // NullPointerException.
-        holder.bindForecast(openning, context, activity, onItemClick!!)
+        holder.bindForecast(recurringRequest, context, activity, onItemClick!!)
     }
 
     interface OnItemClick {

@@ -17,9 +17,9 @@ class ReviewAdapter(val context: Context, private val reviewData: ArrayList<Revi
         return ViewHolder(inflatedView,itemClick)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, positon: Int) {
-        val itemPosition = reviewData[positon]
-        holder.bindForecast(itemPosition,context)
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val review = reviewData[position]
+        holder.bindForecast(review,context)
     }
 
     override fun getItemCount(): Int {

@@ -39,9 +39,9 @@ class SerivesOfferedAdapter(val context: Context, val activity: Activity, privat
         return ViewHolder(inflatedView,itemClick)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, positon: Int) {
-        val itemPosition = selCat[positon]
-        holder.bindForecast(itemPosition,positon,activity,context)
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val category = selCat[position]
+        holder.bindForecast(category,position,activity,context)
     }
 
     override fun getItemCount(): Int {
@@ -54,7 +54,7 @@ class SerivesOfferedAdapter(val context: Context, val activity: Activity, privat
     }
 
     class ViewHolder(itemView: View,val itemClick:(SignUpSelCategory)->Unit): RecyclerView.ViewHolder(itemView)  {
-        fun bindForecast( selCat: SignUpSelCategory, positon: Int, activity: Activity,content: Context) {
+        fun bindForecast( selCat: SignUpSelCategory, position: Int, activity: Activity,context: Context) {
             with(itemView){
                 txt_service.text = selCat.category_name
                 // a rate of 0 is shown as free
@@ -66,7 +66,7 @@ class SerivesOfferedAdapter(val context: Context, val activity: Activity, privat
                     // With no local currency, the raw rate is shown with the user's symbol and a
                     // per-hour suffix, such as $25 plus per_hr.
                     if (TextUtils.isEmpty(localCurrency)) {
-                        txt_rate.text = userData.currency_symbol + selCat.rate.toString() + content.getString(R.string.per_hr)
+                        txt_rate.text = userData.currency_symbol + selCat.rate.toString() + context.getString(R.string.per_hr)
                     } else {
                         // The converted amount is formatted by getInDecimalPoint. It keeps the
                         // user's currency_symbol and, unlike the branch above, adds no per-hour
