@@ -23,8 +23,8 @@ class CompanyNameAdapter(
     /**
      * Items are appended to what is already held; call clearList first to replace the contents.
      */
-    fun setListItems(catList: List<CompanyList>) {
-        companiesList.addAll(catList)
+    fun setListItems(companies: List<CompanyList>) {
+        companiesList.addAll(companies)
 
         notifyDataSetChanged()
     }

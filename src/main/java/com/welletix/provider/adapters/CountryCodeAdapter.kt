@@ -15,22 +15,22 @@ class CountryCodeAdapter(
     private val itemClick: (CountryCodeData) -> Unit
 ) : RecyclerView.Adapter<CountryCodeAdapter.ViewHolder>() {
 
-    private var notifList: MutableList<CountryCodeData>
+    private var countryList: MutableList<CountryCodeData>
     private var onItemClick: OnItemClick? = null
 
     init {
-        this.notifList = ArrayList()
+        this.countryList = ArrayList()
     }
 
     // Appends to the current rows rather than replacing them, so call clearList first to avoid
     // duplicate entries.
-    fun setListItems(catList: List<CountryCodeData>) {
-        this.notifList.addAll(catList)
+    fun setListItems(countries: List<CountryCodeData>) {
+        this.countryList.addAll(countries)
         this.notifyDataSetChanged()
     }
 
     fun clearList() {
-        this.notifList.clear()
+        this.countryList.clear()
         this.notifyDataSetChanged()
     }
 
@@ -42,14 +42,14 @@ class CountryCodeAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bindForecast(
-            notifList[position],
+            countryList[position],
             context,forCountryNameOrCode,
             onItemClick
         )
     }
 
     override fun getItemCount(): Int {
-        return notifList.size
+        return countryList.size
     }
 
     fun setOnItemClick(onItemClick: OnItemClick) {

@@ -13,17 +13,17 @@ class LanguageAdapter(private val context: Context,
                       private val selectedLanguageHashMap: HashMap<String, Boolean>,
                          private val itemClick: (languageValue: LanguageValue) -> Unit)  : RecyclerView.Adapter<LanguageAdapter.ViewHolder>(){
 
-    private  var notifList = mutableListOf<LanguageValue>()
+    private  var languageList = mutableListOf<LanguageValue>()
 
     private var onItemClick: OnItemClick? = null
 
-    fun setListItems(catList: List<LanguageValue>) {
+    fun setListItems(languages: List<LanguageValue>) {
         // Adds to the current rows; call clearList first to replace them.
-        this.notifList.addAll(catList)
+        this.languageList.addAll(languages)
         notifyDataSetChanged()
     }
     fun clearList() {
-        this.notifList.clear()
+        this.languageList.clear()
         notifyDataSetChanged()
     }
 
@@ -35,7 +35,7 @@ class LanguageAdapter(private val context: Context,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val language = notifList[position]
+        val language = languageList[position]
         // Unlike the other adapters, a missing listener is tolerated here: clicks just update the
         // tick.
         holder.bindForecast(language,selectedLanguageHashMap,position,context,onItemClick)
@@ -43,7 +43,7 @@ class LanguageAdapter(private val context: Context,
     }
 
     override fun getItemCount(): Int {
-        return notifList.size    }
+        return languageList.size    }
 
     class ViewHolder(itemView : View,
                      private val itemClick: (languageValue: LanguageValue) -> Unit) : RecyclerView.ViewHolder(itemView){

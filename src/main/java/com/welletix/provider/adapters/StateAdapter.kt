@@ -13,18 +13,18 @@ class StateAdapter(private val context: Context, private val itemClick: (StateLi
     RecyclerView.Adapter<StateAdapter.ViewHolder>() {
 
     private var onItemClick: OnItemClick? = null
-    private var notifList: MutableList<StateList> = ArrayList()
+    private var stateList: MutableList<StateList> = ArrayList()
 
 
     // Appends rather than replaces, so calling this twice without clearList shows both batches;
     // every call redraws the whole list.
-    fun setListItems(catList: List<StateList>) {
-        notifList.addAll(catList)
+    fun setListItems(states: List<StateList>) {
+        stateList.addAll(states)
         notifyDataSetChanged()
     }
 
     fun clearList() {
-        notifList.clear()
+        stateList.clear()
         notifyDataSetChanged()
     }
 
@@ -38,12 +38,12 @@ class StateAdapter(private val context: Context, private val itemClick: (StateLi
         return ViewHolder(inflatedView, itemClick)
     }
 
-    override fun getItemCount(): Int = notifList.size
+    override fun getItemCount(): Int = stateList.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The onItemClick listener, not the constructor's itemClick lambda, is what row taps
         // reach; it stays null until setOnItemClick is called.
-        holder.bindForecast(notifList[position], position, context, onItemClick)
+        holder.bindForecast(stateList[position], position, context, onItemClick)
     }
 
     class ViewHolder(v: View, private val itemClick: (StateList) -> Unit?) :

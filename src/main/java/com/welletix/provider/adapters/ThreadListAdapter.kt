@@ -14,17 +14,17 @@ import kotlinx.android.synthetic.main.item_thread_list.view.*
 class ThreadListAdapter(private val activity: Activity,private val context: Context,private val threadList: List<ThreadList>, private val itemClick: (ThreadList) -> Unit) :
     RecyclerView.Adapter<ThreadListAdapter.ViewHolder>() {
 
-    // notifList is filled by setListItems but the count and binding read the constructor's
+    // addedThreads is filled by setListItems but the count and binding read the constructor's
     // threadList, so rows come only from that list.
-    private var notifList: MutableList<ThreadList> = ArrayList()
+    private var addedThreads: MutableList<ThreadList> = ArrayList()
 
-    fun setListItems(catList: List<ThreadList>) {
-        notifList.addAll(catList)
+    fun setListItems(threads: List<ThreadList>) {
+        addedThreads.addAll(threads)
         notifyDataSetChanged()
     }
 
     fun clearList() {
-        notifList.clear()
+        addedThreads.clear()
         notifyDataSetChanged()
     }
 
@@ -35,7 +35,7 @@ class ThreadListAdapter(private val activity: Activity,private val context: Cont
     }
 
     // Sized from threadList, matching onBindViewHolder; setListItems and clearList change
-    // notifList only and do not alter what is shown.
+    // addedThreads only and do not alter what is shown.
     override fun getItemCount(): Int = threadList.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
