@@ -16,7 +16,7 @@ import com.welletix.provider.models.TimeSlotHistory
 import com.welletix.provider.utils.KneebuUtils
 import kotlinx.android.synthetic.main.item_time_slots.view.*
 
-class RecurringTimeSlotsAdapter(private val activity: Activity, private val context: Context, private val pendingList: ArrayList<TimeSlotHistory>, private val itemClick: (TimeSlotHistory) -> Unit) : RecyclerView.Adapter<RecurringTimeSlotsAdapter.ViewHolder>() {
+class RecurringTimeSlotsAdapter(private val activity: Activity, private val context: Context, private val timeSlotList: ArrayList<TimeSlotHistory>, private val itemClick: (TimeSlotHistory) -> Unit) : RecyclerView.Adapter<RecurringTimeSlotsAdapter.ViewHolder>() {
 
     // Stays null until setOnItemClick is called; binding any row before that throws, because
     // onBindViewHolder asserts it with !!.
@@ -36,14 +36,14 @@ class RecurringTimeSlotsAdapter(private val activity: Activity, private val cont
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = pendingList[position]
+        val item = timeSlotList[position]
         // Requires setOnItemClick to have run before the first bind, or the !! throws a
         // NullPointerException.
         holder.bindForecast(item, position, activity, context, onItemClick!!)
     }
 
     override fun getItemCount(): Int {
-        return pendingList.size
+        return timeSlotList.size
     }
 
     // Each position is its own view type, so a holder is never reused for another row; a list of

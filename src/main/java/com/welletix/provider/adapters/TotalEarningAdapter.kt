@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.item_tran_earning_textview.view.*
 
 class TotalEarningAdapter(
     private val context: Context,
-    private val transList: List<EarningList>,
+    private val earningList: List<EarningList>,
     private val itemClick: (EarningList) -> Unit
 ) :
     RecyclerView.Adapter<TotalEarningAdapter.ViewHolder>() {
@@ -32,10 +32,10 @@ class TotalEarningAdapter(
         )
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(transList[position], context)
+        holder.bindForecast(earningList[position], context)
     }
 
-    override fun getItemCount(): Int = transList.size
+    override fun getItemCount(): Int = earningList.size
 
     // Returning the position makes every row its own view type, so RecyclerView never reuses a
     // holder between positions and inflates one per row.

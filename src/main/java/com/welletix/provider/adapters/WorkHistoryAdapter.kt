@@ -24,7 +24,7 @@ import java.util.ArrayList
 class WorkHistoryAdapter(
     private val activity: Activity,
     private val context: Context,
-    private val pendingList: ArrayList<HistoryList>,
+    private val workHistoryList: ArrayList<HistoryList>,
     private val itemClick: (HistoryList) -> Unit
 ) : RecyclerView.Adapter<WorkHistoryAdapter.ViewHolder>() {
     /**
@@ -38,11 +38,11 @@ class WorkHistoryAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val historyList = pendingList[position]
+        val historyList = workHistoryList[position]
         holder.bindForecast(historyList, position, activity, context,onItemClick)
     }
 
-    override fun getItemCount(): Int = pendingList.size
+    override fun getItemCount(): Int = workHistoryList.size
 
     class ViewHolder(view: View, private val itemClick: (HistoryList) -> Unit) : RecyclerView.ViewHolder(view) {
         fun bindForecast(
