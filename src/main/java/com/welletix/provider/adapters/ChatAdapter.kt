@@ -51,22 +51,22 @@ class ChatAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
     // All four layouts are inflated, but only the one matching viewType goes into the holder. An
     // unknown type falls back to the receiver text layout.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val senderEventHolder = LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
-        val recieverEventHolder = LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
-        val senderObject = LayoutInflater.from(parent.context).inflate(R.layout.item_sender_photo, parent, false)
-        val receiverObject = LayoutInflater.from(parent.context).inflate(R.layout.item_receiver_photo, parent, false)
+        val senderTextView = LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
+        val receiverTextView = LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
+        val senderPhotoView = LayoutInflater.from(parent.context).inflate(R.layout.item_sender_photo, parent, false)
+        val receiverPhotoView = LayoutInflater.from(parent.context).inflate(R.layout.item_receiver_photo, parent, false)
         return when (viewType) {
-            senderText -> ViewHolder(senderEventHolder, itemClick, viewType)
-            recieverText -> ViewHolder(recieverEventHolder, itemClick, viewType)
-            senderEvent -> ViewHolder(senderObject, itemClick, viewType)
-            recieverEvent -> ViewHolder(receiverObject, itemClick, viewType)
-            else -> ViewHolder(recieverEventHolder, itemClick, viewType)
+            senderText -> ViewHolder(senderTextView, itemClick, viewType)
+            recieverText -> ViewHolder(receiverTextView, itemClick, viewType)
+            senderEvent -> ViewHolder(senderPhotoView, itemClick, viewType)
+            recieverEvent -> ViewHolder(receiverPhotoView, itemClick, viewType)
+            else -> ViewHolder(receiverTextView, itemClick, viewType)
         }
     }
 
     override fun onBindViewHolder(holder: ChatAdapter.ViewHolder, position: Int) {
-        val objects = messageList[position]
-        holder.bindForecast(objects)
+        val message = messageList[position]
+        holder.bindForecast(message)
     }
 
 

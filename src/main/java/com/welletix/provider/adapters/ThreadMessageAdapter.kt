@@ -23,16 +23,16 @@ class ThreadMessageAdapter(private val activity: Activity,private val context: C
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Both layouts are inflated on every call and one is discarded; only the one matching
         // viewType is kept.
-        val inflatedView =
+        val receiverView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
-        val inflatedView1 =
+        val senderView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
         lateinit var holder: ViewHolder
         // viewType 1 uses the receiver layout, anything else the sender layout.
         if(viewType== userText){
-            holder = ViewHolder(inflatedView, itemClick, viewType)
+            holder = ViewHolder(receiverView, itemClick, viewType)
         }else{
-            holder = ViewHolder(inflatedView1, itemClick, viewType)
+            holder = ViewHolder(senderView, itemClick, viewType)
         }
         return holder
     }
