@@ -94,18 +94,18 @@ class HourAdapter(val activity: PickDateActivity, private val items:ArrayList<Ho
         }
     }
 
-    private fun updateUi(it: Hours, index: Int, b: Boolean) {
+    private fun updateUi(hour: Hours, index: Int, selected: Boolean) {
         // The model flag is set at once, but the colour change is posted to run after the current
         // layout pass. Rows that are off screen have no holder, so they get only the flag.
-        it.selected = b
+        hour.selected = selected
         activity.findViewById<RecyclerView>(R.id.rvDayHours)?.let { recycler ->
             recycler.post {
-                val hold = recycler.findViewHolderForAdapterPosition(index)
-                if (hold != null && hold is BorderedViewHolder) {
-                    hold.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).setTextColor(
+                val viewHolder = recycler.findViewHolderForAdapterPosition(index)
+                if (viewHolder != null && viewHolder is BorderedViewHolder) {
+                    viewHolder.itemView.findViewById<AppCompatTextView>(R.id.tvHourBordered).setTextColor(
                         ContextCompat.getColor(
                             activity,
-                            if (b) android.R.color.white else android.R.color.black
+                            if (selected) android.R.color.white else android.R.color.black
                         )
                     )
                 }
@@ -145,18 +145,18 @@ class HourAdapter(val activity: PickDateActivity, private val items:ArrayList<Ho
             )
             else -> Pair(clickedPosition, firstSelectedPosition - 1)
         }
-        val pick = ArraySet<String>()
+        val selectedValues = ArraySet<String>()
         // Values that are already selected are kept. ArraySet drops duplicates, so the callback
         // receives each hour once.
-        pick.addAll(items.filter { it.selected }.map { it.value })
+        selectedValues.addAll(items.filter { it.selected }.map { it.value })
         if (firstIndex <= lastIndex) {
             for (i in firstIndex..lastIndex) {
                 val hour = items[i]
                 updateUi(hour, i, true)
-                pick.add(hour.value)
+                selectedValues.add(hour.value)
             }
         }
-        callback.invoke(pick.toList())
+        callback.invoke(selectedValues.toList())
     }
 
     private fun markUnchecked(beginIndex: Int, endIndex: Int = beginIndex, ) {
