@@ -104,7 +104,7 @@ class FilterCatDialog(activity: Activity, context: Context) {
         if (Connectivity.isConnected(context)) {
             KneebuUtils.showProgressDialog(activity, context, true)
 
-            getReviews().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            getCategoryList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { model ->
                     if (model != null) {
                         // Only status 200 fills the list. Any other status shows the server's
@@ -134,7 +134,7 @@ class FilterCatDialog(activity: Activity, context: Context) {
         }
     }
 
-    private fun getReviews(): Observable<GetAllFilterCatListModel> {
+    private fun getCategoryList(): Observable<GetAllFilterCatListModel> {
         return APIServices()
             .apiInterface.getAllCatList()
     }

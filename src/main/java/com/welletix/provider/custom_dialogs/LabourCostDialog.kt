@@ -55,7 +55,7 @@ class LabourCostDialog(
     private lateinit var txtCostPriceTitle: TextView
     private lateinit var txtDescTitle: TextView
     private lateinit var etDescription: EditText
-    private lateinit var txtTitleAmtTitle: TextView
+    private lateinit var txtTotalAmtTitle: TextView
     private lateinit var tvConfirm: TextView
     private lateinit var tvTotal: TextView
 
@@ -81,7 +81,7 @@ class LabourCostDialog(
         txtCostPriceTitle = dialog.findViewById(R.id.txt_cost_price_title)
         txtDescTitle = dialog.findViewById(R.id.txt_desc_title)
         etDescription = dialog.findViewById(R.id.et_description)
-        txtTitleAmtTitle = dialog.findViewById(R.id.txt_total_amt_title)
+        txtTotalAmtTitle = dialog.findViewById(R.id.txt_total_amt_title)
         tvConfirm = dialog.findViewById(R.id.tv_confirm)
         tvTotal = dialog.findViewById(R.id.tv_total)
 
@@ -101,7 +101,7 @@ class LabourCostDialog(
             getString(activity, activity.getString(R.string.cost_of_price))
         txtDescTitle.text = getString(activity, activity.getString(R.string.description))
         etDescription.hint = getString(activity, activity.getString(R.string.type_your_description_hint))
-        txtTitleAmtTitle.text = getString(activity, activity.getString(R.string.total_amt))
+        txtTotalAmtTitle.text = getString(activity, activity.getString(R.string.total_amt))
         tvConfirm.text = getString(activity, activity.getString(R.string.confirm))
 
         etDescription.isVerticalScrollBarEnabled = true
@@ -396,13 +396,13 @@ class LabourCostDialog(
             getCurrencyData(baseCurrency, targetCurrency)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ t: CurrencyResponseModel? ->
+                .subscribe({ currencyResponse: CurrencyResponseModel? ->
 
-                    if (t != null) {
-                        if (t.status==AppConstants.SUCCESS) {
+                    if (currencyResponse != null) {
+                        if (currencyResponse.status==AppConstants.SUCCESS) {
                             // A missing rate falls back to the string "0.0", so
                             // getTheLocalCurrencyValue still receives a value instead of null.
-                            val currentRate = t.data.rate?:"0.0"
+                            val currentRate = currencyResponse.data.rate?:"0.0"
                             val labourAmount =
                                 getTheLocalCurrencyValue(
                                     etLabourCost.text.toString().toDouble(),
@@ -429,7 +429,7 @@ class LabourCostDialog(
                         } else {
                             // For a non-200 status the server's message is shown, and the dialog
                             // stays open so the user can retry.
-                            showSnackBar(t.message, activity)
+                            showSnackBar(currencyResponse.message, activity)
                         }
                     }
                 }) { e ->

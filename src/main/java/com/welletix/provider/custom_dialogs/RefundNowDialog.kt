@@ -127,9 +127,9 @@ class RefundNowDialog(
                             } catch (e: Exception) {
                             }
                             if (isNumber) {
-                                val total = (etRefundPercentage.getText().toString()!!.toDouble())
+                                val percentage = (etRefundPercentage.getText().toString()!!.toDouble())
                                 txtTotalRefundAmt!!.setText(context.getString(R.string.dollar_price,userData.currency_symbol,
-                                    KneebuUtils.round(total * totalEarning / 100, 2).toString()))
+                                    KneebuUtils.round(percentage * totalEarning / 100, 2).toString()))
                                 // The amount is shown before the range check, so an out-of-range
                                 // percentage still displays its computed amount next to the error
                                 // message.

@@ -38,7 +38,7 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
     private lateinit var txtVerificationTitle: AppCompatTextView
     private lateinit var txtCurrentPassword: AppCompatTextView
     private lateinit var etPassword: AppCompatEditText
-    private lateinit var tv_verification: TextView
+    private lateinit var btn_verification: TextView
     private var dialog: Dialog
 
     init {
@@ -57,12 +57,12 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
         txtVerificationTitle = dialog.findViewById(R.id.txt_verification_title)
         txtCurrentPassword = dialog.findViewById(R.id.txt_enter_current_pass)
         etPassword = dialog.findViewById(R.id.et_current_pass)
-        tv_verification = dialog.findViewById(R.id.btn_verification)
+        btn_verification = dialog.findViewById(R.id.btn_verification)
 
         txtVerificationTitle.text = KneebuUtils.getString(activity, activity.getString(R.string.verification))
         txtCurrentPassword.text = KneebuUtils.getString(activity, activity.getString(R.string.enter_current_pass))
         etPassword.hint = KneebuUtils.getString(activity, activity.getString(R.string.val_enter_current_password))
-        tv_verification.text = KneebuUtils.getString(activity, activity.getString(R.string.submit))
+        btn_verification.text = KneebuUtils.getString(activity, activity.getString(R.string.submit))
 
         etPassword.transformationMethod = AsteriskPasswordTransformationMethod()
         // Strip any spaces typed into the password field
@@ -86,9 +86,9 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
             }
         })
 
-        tv_verification.setOnClickListener {
+        btn_verification.setOnClickListener {
             if (isValidate()) {
-                KneebuUtils.hideKeyboard(activity, tv_verification)
+                KneebuUtils.hideKeyboard(activity, btn_verification)
                 // The Activity passed in must be a DrawerActivity, or this cast throws when Submit
                 // is tapped.
                 doVerifyCurrentPW(activity as DrawerActivity)
@@ -150,7 +150,7 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
         } else {
             // When offline the dialog is closed before the network error is shown, because the
             // snackbar is attached to the activity.
-            KneebuUtils.hideKeyboard(drawerActivity, tv_verification)
+            KneebuUtils.hideKeyboard(drawerActivity, btn_verification)
             if (dialog != null) {
                 dialog.dismiss()
             }
