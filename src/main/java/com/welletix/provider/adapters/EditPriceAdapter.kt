@@ -141,16 +141,16 @@ class EditPriceAdapter(val context: Context, val activity: Activity, private val
                     // was.
                     if (itemView.et_rate.text.toString().isNotEmpty()) {
 
-                        var isBigDecimalAvailable = true
+                        var isNumber = true
                         try {
                             BigDecimal(itemView.et_rate.text.toString())
                         } catch (e: Exception) {
-                            isBigDecimalAvailable = false
+                            isNumber = false
                         }
 
                         // Text that BigDecimal cannot parse, such as a lone ".", is reported as
                         // "0.0" so the receiver always gets a number.
-                        if (isBigDecimalAvailable)
+                        if (isNumber)
                             onItemClick.itemRateText(position, s!!)
                         else
                             onItemClick.itemRateText(position, "0.0")
