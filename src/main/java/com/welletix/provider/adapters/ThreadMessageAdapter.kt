@@ -15,22 +15,24 @@ import kotlinx.android.synthetic.main.item_sender_text.view.*
 class ThreadMessageAdapter(private val activity: Activity,private val context: Context,private val threadList: List<ThreadMsgListResponse>, private val itemClick: (ThreadMsgListResponse) -> Unit?) :
     RecyclerView.Adapter<ThreadMessageAdapter.ViewHolder>() {
 
-    private val userText = 1
-    private val adminText = 2
+    companion object {
+        private const val userText = 1
+        private const val adminText = 2
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Both layouts are inflated on every call and one is discarded; only the one matching
         // viewType is kept.
-        val inflatedView =
+        val receiverView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
-        val inflatedView1 =
+        val senderView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
         lateinit var holder: ViewHolder
         // viewType 1 uses the receiver layout, anything else the sender layout.
         if(viewType== userText){
-            holder = ViewHolder(inflatedView, itemClick, viewType)
+            holder = ViewHolder(receiverView, itemClick, viewType)
         }else{
-            holder = ViewHolder(inflatedView1, itemClick, viewType)
+            holder = ViewHolder(senderView, itemClick, viewType)
         }
         return holder
     }
@@ -40,9 +42,7 @@ class ThreadMessageAdapter(private val activity: Activity,private val context: C
 
         fun bindForecast(threadRequest: ThreadMsgListResponse, context: Context, activity: Activity) {
 
-            // The literal 1 must stay equal to userText, or the holder would look up views missing
-            // from its inflated layout.
-            if(viewType==1){
+            if(viewType==userText){
                 itemView.tv_text_reciever.text = threadRequest.message
                 itemView.tv_receiver_time.text = KneebuUtils.getISTTime(threadRequest.created_at)
             }else{

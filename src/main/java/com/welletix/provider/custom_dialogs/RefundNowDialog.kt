@@ -57,8 +57,7 @@ class RefundNowDialog(
         // fee gives 80.00; both fields must be non-null numeric strings or construction throws.
         totalEarning = (completeList!!.paid_amount!!.toDouble() - completeList!!.app_fee!!.toDouble())
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window: Window = dialog!!.getWindow()!!
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        dialog.getWindow()!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.dialog_refund_now)
         dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -128,9 +127,9 @@ class RefundNowDialog(
                             } catch (e: Exception) {
                             }
                             if (isNumber) {
-                                val total = (etRefundPercentage.getText().toString()!!.toDouble())
+                                val percentage = (etRefundPercentage.getText().toString()!!.toDouble())
                                 txtTotalRefundAmt!!.setText(context.getString(R.string.dollar_price,userData.currency_symbol,
-                                    KneebuUtils.round(total * totalEarning / 100, 2).toString()))
+                                    KneebuUtils.round(percentage * totalEarning / 100, 2).toString()))
                                 // The amount is shown before the range check, so an out-of-range
                                 // percentage still displays its computed amount next to the error
                                 // message.
@@ -221,7 +220,7 @@ class RefundNowDialog(
 
                    val window: Window? = dialog!!.getWindow()
                    if (window != null) {
-                       val width = KneebuUtils.getScreenWidth((context as DrawerActivity?)!!)
+                       val width = KneebuUtils.getScreenWidth(context as DrawerActivity)
                        // Widens the confirmation to 95% of the screen width, e.g. 1080 px gives
                        // 1026 px.
                        window.setLayout((width * 0.95f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)

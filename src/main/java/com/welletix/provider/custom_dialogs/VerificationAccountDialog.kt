@@ -10,7 +10,6 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Log
 import android.view.Gravity
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
@@ -22,6 +21,7 @@ import com.welletix.provider.activities.DrawerActivity
 import com.welletix.provider.fragments.ShowAccountInfo
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.AsteriskPasswordTransformationMethod
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
@@ -38,7 +38,7 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
     private lateinit var txtVerificationTitle: AppCompatTextView
     private lateinit var txtCurrentPassword: AppCompatTextView
     private lateinit var etPassword: AppCompatEditText
-    private lateinit var tv_verification: TextView
+    private lateinit var btn_verification: TextView
     private var dialog: Dialog
 
     init {
@@ -54,15 +54,15 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
         Objects.requireNonNull(dialog.window).setGravity(Gravity.BOTTOM)
         Objects.requireNonNull(dialog.window).setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
-        txtVerificationTitle = dialog.findViewById<View>(R.id.txt_verification_title) as AppCompatTextView
-        txtCurrentPassword = dialog.findViewById<View>(R.id.txt_enter_current_pass) as AppCompatTextView
-        etPassword = dialog.findViewById<View>(R.id.et_current_pass) as AppCompatEditText
-        tv_verification = dialog.findViewById<View>(R.id.btn_verification) as TextView
+        txtVerificationTitle = dialog.findViewById(R.id.txt_verification_title)
+        txtCurrentPassword = dialog.findViewById(R.id.txt_enter_current_pass)
+        etPassword = dialog.findViewById(R.id.et_current_pass)
+        btn_verification = dialog.findViewById(R.id.btn_verification)
 
         txtVerificationTitle.text = KneebuUtils.getString(activity, activity.getString(R.string.verification))
         txtCurrentPassword.text = KneebuUtils.getString(activity, activity.getString(R.string.enter_current_pass))
         etPassword.hint = KneebuUtils.getString(activity, activity.getString(R.string.val_enter_current_password))
-        tv_verification.text = KneebuUtils.getString(activity, activity.getString(R.string.submit))
+        btn_verification.text = KneebuUtils.getString(activity, activity.getString(R.string.submit))
 
         etPassword.transformationMethod = AsteriskPasswordTransformationMethod()
         // Strip any spaces typed into the password field
@@ -86,9 +86,9 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
             }
         })
 
-        tv_verification.setOnClickListener {
+        btn_verification.setOnClickListener {
             if (isValidate()) {
-                KneebuUtils.hideKeyboard(activity, tv_verification)
+                KneebuUtils.hideKeyboard(activity, btn_verification)
                 // The Activity passed in must be a DrawerActivity, or this cast throws when Submit
                 // is tapped.
                 doVerifyCurrentPW(activity as DrawerActivity)
@@ -108,7 +108,7 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
                             { commonModel: CommonModel? ->
                                 run {
                                     if (commonModel != null) {
-                                        if (commonModel.status == 200) {
+                                        if (commonModel.status == AppConstants.SUCCESS) {
                                             KneebuUtils.dismissProgressDialog()
                                             if (dialog != null) {
                                                 dialog!!.dismiss()
@@ -150,7 +150,7 @@ class VerificationAccountDialog(internal var activity: Activity, var fragment: F
         } else {
             // When offline the dialog is closed before the network error is shown, because the
             // snackbar is attached to the activity.
-            KneebuUtils.hideKeyboard(drawerActivity, tv_verification)
+            KneebuUtils.hideKeyboard(drawerActivity, btn_verification)
             if (dialog != null) {
                 dialog.dismiss()
             }
