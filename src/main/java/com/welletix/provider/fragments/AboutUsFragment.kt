@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPageModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import im.delight.android.webview.AdvancedWebView
@@ -59,7 +60,7 @@ class AboutUsFragment : Fragment() {
                         it != null -> {
                             // Only status 200 fills the title and web view; any other status shows
                             // the server message instead.
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).text =
                                     it.data.title

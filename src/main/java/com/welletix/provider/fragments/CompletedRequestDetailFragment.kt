@@ -35,6 +35,7 @@ import com.welletix.provider.models.CompleteList
 import com.welletix.provider.models.GetCompleteListModel
 import com.welletix.provider.models.RatingResponse
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -560,7 +561,7 @@ class CompletedRequestDetailFragment : Fragment() {
                             return
                         }
                         model?.let {
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 KneebuUtils.showSnackBar(it.message, activity)
                                 // Set before the reload so the record already shows the refund if
@@ -621,7 +622,7 @@ class CompletedRequestDetailFragment : Fragment() {
                             return
                         }
                         model?.let {
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // Replaces the whole record; handlers set up earlier still read
                                 // the field, so they see the new data.
@@ -675,7 +676,7 @@ class CompletedRequestDetailFragment : Fragment() {
                             return
                         }
                         response?.let {
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(it.message)
                                 view!!.findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating = it.data

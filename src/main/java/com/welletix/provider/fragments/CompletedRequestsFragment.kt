@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.CompletedRequestAdapter
 import com.welletix.provider.models.GetPendingReqModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -130,7 +131,7 @@ class CompletedRequestsFragment : Fragment() {
                         return@subscribe
                     }
                     if (response != null) {
-                        if (response.status == 200) {
+                        if (response.status == AppConstants.SUCCESS) {
 
                             KneebuUtils.dismissProgressDialog()
                             requireView().swipe_completed_req.isRefreshing = false

@@ -21,6 +21,7 @@ import com.welletix.provider.R
 import com.welletix.provider.activities.DrawerActivity
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -100,7 +101,7 @@ class ContactUsFragment : Fragment() {
                         if (commonModel != null) {
                             // Only status 200 counts as success. Any other status shows the
                             // server's own message as a snackbar.
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(commonModel.message)
                             } else {

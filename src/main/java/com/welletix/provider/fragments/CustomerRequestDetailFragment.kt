@@ -28,6 +28,7 @@ import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -181,7 +182,7 @@ class CustomerRequestDetailFragment : Fragment() {
                 .subscribe({ response: CommonModel? ->
                     if (!isAdded) return@subscribe
                     if (response != null) {
-                        if (response.status == 200) {
+                        if (response.status == AppConstants.SUCCESS) {
                             // The progress dialog is dismissed on every path that ends the call:
                             // success, 404, other statuses and errors.
                             KneebuUtils.dismissProgressDialog()
@@ -243,7 +244,7 @@ class CustomerRequestDetailFragment : Fragment() {
                                 activity?.onBackPressed()
                             }
 
-                        } else if (response.status == 404) {
+                        } else if (response.status == AppConstants.REQ_NOT_FOUND_STATUS) {
                             KneebuUtils.dismissProgressDialog()
 
                             GlobalBus.getBus().post(
@@ -292,7 +293,7 @@ class CustomerRequestDetailFragment : Fragment() {
                 .subscribe({ response: SignUpModel? ->
                     if (!isAdded) return@subscribe
                     if (response != null) {
-                        if (response.status == 200) {
+                        if (response.status == AppConstants.SUCCESS) {
                             // The request status is only sent once the profile call has returned
                             // 200, so Accept and Reject always refresh the stored profile first;
                             // on any other status or error the request is left unchanged.

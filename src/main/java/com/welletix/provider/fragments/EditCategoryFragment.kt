@@ -21,6 +21,7 @@ import com.welletix.provider.adapters.EditCatAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -178,7 +179,7 @@ class EditCategoryFragment : Fragment() {
                             if (it != null) {
                                 // The progress dialog is dismissed on every path, including a
                                 // non-200 status, so it never stays on screen after a reply.
-                                if (it.status == 200) {
+                                if (it.status == AppConstants.SUCCESS) {
                                     KneebuUtils.dismissProgressDialog()
                                     categoryData = it
                                     setSelectedData(categoryData.data)

@@ -462,7 +462,7 @@ class EditProfileFragment : Fragment() {
                             // Status 200 is success: the user is saved again, with currency fields
                             // copied from the stored user because they are kept from the old
                             // record.
-                            if (model.status == 200) {
+                            if (model.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 val mLoggedInUser =
                                     KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
@@ -480,7 +480,7 @@ class EditProfileFragment : Fragment() {
                                 FirebaseHelper.addNewProvider(model.data.id, providerModel)
 
                                 showSuccessDialog(model.message, true)
-                            } else if (model.status == 101) {
+                            } else if (model.status == AppConstants.STATUS_CODE_101) {
                                 KneebuUtils.dismissProgressDialog()
                                 showSuccessDialog(model.message, false)
                             } else {
@@ -686,7 +686,7 @@ class EditProfileFragment : Fragment() {
             if (resultCode == Activity.RESULT_OK) {
 
                 // Photo taken with the camera, sent on to cropping
-                if (requestCode == 1001) {
+                if (requestCode == AppConstants.REQUEST_CAPTURE_IMAGE) {
 
                     if (tempFile.exists()) {
                         println("FileSize: " + tempFile.length())

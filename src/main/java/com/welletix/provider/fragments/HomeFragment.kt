@@ -44,6 +44,7 @@ import com.welletix.provider.models.CheckLocationModel
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
 import com.welletix.provider.utils.Events
@@ -308,7 +309,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                                 // early avoids requireView() and requireActivity() throwing.
                                 if (!this@HomeFragment.isAdded) return
                                 if (signUpModel != null) {
-                                    if (signUpModel.status == 200) {
+                                    if (signUpModel.status == AppConstants.SUCCESS) {
                                         val user = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.pref)
                                         user.is_available = signUpModel.data.is_available
                                         checkAvaiablity(signUpModel.data.is_available)
@@ -382,7 +383,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                             override fun accept(commonModel: CommonModel?) {
                                 if (!this@HomeFragment.isAdded) return
                                 if (commonModel != null) {
-                                    if (commonModel.status == 200) {
+                                    if (commonModel.status == AppConstants.SUCCESS) {
                                         KneebuUtils.dismissProgressDialog()
                                         var text = requireView().findViewById<AppCompatButton>(R.id.btn_set_avaibility).text
 
@@ -716,7 +717,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                         override fun accept(checkLocationModel: CheckLocationModel?) {
                             if (!this@HomeFragment.isAdded) return
                             if (checkLocationModel != null) {
-                                if (checkLocationModel.status == 200) {
+                                if (checkLocationModel.status == AppConstants.SUCCESS) {
                                     // A false flag means the server has no location yet.
                                     // callingFromLocationDetailsApi must be set before
                                     // checkPermission, because the geocoder callback reads it.
@@ -757,7 +758,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                         override fun accept(commonModel: CommonModel?) {
                             if (!this@HomeFragment.isAdded) return
                             if (commonModel != null) {
-                                if (commonModel.status == 200) {
+                                if (commonModel.status == AppConstants.SUCCESS) {
                                     // This pref is set both here and when the server reports that
                                     // the data already exists.
                                     KneebuProviderApplication.pref.edit().putBoolean("check_location_data_exist", true).apply()

@@ -55,6 +55,7 @@ import com.welletix.provider.models.AutoStartStatusModel
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
 import com.welletix.provider.utils.Events
@@ -306,7 +307,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                         if (!isAdded)return
                         if (commonModel != null) {
                             if (activity != null) {
-                                if (commonModel.status == 200) {
+                                if (commonModel.status == AppConstants.SUCCESS) {
                                    // On success, the request node is reset to a zero model with
                                    // status 0 and the timer chain is started again.
                                    FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(0,0,0,0, total_time = 0L, status = 0))
@@ -333,7 +334,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                                    } else {
                                       KneebuUtils.dismissProgressDialog()
                                    }
-                                } else if (commonModel.status == 101) {
+                                } else if (commonModel.status == AppConstants.STATUS_CODE_101) {
                                     KneebuUtils.dismissProgressDialog()
                                     val builder = AlertDialog.Builder(context as DrawerActivity, R.style.AlertDialogStyle).create()
                                     builder.setTitle(getString(R.string.app_name))
@@ -402,7 +403,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                 override fun accept(commonModel: AutoStartStatusModel?) {
                     if (!isAdded)return
                     if (commonModel != null) {
-                        if (commonModel.status == 200) {
+                        if (commonModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_progress)))
                             // When the task status is "end_accepted", status 4 is stored with
@@ -477,7 +478,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                 override fun accept(commonModel: AutoStartStatusModel?) {
                     if (!isAdded) return
                     if (commonModel != null) {
-                        if (commonModel.status == 200) {
+                        if (commonModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_recurring_list_after_end)))
                             // status 5 marks the end of a recurring occurrence. The UI then
@@ -547,7 +548,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                     override fun accept(commonModel: CommonModel?) {
                         if (!isAdded)return
                         if (commonModel != null) {
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // status 1 records the pause. stop_time takes the server time
                                 // of the pause, and total_time takes the elapsed time at that
@@ -592,7 +593,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                     override fun accept(commonModel: CommonModel?) {
                         if (!isAdded)return
                         if (commonModel != null) {
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // status 2 records the resume. The first field and resume_time
                                 // both take the server time of the resume. The chronometer is not

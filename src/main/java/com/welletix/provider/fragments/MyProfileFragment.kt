@@ -31,6 +31,7 @@ import com.welletix.provider.adapters.SerivesOfferedAdapter
 import com.welletix.provider.custom_dialogs.VerificationDialog
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.FingerprintDialog
@@ -254,7 +255,7 @@ class MyProfileFragment : BaseFragment() {
                         if (!this@MyProfileFragment.isAdded) return
                         // A null response is ignored, leaving the views as they were.
                         if (signUpModel != null) {
-                            if (signUpModel.status == 200) {
+                            if (signUpModel.status == AppConstants.SUCCESS) {
                                 val user = KneebuProviderApplication.getLoggedInUser(
                                     KneebuProviderApplication.getPref()
                                 )

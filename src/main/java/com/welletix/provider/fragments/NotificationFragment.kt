@@ -31,6 +31,7 @@ import com.welletix.provider.models.NotiList
 import com.welletix.provider.models.ReqStatusForNotification
 import com.welletix.provider.models.SignUpModelData
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -208,7 +209,7 @@ class NotificationFragment : BaseFragment(){
                         return@subscribe
                     }
                     if (model != null) {
-                        if (model.status == 200) {
+                        if (model.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
 
                             when(notificiatn_for){
@@ -318,7 +319,7 @@ class NotificationFragment : BaseFragment(){
                         return@subscribe
                     }
                     if (model != null) {
-                        if (model.status == 200) {
+                        if (model.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             // Stops the swipe spinner; the error and offline branches stop it too.
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notification).isRefreshing =
@@ -402,7 +403,7 @@ class NotificationFragment : BaseFragment(){
                         return@subscribe
                     }
                     if (notification != null) {
-                        if (notification.status == 200) {
+                        if (notification.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
 
                             // Only these two types reach checkStatus. Any other notificationFor
@@ -416,7 +417,7 @@ class NotificationFragment : BaseFragment(){
                                 }
                             }
                         }
-                        else if (notification.status == 404) {
+                        else if (notification.status == AppConstants.REQ_NOT_FOUND_STATUS) {
                             KneebuUtils.dismissProgressDialog()
                             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.cancel_by_user)), activity)
 

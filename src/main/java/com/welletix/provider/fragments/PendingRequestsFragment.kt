@@ -33,6 +33,7 @@ import com.welletix.provider.models.PendingList
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.models.SignUpModelData
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -170,7 +171,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                     }
                     if (it != null) {
                         when {
-                            it.status == 200 -> {
+                            it.status == AppConstants.SUCCESS -> {
                                 // The status update is only started here; it runs on its own and
                                 // its result arrives later.
                                 doUpdateRequestStatus(requested_id,action_status)
@@ -234,7 +235,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                     }
                     if (it != null) {
                         when {
-                            it.status == 200 -> {
+                            it.status == AppConstants.SUCCESS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 pendingReqAdapter.notifyDataSetChanged()
 
@@ -276,7 +277,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
                             }
                             // A 404 shows the cancel_by_user message and leaves the list as it is.
-                            it.status == 404 -> {
+                            it.status == AppConstants.REQ_NOT_FOUND_STATUS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 KneebuUtils.showSnackBar(
                                     KneebuUtils.getString(requireActivity(), getString(R.string.cancel_by_user)),
@@ -336,7 +337,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                     }
                     if (it != null) {
                         when {
-                            it.status == 200 -> {
+                            it.status == AppConstants.SUCCESS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_pending_req).isRefreshing=false
                                 // Pages are appended in the order they arrive; only a refresh

@@ -23,6 +23,7 @@ import com.welletix.provider.models.AddPromoCode
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.SignUpModelData
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -114,7 +115,7 @@ class PromoDiscountFragment : BaseFragment() {
                 // On success the input is cleared and the panel filled from response.data; the
                 // start and end dates are converted from yyyy-MM-dd, so 2024-03-05 is shown as
                 // "Mar 05, 2024".
-                200 -> {
+                AppConstants.SUCCESS -> {
                     KneebuUtils.dismissProgressDialog()
                     requireView().findViewById<AppCompatEditText>(R.id.et_promo_code).setText("")
                     KneebuUtils.hideKeyboard(requireContext(), requireView().findViewById(R.id.btn_apply_promo_code))
@@ -182,7 +183,7 @@ class PromoDiscountFragment : BaseFragment() {
             return
         if (response != null) {
             when (response.status) {
-                200 -> {
+                AppConstants.SUCCESS -> {
                     KneebuUtils.dismissProgressDialog()
                     requireView().findViewById<AppCompatTextView>(R.id.txt_promo_text).text = getString(R.string.off_percentage, response.data.promocode)
                     requireView().findViewById<AppCompatTextView>(R.id.txt_promo_code_percentage).text = response.data.description
@@ -191,7 +192,7 @@ class PromoDiscountFragment : BaseFragment() {
                 }
                 // Status 101 hides the detail panel and then removes the code on the server, which
                 // opens a second progress dialog and request straight after this one.
-                101 -> {
+                AppConstants.STATUS_CODE_101 -> {
                     KneebuUtils.dismissProgressDialog()
                     requireView().findViewById<LinearLayout>(R.id.ll_hide_promo_detail).visibility = View.GONE
                     KneebuUtils.showSnackBar(response.message, activity)
@@ -239,7 +240,7 @@ class PromoDiscountFragment : BaseFragment() {
         }
         if (response != null) {
             when (response.status) {
-                200 -> {
+                AppConstants.SUCCESS -> {
                     // Clearing only the stored promocode leaves promocode_value, promocode_type
                     // and promocode_id as they were, so code reading those fields still sees the
                     // old values.

@@ -48,6 +48,7 @@ import com.welletix.provider.models.AutoStartStatusModel
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
 import com.welletix.provider.utils.Events
@@ -197,7 +198,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                     }
                     if (commonModel != null) {
                         when (commonModel!!.status) {
-                            200 -> {
+                            AppConstants.SUCCESS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refesh_reject_recurring)))
                                 if (action_status == "rejected") {
@@ -205,7 +206,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                                     activity?.onBackPressed()
                                 }
                             }
-                            404 -> {
+                            AppConstants.REQ_NOT_FOUND_STATUS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_pending)))
                                 KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.cancel_by_user)), activity)
@@ -319,7 +320,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                         return@subscribe
                     }
                     if (activity != null && autoStartStatusModel != null) {
-                        if (autoStartStatusModel.status == 200) {
+                        if (autoStartStatusModel.status == AppConstants.SUCCESS) {
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = false
                             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.GONE
                             // The shown time becomes the server timestamp that was sent with the
@@ -339,7 +340,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                                 KneebuUtils.dismissProgressDialog()
                                 doValueEventForTimer(requested_id)
                             }
-                        } else if (autoStartStatusModel.status == 101) {
+                        } else if (autoStartStatusModel.status == AppConstants.STATUS_CODE_101) {
                             KneebuUtils.dismissProgressDialog()
                             androidx.appcompat.app.AlertDialog.Builder(context as DrawerActivity, R.style.AlertDialogStyle).create().apply {
                                 setTitle(getString(R.string.app_name))

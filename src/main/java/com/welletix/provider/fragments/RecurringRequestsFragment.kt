@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.RecurringRequestAdapter
 import com.welletix.provider.models.GetPendingReqModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -174,7 +175,7 @@ class RecurringRequestsFragment : Fragment() {
 
                                 // Any status other than 200 shows the server message; the list,
                                 // lastId and loadNextpage stay as they were.
-                                if (it.status == 200) {
+                                if (it.status == AppConstants.SUCCESS) {
 
                                     KneebuUtils.dismissProgressDialog()
                                     swipe_recurring_req.isRefreshing = false

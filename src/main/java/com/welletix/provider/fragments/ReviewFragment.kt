@@ -18,6 +18,7 @@ import com.welletix.provider.adapters.ReviewAdapter
 import com.welletix.provider.models.GetReviewResponse
 import com.welletix.provider.models.ReviewUserData
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.KneebuUtils
@@ -122,7 +123,7 @@ class ReviewFragment : Fragment() {
                     .subscribe({ response ->
                         if (!isAdded) return@subscribe
                         if (response != null) {
-                            if (response.status == 200) {
+                            if (response.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 requireView().swipe_reviews.isRefreshing = false
                                 reviewList.addAll(response.data.list)

@@ -98,7 +98,7 @@ class SettingFragment : BaseFragment() {
             .subscribe({ model: CommonModel? ->
                 KneebuUtils.dismissProgressDialog()
                 if (!isAdded || model == null) return@subscribe
-                if (model.status == 200) {
+                if (model.status == AppConstants.SUCCESS) {
                     KneebuProviderApplication.pref.edit().putString(AppConstants.LOCALE_LANG, code).apply()
                     GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_language)))
                 }
@@ -118,7 +118,7 @@ class SettingFragment : BaseFragment() {
             .subscribe({ model: CommonModel? ->
                 KneebuUtils.dismissProgressDialog()
                 if (!isAdded || model == null) return@subscribe
-                if (model.status == 200) {
+                if (model.status == AppConstants.SUCCESS) {
                     KneebuProviderApplication.logoutFromApp(requireContext())
                 } else {
                     KneebuUtils.showSnackBar(model.message, activity)

@@ -20,6 +20,7 @@ import com.welletix.provider.R
 import com.welletix.provider.activities.UpdateAccountDetailsActivity
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import io.reactivex.Observable
@@ -186,7 +187,7 @@ class ShowAccountInfo : Fragment() {
                         // A status other than 200 shows the server message and changes neither the
                         // UI nor the saved user.
                         if (model != null) {
-                            if (model.status == 200) {
+                            if (model.status == AppConstants.SUCCESS) {
                                 stripeBankFlag = model.data.stripe_bank_flag
                                 stripeBankApproved = model.data.stripe_bank_approved
                                 // Same rules as the local branch in onViewCreated: flag "1" means

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welletix.provider.R
 import com.welletix.provider.adapters.ThreadListAdapter
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -134,7 +135,7 @@ class ThreadListFragment : Fragment() {
                         return@subscribe
 
                     if (threadListResponse != null) {
-                        if (threadListResponse.status == 200) {
+                        if (threadListResponse.status == AppConstants.SUCCESS) {
                             // The dialog is dismissed on every outcome that gets a response, so a
                             // refresh started with showProgressDialog false still calls dismiss
                             // without a dialog having been shown.

@@ -23,6 +23,7 @@ import com.welletix.provider.R
 import com.welletix.provider.adapters.ThreadMessageAdapter
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import com.welletix.user.models.ThreadMsgListResponse
@@ -130,7 +131,7 @@ class ThreadMessagesFragment : Fragment() {
                             return@Consumer
                         }
                         if (t != null) {
-                            if (t.status == 200) {
+                            if (t.status == AppConstants.SUCCESS) {
                                 // An empty page only stops the progress bar and the refresh
                                 // spinner. The list and lastId stay as they are, so swiping at the
                                 // top of the thread does nothing more.
@@ -234,7 +235,7 @@ class ThreadMessagesFragment : Fragment() {
                             return@Consumer
                         }
                         if (t != null) {
-                            if (t.status == 200) {
+                            if (t.status == AppConstants.SUCCESS) {
                                 requireView().findViewById<AppCompatEditText>(R.id.et_message).text!!.clear()
                                 // After a reply, the paging position and the shown list are reset
                                 // and the thread is loaded again from the start, so the new

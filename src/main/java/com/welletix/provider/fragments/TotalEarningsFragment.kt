@@ -21,6 +21,7 @@ import com.welletix.provider.adapters.TotalEarningAdapter
 import com.welletix.provider.models.EarningList
 import com.welletix.provider.models.TotalEarningsModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -125,7 +126,7 @@ class TotalEarningsFragment : Fragment() {
                         // A null result or an unhandled status other than 200 inside a non-null
                         // result is treated differently: null leaves the progress dialog showing.
                         if (transResult != null) {
-                            if (transResult.status == 200) {
+                            if (transResult.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 if (transResult.data.list != null) {
                                     // Items are appended, never replaced, so a second successful

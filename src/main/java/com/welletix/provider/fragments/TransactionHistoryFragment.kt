@@ -23,6 +23,7 @@ import com.welletix.provider.adapters.TransactionHistoryAdapter
 import com.welletix.provider.models.TransHistoryModel
 import com.welletix.provider.models.TransList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -153,7 +154,7 @@ class TransactionHistoryFragment : Fragment() {
                             return
                         }
                         model?.let {
-                            if (model.status == 200) {
+                            if (model.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 swipe_trans_list.isRefreshing = false
                                 transHistoryAdapter.notifyDataSetChanged()

@@ -44,6 +44,7 @@ import com.welletix.provider.models.AutoStartStatusModel
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
 import com.welletix.provider.utils.Events
@@ -185,7 +186,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                     if (!isAdded) return@subscribe
 
                     if (orderDetailsModel != null) {
-                        if (orderDetailsModel.status == 200) {
+                        if (orderDetailsModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             var message = Events.FragmentActivityMessage(getString(R.string.refresh_after_accept_req))
                             GlobalBus.bus?.post(message)
@@ -196,7 +197,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                                 FirebaseHelper.deleteRequestNode(requestedId)
                                 activity?.onBackPressed()
                             }
-                        } else if (orderDetailsModel.status == 404) {
+                        } else if (orderDetailsModel.status == AppConstants.REQ_NOT_FOUND_STATUS) {
                             KneebuUtils.dismissProgressDialog()
                             var message = Events.FragmentActivityMessage(getString(R.string.refresh_pending))
                             GlobalBus.bus?.post(message)
@@ -309,7 +310,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                    if (!isAdded) return@subscribe
 
                    if (orderDetailsModel != null && activity != null) {
-                       if (orderDetailsModel.status == 200) {
+                       if (orderDetailsModel.status == AppConstants.SUCCESS) {
 
                            tv_start_service.isEnabled = false
                            tv_start_service.text =  KneebuUtils.getString(requireActivity(), getString(R.string.waiting_for_confirmation))
@@ -345,7 +346,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                                doValueEventForTimer(requestId)
                            }
                        }
-                       else if(orderDetailsModel.status == 101){
+                       else if(orderDetailsModel.status == AppConstants.STATUS_CODE_101){
                            KneebuUtils.dismissProgressDialog()
                            val alertDialog = AlertDialog.Builder(context as DrawerActivity, R.style.AlertDialogStyle).create()
                            alertDialog.setTitle(getString(R.string.app_name))

@@ -16,6 +16,7 @@ import com.welletix.provider.adapters.UpcomingRequestAdapter
 import com.welletix.provider.models.GetPendingReqModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -209,7 +210,7 @@ class UpcomingRequestsFragment : Fragment() {
                             }
 
                             if (model != null) {
-                                if (model.status == 200) {
+                                if (model.status == AppConstants.SUCCESS) {
                                     KneebuUtils.dismissProgressDialog()
                                     requireView().swipe_upcoming_req.isRefreshing = false
 

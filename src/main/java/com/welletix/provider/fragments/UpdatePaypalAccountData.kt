@@ -21,6 +21,7 @@ import com.welletix.provider.KneebuProviderApplication
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPaypalResponse
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 
@@ -70,7 +71,7 @@ class UpdatePaypalAccountData : Fragment() {
                         // A null response does nothing at all, so no snackbar is shown and the
                         // form stays editable.
                         if (response != null) {
-                            if (response.status == 200) {
+                            if (response.status == AppConstants.SUCCESS) {
                                 // Only the 200 branch dismisses the progress dialog; a non-200
                                 // status, a null response or an error leaves it as it was.
                                 KneebuUtils.dismissProgressDialog()
@@ -145,7 +146,7 @@ class UpdatePaypalAccountData : Fragment() {
                     .subscribe({ response ->
                         if (!isAdded) return@subscribe
                         if (response != null) {
-                            if (response.status == 200) {
+                            if (response.status == AppConstants.SUCCESS) {
                                 requireView().findViewById<AppCompatEditText>(R.id.etEmailAddress).setText(response.data.paypal_email)
                             } else {
                                 KneebuUtils.showSnackBar(response.message, activity)

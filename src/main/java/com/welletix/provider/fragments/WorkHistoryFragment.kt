@@ -22,6 +22,7 @@ import com.welletix.provider.adapters.WorkHistoryAdapter
 import com.welletix.provider.models.HistoryList
 import com.welletix.provider.models.WorkHistoryResponse
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -91,7 +92,7 @@ class WorkHistoryFragment : Fragment() {
                             return@Consumer
                         if (response != null) {
                             KneebuUtils.dismissProgressDialog()
-                            if (response.status == 200) {
+                            if (response.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 workHistoryList.addAll(response.data.list)
                                 workHistoryAdapter.notifyDataSetChanged()
