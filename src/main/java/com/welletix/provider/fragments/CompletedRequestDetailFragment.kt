@@ -153,11 +153,11 @@ class CompletedRequestDetailFragment : Fragment() {
         // BufferType.SPANNABLE makes the TextView keep a Spannable, which the cast below depends
         // on.
         view!!.findViewById<AppCompatTextView>(R.id.txt_work_history).setText(text, TextView.BufferType.SPANNABLE)
-        val Sp: Spannable = view!!.findViewById<AppCompatTextView>(R.id
+        val spannable: Spannable = view!!.findViewById<AppCompatTextView>(R.id
             .txt_work_history).text as Spannable
         // text.indexOf(text) is always 0, so the underline covers the whole label. For a
         // 12-character label the span is 0 to 12.
-        Sp.setSpan(
+        spannable.setSpan(
             UnderlineSpan(), text.indexOf(text), text.indexOf(text) + text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -393,19 +393,19 @@ class CompletedRequestDetailFragment : Fragment() {
             val duration = KneebuUtils.getDuration(service_metering, requireContext(), requireActivity())
 
             view!!.findViewById<AppCompatTextView>(R.id.txt_duration).text = duration
-            val txt_my_earning = completeList.my_earning
+            val myEarning = completeList.my_earning
 
             // Earnings are shown only for paid requests. An unpaid request, or one whose earning's
             // integer part is below zero, shows the zero-amount string.
             if (completeList.payment_status == "paid") {
-                if (txt_my_earning.toInt() < 0) {
+                if (myEarning.toInt() < 0) {
                     view!!.findViewById<AppCompatTextView>(R.id.txt_my_earning).text =
                         getString(R.string.dollar_with_zero, signUpModelData.currency_symbol)
                 } else {
                     view!!.findViewById<AppCompatTextView>(R.id.txt_my_earning).text =
                         getString(
                             R.string.dollar_price, signUpModelData.currency_symbol, KneebuUtils.getInDecimalPoint
-                                (KneebuUtils.getTheLocalCurrencyValue(txt_my_earning, currencyValue))
+                                (KneebuUtils.getTheLocalCurrencyValue(myEarning, currencyValue))
                         )
                 }
             } else {

@@ -101,7 +101,7 @@ class CompletedRequestsFragment : Fragment() {
 
         completedAdapter.setOnItemClick(object : CompletedRequestAdapter.OnItemClick {
             override fun onItemClick(requested_id: Int, completedList: PendingList) {
-                val intent = CompletedRequestDetailFragment()
+                val completedRequestDetailFragment = CompletedRequestDetailFragment()
                 val bundle = Bundle()
                 val gson = Gson()
                 gson.toJson(completedList)
@@ -109,11 +109,11 @@ class CompletedRequestsFragment : Fragment() {
                 // Only the id is passed to the detail fragment; it is stored as a String under
                 // "request_id".
                 bundle.putString("request_id", requested_id.toString())
-                intent.arguments = bundle
+                completedRequestDetailFragment.arguments = bundle
                 // add rather than replace keeps this list under the detail fragment, and
                 // back-stack pop returns to it with scroll position intact.
                 activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
-                    ?.add(R.id.frameContainer, intent)?.commit()
+                    ?.add(R.id.frameContainer, completedRequestDetailFragment)?.commit()
             }
         })
     }

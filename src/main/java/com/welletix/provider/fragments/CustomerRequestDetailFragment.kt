@@ -211,16 +211,16 @@ class CustomerRequestDetailFragment : Fragment() {
                                 // PendingList as JSON under "sendUpcomingDetails".
                                 if(userData.recurring_type == "recurring"){
                                     //open recurring req screen
-                                    val upComingRequestFragment = RecurringRequestDetailFragment()
+                                    val recurringRequestDetailFragment = RecurringRequestDetailFragment()
                                     val bundle = Bundle()
                                     bundle.putString("sendUpcomingDetails", Gson().toJson(userData))
-                                    upComingRequestFragment.arguments = bundle
+                                    recurringRequestDetailFragment.arguments = bundle
                                     // The current detail screen is popped before the next one is
                                     // added, so Back from the accepted-request screen returns to
                                     // the list rather than to this finished request.
                                     activity?.supportFragmentManager?.popBackStack()
                                     activity?.supportFragmentManager?.beginTransaction()
-                                        ?.add(R.id.frameContainer, upComingRequestFragment)
+                                        ?.add(R.id.frameContainer, recurringRequestDetailFragment)
                                         ?.addToBackStack(null)
                                         ?.commit()
                                 }else{

@@ -132,9 +132,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     val bundle = Bundle()
                     bundle.putString("notification_for", notificationFor)
                     myServiceRequestsHomeFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
                 }
                 "service_completion_accepted" -> {
                     val completedRequestDetailFragment = CompletedRequestDetailFragment()
@@ -142,15 +142,15 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     bundle.putString("notification_for", notificationFor)
                     bundle.putString("request_id", requestId)
                     completedRequestDetailFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, completedRequestDetailFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, completedRequestDetailFragment)?.commit()
                 }
                 "service_touch" -> {
                     val notificationFragment = NotificationFragment()
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, notificationFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, notificationFragment)?.commit()
                 }
                 "chat" -> {
                     val chatFragment = ChatFragment()
@@ -158,9 +158,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     bundle.putString("notification_for", notificationFor)
                     bundle.putString("senderId", senderId)
                     chatFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, chatFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, chatFragment)?.commit()
                 }
                 "support_reply" -> {
                     val threadMessagesFragment = ThreadMessagesFragment()
@@ -171,9 +171,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                         bundle.putString("thread_id", contactId)
                     }
                     threadMessagesFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, threadMessagesFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, threadMessagesFragment)?.commit()
                 }
                 "stripe_verified" -> {
                     val showAccountInfo = ShowAccountInfo()
@@ -182,9 +182,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     // payload.
                     bundle.putString("screen_from", "from_push_notification")
                     showAccountInfo.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, showAccountInfo)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, showAccountInfo)?.commit()
                 }
             }
         }
@@ -212,8 +212,8 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
         // showVerifingMessage.
         if (KneebuProviderApplication.checkUserIsViaSignUp()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val fpm = FingerprintManagerCompat.from(requireContext())
-                if (fpm.isHardwareDetected && fpm.hasEnrolledFingerprints()) {
+                val fingerprintManager = FingerprintManagerCompat.from(requireContext())
+                if (fingerprintManager.isHardwareDetected && fingerprintManager.hasEnrolledFingerprints()) {
                     isFingerPrintSupport()
                 } else {
                     showVerifingMessage()
@@ -248,10 +248,10 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
 
         requireView().findViewById<AppCompatButton>(R.id.btn_my_service_req).setOnClickListener {
             val myServiceRequestsHomeFragment = MyServiceRequestsHomeFragment()
-            val manager = activity?.supportFragmentManager?.beginTransaction()
+            val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
 
-            manager?.addToBackStack(null)
-            manager?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
+            fragmentTransaction?.addToBackStack(null)
+            fragmentTransaction?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
         }
     }
 

@@ -229,8 +229,8 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
 
         requireView().findViewById<Chronometer>(R.id.cm_timer).format = "%s"
         requireView().findViewById<Chronometer>(R.id.cm_timer).onChronometerTickListener =
-            Chronometer.OnChronometerTickListener { cArg ->
-                val time = SystemClock.elapsedRealtime() - cArg.base
+            Chronometer.OnChronometerTickListener { chronometer ->
+                val time = SystemClock.elapsedRealtime() - chronometer.base
                 val h = TimeUnit.MILLISECONDS.toHours(time)
                 // Minutes and seconds are the remainders after the larger units are taken off. For
                 // 3,723,000 ms, toMinutes is 62 and toHours(…) in minutes is 60, which leaves m=2.
@@ -291,11 +291,11 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
     /**
      * Update Recurring request
      */
-    internal fun doUpdateRequest(reqId: Int, totalTimeInMiliSeconds: Long) {
+    internal fun doUpdateRequest(reqId: Int, startTime: Long) {
 
         if (Connectivity.isConnected(context)) {
             KneebuUtils.showProgressDialog(activity as DrawerActivity, context as DrawerActivity, true)
-            updateRequest(reqId, "start", totalTimeInMiliSeconds).subscribeOn(
+            updateRequest(reqId, "start", startTime).subscribeOn(
                 Schedulers.io()
             ).observeOn(
                 AndroidSchedulers.mainThread()
@@ -313,7 +313,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                                    FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(0,0,0,0, total_time = 0L, status = 0))
                                     doValueEventForTimer()
                                     requireView().findViewById<AppCompatTextView>(R.id.txt_start_time).text =
-                                        KneebuUtils.getDateTimeFirebase(totalTimeInMiliSeconds, "hh:mm a")
+                                        KneebuUtils.getDateTimeFirebase(startTime, "hh:mm a")
                                     GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_recurring_list)))
                                    // When the server reports the in_progress status, the node is
                                    // overwritten again with a default model. The start button is
@@ -379,10 +379,10 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
     private fun updateRequest(
         reqId: Int,
         action: String,
-        totalTimeInMiliSeconds: Long
+        startTime: Long
     ): Observable<AutoStartStatusModel> {
         return APIServices().apiInterface.updateTaskStatusForRecurringReq(
-            reqId, action, totalTimeInMiliSeconds)
+            reqId, action, startTime)
     }
 
 
@@ -903,13 +903,13 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
         val dialog = AlertDialog.Builder(requireContext())
         dialog.setTitle("Enable Location")
             .setMessage(KneebuUtils.getString(requireActivity(), getString(R.string.location_msg)))
-            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             })
             .setNegativeButton(
                 "Cancel",
-                DialogInterface.OnClickListener { paramDialogInterface, paramInt -> })
+                DialogInterface.OnClickListener { _, _ -> })
         dialog.show()
     }
 

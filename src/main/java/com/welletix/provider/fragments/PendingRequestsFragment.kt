@@ -135,17 +135,17 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             override fun onItemClick(requested_id: Int, pendingList: PendingList) {
                 val requestDetailFragment: Fragment = CustomerRequestDetailFragment()
                 val bundle=Bundle()
-                val json = Gson()
+                val gson = Gson()
                 // The detail screen receives the whole request row as a Gson JSON string under
                 // "sendPendingDetails".
-                bundle.putString("sendPendingDetails", json.toJson(pendingList))
+                bundle.putString("sendPendingDetails", gson.toJson(pendingList))
                 requestDetailFragment.arguments=bundle
                 // Adding the detail screen on the back stack keeps this list underneath, so Back
                 // returns to it unchanged.
-                val fragmentManager = activity?.supportFragmentManager?.beginTransaction()
-                fragmentManager?.addToBackStack(null)
-                fragmentManager?.add(R.id.frameContainer, requestDetailFragment)
-                fragmentManager?.commit()
+                val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                fragmentTransaction?.addToBackStack(null)
+                fragmentTransaction?.add(R.id.frameContainer, requestDetailFragment)
+                fragmentTransaction?.commit()
             }
 
             override fun acceptBtnClick(requested_id: Int, action_status: String) {

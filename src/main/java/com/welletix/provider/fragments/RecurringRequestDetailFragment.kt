@@ -133,8 +133,8 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
 
         // The arguments must carry "sendUpcomingDetails" as PendingList JSON. The request id and
         // every field shown below come from it.
-        val obj = gson.fromJson(jsonUp, PendingList::class.java)
-        userListData = obj
+        val userDetails = gson.fromJson(jsonUp, PendingList::class.java)
+        userListData = userDetails
         requestId = userListData.request_id
         initViews(userListData)
 
@@ -142,7 +142,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             override fun onClick(p0: View?) {
                 val fragment: Fragment = ChatFragment()
                 var args = Bundle()
-                args.putInt("customer_id", obj.user_id)
+                args.putInt("customer_id", userDetails.user_id)
                 fragment.arguments = args
                 activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.add(R.id.frameContainer, fragment)?.commit()
             }
@@ -151,7 +151,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             override fun onClick(p0: View?) {
                 // Movers requests must pass the location-permission and location-enabled checks
                 // before starting. Other categories start directly.
-                if(obj!!.category_name == "Movers") {
+                if(userDetails!!.category_name == "Movers") {
                     KneebuProviderApplication.pref.edit().putBoolean("moversCategory", true).apply()
                     checkPermission()
                 }else {
@@ -457,8 +457,8 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         if (!isAdded) {
             return
         }
-        val fragment_upcoming: Fragment = InProgressServiceFragment()
-        val bundle_upcoming = Bundle()
+        val inProgressServiceFragment: Fragment = InProgressServiceFragment()
+        val bundle = Bundle()
         userListData.status = getString(R.string.in_progress)
 
         // The in-progress screen's start time is the server timestamp captured by
@@ -466,12 +466,12 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         // waiting for confirmation), the start time the server gave the request is kept.
         if (currentServerTimestamp != 0L) userListData.starttime = currentServerTimestamp.toString()
         Log.d("Upcoming req Detail", currentServerTimestamp.toString())
-        bundle_upcoming.putString("sendUpcomingDetails", Gson().toJson(userListData))
-        fragment_upcoming.arguments = bundle_upcoming
+        bundle.putString("sendUpcomingDetails", Gson().toJson(userListData))
+        inProgressServiceFragment.arguments = bundle
         // This fragment's back-stack entry is popped before the new fragment is added, so pressing
         // back from the in-progress screen does not return here.
         activity?.supportFragmentManager?.popBackStack()
-        activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, fragment_upcoming)?.addToBackStack(null)?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, inProgressServiceFragment)?.addToBackStack(null)?.commit()
     }
 
     override fun onDestroyView() {
@@ -577,11 +577,11 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         val dialog = androidx.appcompat.app.AlertDialog.Builder(requireContext())
         dialog.setTitle("Enable Location")
             .setMessage(KneebuUtils.getString(requireActivity(),getString(R.string.location_msg)))
-            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             })
-            .setNegativeButton("Cancel", DialogInterface.OnClickListener { paramDialogInterface, paramInt -> })
+            .setNegativeButton("Cancel", DialogInterface.OnClickListener { _, _ -> })
         dialog.show()
     }
 
@@ -615,14 +615,14 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         })
     }
 
-    override fun onLocationChanged(p0: Location?) {
+    override fun onLocationChanged(location: Location?) {
         // This uses the same 0.0/0.0 sentinel as onConnected. With a null location the coordinates
         // stay 0.0, and (0.0, 0.0) is still geocoded.
         if (userLatitude == 0.0 && userLongitude == 0.0) {
 
-            if (p0 != null) {
-                userLatitude = p0.latitude;
-                userLongitude = p0.longitude;
+            if (location != null) {
+                userLatitude = location.latitude;
+                userLongitude = location.longitude;
             }
             userLocation = LatLng(userLatitude, userLongitude)
 

@@ -130,8 +130,8 @@ class RecurringRequestsFragment : Fragment() {
                         bundle.putString("sendUpcomingDetails", Gson().toJson(recurringList))
                         inProgressServiceFragment.arguments = bundle
 
-                        val fm = activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
-                        fm?.add(R.id.frameContainer, inProgressServiceFragment)?.commit()
+                        val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
+                        fragmentTransaction?.add(R.id.frameContainer, inProgressServiceFragment)?.commit()
 
                     } else {
 

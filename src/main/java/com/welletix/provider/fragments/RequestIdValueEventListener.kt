@@ -44,9 +44,9 @@ class RequestIdValueEventListener(
                     if(fragment.requireView().findViewById<LinearLayout>(R.id.ll_service_started) != null)
                         fragment.requireView().findViewById<LinearLayout>(R.id.ll_service_started).visibility = View.VISIBLE
 
-                    // Despite its name, this holds the service start moment and is the reference
+                    // This holds the service start moment and is the reference
                     // point for the running timer in status 0.
-                    val endServerDate: Date = KneebuUtils.getDateTimeFromTimestamp(it.start_time.toString().toLong())
+                    val startServerDate: Date = KneebuUtils.getDateTimeFromTimestamp(it.start_time.toString().toLong())
 
                     when (it.status) {
                         0 -> {
@@ -59,7 +59,7 @@ class RequestIdValueEventListener(
                             // the device clock, so a wrong phone clock does not skew it.
                             val current_date = KneebuUtils.getDateTimeFromTimestamp (it.current_timestamp.toString().toLong())
 
-                            val difference = current_date.time - endServerDate.time
+                            val difference = current_date.time - startServerDate.time
 
                             fragment.elapsedServiceTime = difference
 
@@ -94,11 +94,11 @@ class RequestIdValueEventListener(
                             // After a resume, elapsed time is the time since the resume plus the
                             // total stored before the pause. For example, 30000 ms since resume
                             // plus 120000 ms stored gives 150000 ms, shown as 02:30.
-                            val pauseServerDate: Date = KneebuUtils.getDateTimeFromTimestamp(it.resume_time.toString().toLong())
+                            val resumeServerDate: Date = KneebuUtils.getDateTimeFromTimestamp(it.resume_time.toString().toLong())
                             val chrono = it.total_time
                             val current_date = KneebuUtils.getDateTimeFromTimestamp (it.current_timestamp.toString().toLong())
 
-                            val difference = current_date.time - pauseServerDate.time
+                            val difference = current_date.time - resumeServerDate.time
 
                             fragment.elapsedServiceTime = difference
                             fragment.elapsedServiceTime += chrono
@@ -134,14 +134,14 @@ class RequestIdValueEventListener(
                                 KneebuUtils.getString(fragment.requireActivity(), fragment.getString(R.string.resume))
                             fragment.isPaused = true
 
-                            val fragmentTwo = CompletedRequestDetailFragment()
+                            val completedRequestDetailFragment = CompletedRequestDetailFragment()
                             val extras = Bundle()
                             extras.putString("request_id", fragment.requestId.toString())
-                            fragmentTwo.arguments = extras
+                            completedRequestDetailFragment.arguments = extras
                             // The current screen is popped before the detail screen is added, so
                             // back does not return to this finished service.
                             fragment.activity?.supportFragmentManager?.popBackStack()
-                            fragment.activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, fragmentTwo)?.addToBackStack(null)?.commit()
+                            fragment.activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, completedRequestDetailFragment)?.addToBackStack(null)?.commit()
 
                         }
                         5 -> {
@@ -193,14 +193,14 @@ class RequestIdValueEventListener(
                                 KneebuUtils.getString(fragment.requireActivity(), fragment.getString(R.string.resume))
                             fragment.isPaused = true
 
-                            val fragmentTwo = CompletedRequestDetailFragment()
+                            val completedRequestDetailFragment = CompletedRequestDetailFragment()
                             val extras = Bundle()
                             extras.putString("request_id", fragment.requestId.toString())
-                            fragmentTwo.arguments = extras
+                            completedRequestDetailFragment.arguments = extras
 
                             (fragment.context as DrawerActivity).supportFragmentManager
                                 .popBackStack()
-                            fragment.activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, fragmentTwo)?.addToBackStack(null)?.commit()
+                            fragment.activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, completedRequestDetailFragment)?.addToBackStack(null)?.commit()
 
                         }
                     }

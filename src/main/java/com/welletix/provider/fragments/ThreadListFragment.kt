@@ -99,11 +99,11 @@ class ThreadListFragment : Fragment() {
             myBundle.putString("thread_id", it.id.toString())
             myBundle.putString("thread_subject", it.subject)
 
-            val productItemFragment = ThreadMessagesFragment()
-            productItemFragment.arguments = myBundle
+            val threadMessagesFragment = ThreadMessagesFragment()
+            threadMessagesFragment.arguments = myBundle
             val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
             fragmentTransaction?.addToBackStack(null)
-            fragmentTransaction?.add(R.id.frameContainer, productItemFragment)?.commit()
+            fragmentTransaction?.add(R.id.frameContainer, threadMessagesFragment)?.commit()
         }
 
         requireView().findViewById<RecyclerView>(R.id.rv_thread_list).adapter = threadAdapter

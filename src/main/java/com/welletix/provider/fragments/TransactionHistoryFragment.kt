@@ -234,14 +234,14 @@ class TransactionHistoryFragment : Fragment() {
         return api.getApiInterface().getTransHistoryDetail(queryMap)
     }
 
-    override fun setUserVisibleHint(isFragmentVisible_: Boolean) {
+    override fun setUserVisibleHint(isFragmentVisible: Boolean) {
         // The value passed is ignored and the hint is always set to true. Only the parameter
         // decides whether a load starts.
         super.setUserVisibleHint(true)
         // isVisible is false before onViewCreated, so transHistoryAdapter is already initialised
         // whenever this branch runs.
         if (this.isVisible) {
-            if (isFragmentVisible_ && !visibleToUser) {
+            if (isFragmentVisible && !visibleToUser) {
                 visibleToUser = true
                 lastId = 0
                 loadNextpage = true

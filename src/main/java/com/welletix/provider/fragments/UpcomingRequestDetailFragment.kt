@@ -182,11 +182,11 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
 
             updateRejectRequest(requestedId, actionStatus)!!.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ orderDetailsModel ->
+                .subscribe({ commonModel ->
                     if (!isAdded) return@subscribe
 
-                    if (orderDetailsModel != null) {
-                        if (orderDetailsModel.status == AppConstants.SUCCESS) {
+                    if (commonModel != null) {
+                        if (commonModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             var message = Events.FragmentActivityMessage(getString(R.string.refresh_after_accept_req))
                             GlobalBus.bus?.post(message)
@@ -197,7 +197,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                                 FirebaseHelper.deleteRequestNode(requestedId)
                                 activity?.onBackPressed()
                             }
-                        } else if (orderDetailsModel.status == AppConstants.REQ_NOT_FOUND_STATUS) {
+                        } else if (commonModel.status == AppConstants.REQ_NOT_FOUND_STATUS) {
                             KneebuUtils.dismissProgressDialog()
                             var message = Events.FragmentActivityMessage(getString(R.string.refresh_pending))
                             GlobalBus.bus?.post(message)
@@ -205,7 +205,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                         }
                         else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(orderDetailsModel.message, activity)
+                            KneebuUtils.showSnackBar(commonModel.message, activity)
                         }
                     }
                 },
@@ -306,11 +306,11 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
 
             updateRequest(requestedId,actionStatus, currentServerTimestamp)!!.subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
-               .subscribe({ orderDetailsModel ->
+               .subscribe({ autoStartStatusModel ->
                    if (!isAdded) return@subscribe
 
-                   if (orderDetailsModel != null && activity != null) {
-                       if (orderDetailsModel.status == AppConstants.SUCCESS) {
+                   if (autoStartStatusModel != null && activity != null) {
+                       if (autoStartStatusModel.status == AppConstants.SUCCESS) {
 
                            tv_start_service.isEnabled = false
                            tv_start_service.text =  KneebuUtils.getString(requireActivity(), getString(R.string.waiting_for_confirmation))
@@ -322,7 +322,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                            // If the server reports the task is already in progress, no
                            // confirmation step is needed and the fragment moves on at once.
                            // Otherwise a waiting node is written and watched.
-                           if(orderDetailsModel.data.task_status == getString(R.string.in_progress))
+                           if(autoStartStatusModel.data.task_status == getString(R.string.in_progress))
                            {
                                KneebuUtils.dismissProgressDialog()
                                var request = FirebaseRequestModel()
@@ -346,11 +346,11 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                                doValueEventForTimer(requestId)
                            }
                        }
-                       else if(orderDetailsModel.status == AppConstants.STATUS_CODE_101){
+                       else if(autoStartStatusModel.status == AppConstants.STATUS_CODE_101){
                            KneebuUtils.dismissProgressDialog()
                            val alertDialog = AlertDialog.Builder(context as DrawerActivity, R.style.AlertDialogStyle).create()
                            alertDialog.setTitle(getString(R.string.app_name))
-                           alertDialog.setMessage(orderDetailsModel.message)
+                           alertDialog.setMessage(autoStartStatusModel.message)
                            alertDialog.setCancelable(false)
                            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, KneebuUtils.getString(requireActivity(),getString(R.string.ok))) { dialog, which ->
                                alertDialog.dismiss()
@@ -360,7 +360,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
                        }
                        else {
                            KneebuUtils.dismissProgressDialog()
-                           KneebuUtils.showSnackBar(orderDetailsModel.message, activity)
+                           KneebuUtils.showSnackBar(autoStartStatusModel.message, activity)
                        }
 
                    }
@@ -605,13 +605,13 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
         dialog.setTitle("Enable Location")
             .setMessage(KneebuUtils.getString(requireActivity(),getString(R.string.location_msg)))
             .setPositiveButton("Location Settings", object: DialogInterface.OnClickListener {
-                override fun onClick(paramDialogInterface: DialogInterface, paramInt : Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
                     val myIntent = Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     startActivity(myIntent)
                 }
             })
             .setNegativeButton("Cancel", object: DialogInterface.OnClickListener {
-                override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
 
                 }
             })

@@ -121,21 +121,21 @@ class UpcomingRequestsFragment : Fragment() {
                         // A task status of "end_accepted" is checked before the in-progress
                         // status, so a row that matches both opens the completed detail screen.
                         upComingList.task_status == "end_accepted" -> {
-                            val endFragUpDet = CompletedRequestDetailFragment()
+                            val completedRequestDetailFragment = CompletedRequestDetailFragment()
                             val bundle = Bundle()
                             // The completed screen gets only the request id as a string; the other
                             // screens get the whole row as JSON under "sendUpcomingDetails".
                             bundle.putString("request_id", upComingList.request_id.toString())
-                            endFragUpDet.arguments = bundle
+                            completedRequestDetailFragment.arguments = bundle
                             activity?.supportFragmentManager?.beginTransaction()?.add(
                                 R.id.frameContainer,
-                                endFragUpDet
+                                completedRequestDetailFragment
                             )?.addToBackStack(null)?.commit()
 
                         }
 
                         upComingList.status == getString(R.string.in_progress) -> {
-                            val fragInProg = InProgressServiceFragment()
+                            val inProgressServiceFragment = InProgressServiceFragment()
                             val bundle = Bundle()
                             val mygson = Gson()
                             val inputsString = mygson.toJson(
@@ -143,16 +143,16 @@ class UpcomingRequestsFragment : Fragment() {
                             )
 
                             bundle.putString("sendUpcomingDetails", inputsString)
-                            fragInProg.arguments = bundle
+                            inProgressServiceFragment.arguments = bundle
 
 
                             activity?.supportFragmentManager?.beginTransaction()
                                 ?.addToBackStack(null)
-                                ?.add(R.id.frameContainer, fragInProg)?.commit()
+                                ?.add(R.id.frameContainer, inProgressServiceFragment)?.commit()
                         }
 
                         else -> {
-                            val upComFragDet = UpcomingRequestDetailFragment()
+                            val upcomingRequestDetailFragment = UpcomingRequestDetailFragment()
                             val bundle = Bundle()
                             val mygson = Gson()
                             val inputsString = mygson.toJson(
@@ -160,12 +160,12 @@ class UpcomingRequestsFragment : Fragment() {
                             )
 
                             bundle.putString("sendUpcomingDetails", inputsString)
-                            upComFragDet.arguments = bundle
+                            upcomingRequestDetailFragment.arguments = bundle
 
 
                             activity?.supportFragmentManager?.beginTransaction()
                                 ?.addToBackStack(null)
-                                ?.add(R.id.frameContainer, upComFragDet)?.commit()
+                                ?.add(R.id.frameContainer, upcomingRequestDetailFragment)?.commit()
 
                         }
                     }//when

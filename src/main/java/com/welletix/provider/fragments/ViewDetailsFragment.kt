@@ -248,10 +248,10 @@ class ViewDetailsFragment : Fragment() {
             }
 
             requireView().findViewById<AppCompatImageView>(R.id.iv_chat).setOnClickListener{
-                val fragobj = ChatFragment()
+                val chatFragment = ChatFragment()
                 val bundle = Bundle()
                 bundle.putInt("customer_id", viewDetailList.user_id)
-                fragobj.arguments = bundle
+                chatFragment.arguments = bundle
                 // This cast assumes the fragment is hosted in DrawerActivity and will throw in any
                 // other host.
                 val fragmentManager = (context as DrawerActivity).supportFragmentManager
@@ -259,7 +259,7 @@ class ViewDetailsFragment : Fragment() {
                 fragmentTransaction.addToBackStack(null)
                 // The chat fragment is added on top instead of replacing this one and is put on
                 // the back stack, so pressing back returns here with this view still alive.
-                fragmentTransaction.add(R.id.frameContainer, fragobj).commit()
+                fragmentTransaction.add(R.id.frameContainer, chatFragment).commit()
             }
 
             // An empty promo code is shown as "-".
