@@ -37,8 +37,8 @@ import org.greenrobot.eventbus.Subscribe
 
 class PromoDiscountFragment : BaseFragment() {
     /**
-     * Loaded once when the fragment is created and changed in place by apiResponse, so it can
-     * drift from the stored user after apiResponse3 runs.
+     * Loaded once when the fragment is created and changed in place by addPromoCodeResponse, so it can
+     * drift from the stored user after removePromoCodeResponse runs.
      */
     private var userModel: SignUpModelData = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
     private lateinit var sharedPreferences: SharedPreferences
@@ -96,14 +96,14 @@ class PromoDiscountFragment : BaseFragment() {
             promoCode()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ result -> apiResponse(result) },
-                            { error -> apiResponseError(error) })
+                    .subscribe({ result -> addPromoCodeResponse(result) },
+                            { error -> addPromoCodeError(error) })
         } else {
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
-    private fun apiResponse(response: AddPromoCode?) {
+    private fun addPromoCodeResponse(response: AddPromoCode?) {
         // The response may come back after the fragment is detached; requireView() and getString()
         // would throw then, so it returns without touching the UI.
         if (!isAdded)
@@ -148,7 +148,7 @@ class PromoDiscountFragment : BaseFragment() {
         }
     }
 
-    private fun apiResponseError(error: Throwable?) {
+    private fun addPromoCodeError(error: Throwable?) {
         if (isAdded) {
             // The error is only logged and shown as a general message; the request is not tried
             // again.
@@ -171,14 +171,14 @@ class PromoDiscountFragment : BaseFragment() {
             promoCodeDetail()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ result -> apiResponse2(result) },
-                            { error -> apiResponseError2(error) })
+                    .subscribe({ result -> promoCodeDetailResponse(result) },
+                            { error -> promoCodeDetailError(error) })
         } else {
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
-    private fun apiResponse2(response: AddPromoCode?) {
+    private fun promoCodeDetailResponse(response: AddPromoCode?) {
         if (!isAdded)
             return
         if (response != null) {
@@ -206,7 +206,7 @@ class PromoDiscountFragment : BaseFragment() {
         }
     }
 
-    private fun apiResponseError2(error: Throwable?) {
+    private fun promoCodeDetailError(error: Throwable?) {
         if (isAdded) {
             Log.e("error", error.toString())
             KneebuUtils.dismissProgressDialog()
@@ -217,7 +217,7 @@ class PromoDiscountFragment : BaseFragment() {
     private fun promoCodeDetail(): Observable<AddPromoCode> {
         val apiServiceInterface = APIServices().apiInterface
         // Sends the promocode stored on userModel, which is read when the fragment is created or
-        // set by apiResponse.
+        // set by addPromoCodeResponse.
         return apiServiceInterface.getPromoCodeDetailsWS(userModel.promocode, "sp")
     }
 
@@ -227,14 +227,14 @@ class PromoDiscountFragment : BaseFragment() {
             removeCodeDetail()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ result -> apiResponse3(result) },
-                            { error -> apiResponseError3(error) })
+                    .subscribe({ result -> removePromoCodeResponse(result) },
+                            { error -> removePromoCodeError(error) })
         } else {
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
-    private fun apiResponse3(response: CommonModel?) {
+    private fun removePromoCodeResponse(response: CommonModel?) {
         if (!isAdded) {
             return
         }
@@ -261,7 +261,7 @@ class PromoDiscountFragment : BaseFragment() {
 
     }
 
-    private fun apiResponseError3(error: Throwable?) {
+    private fun removePromoCodeError(error: Throwable?) {
         if (isAdded) {
             Log.e("error", error.toString())
             KneebuUtils.dismissProgressDialog()
