@@ -1,6 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -84,7 +83,7 @@ class AboutUsFragment : Fragment() {
                         Log.e("error", e.toString())
                         KneebuUtils.showSnackBar(
                             KneebuUtils.getString(
-                                requireActivity() as Activity,
+                                requireActivity(),
                                 getString(R.string.something_went_wrong)
                             ), activity
                         )
@@ -93,7 +92,7 @@ class AboutUsFragment : Fragment() {
         } else {
             KneebuUtils.showSnackBar(
                 KneebuUtils.getString(
-                    requireActivity() as Activity,
+                    requireActivity(),
                     getString(R.string.err_network_response)
                 ), activity
             )

@@ -1,6 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -38,7 +37,7 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
                     Log.d("Calculated Labour Cost", totalLabourCost.toString() + "")
                 }
                 val labourCostDialog =
-                        LabourCostDialog((fragment.requireActivity() as Activity), fragment.requireContext(), totalLabourCost)
+                        LabourCostDialog(fragment.requireActivity(), fragment.requireContext(), totalLabourCost)
                 labourCostDialog.showDialog()
                 labourCostDialog.setOnItemClick(object : LabourCostDialog.OnItemClick {
                     override fun onItemClick(otherAmount: Double, labourAmount: Double, description: String) {
@@ -75,12 +74,12 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
      */
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         fragment!!.permissionDialog = PermissionDialog(fragment!!.activity, fragment!!.onOkClickListener, fragment!!.onCancelClickListener,
-                KneebuUtils.getString(fragment!!.requireActivity() as Activity, fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
+                KneebuUtils.getString(fragment!!.requireActivity(), fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
     }
 
     override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: List<String>) {
         fragment!!.permissionDialog = PermissionDialog(fragment!!.activity, fragment!!.onOkClickListener, fragment!!.onCancelClickListener,
-                KneebuUtils.getString(fragment!!.requireActivity() as Activity, fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
+                KneebuUtils.getString(fragment!!.requireActivity(), fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
     }
 
 }

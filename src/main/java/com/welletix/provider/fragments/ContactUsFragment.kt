@@ -1,7 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.InputType
@@ -88,7 +86,7 @@ class ContactUsFragment : Fragment() {
     }
 
     private fun doContactUs() {
-        if (Connectivity.isConnected(getActivity() as Context?)) {
+        if (Connectivity.isConnected(getActivity())) {
             KneebuUtils.showProgressDialog(getActivity() as DrawerActivity, requireContext(), true)
             // The request runs on the io scheduler and results arrive on the main thread. Each
             // callback returns early when the fragment is no longer added, because
@@ -106,7 +104,7 @@ class ContactUsFragment : Fragment() {
                                 alertSuccess(commonModel.message)
                             } else {
                                 KneebuUtils.dismissProgressDialog()
-                                KneebuUtils.showSnackBar(commonModel.message, getActivity() as Activity?)
+                                KneebuUtils.showSnackBar(commonModel.message, getActivity())
                             }
                         }
                     }, Consumer<Throwable?> {

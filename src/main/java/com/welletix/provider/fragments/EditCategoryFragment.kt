@@ -52,8 +52,8 @@ class EditCategoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).setText(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.select_categories)))
-        requireView().findViewById<AppCompatButton>(R.id.btn_select_cat).setText(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.next)))
+        requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).setText(KneebuUtils.getString(requireActivity(), getString(R.string.select_categories)))
+        requireView().findViewById<AppCompatButton>(R.id.btn_select_cat).setText(KneebuUtils.getString(requireActivity(), getString(R.string.next)))
 
         //get login user categories and show with selected flag
         val spcategories = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.pref).spcategories
@@ -158,7 +158,7 @@ class EditCategoryFragment : Fragment() {
                     intent.putExtras(bundle)
                     startActivityForResult(intent, successVerification);
                 } else {
-                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.sel_cat)), activity)
+                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.sel_cat)), activity)
                 }
             }
         })
@@ -196,12 +196,12 @@ class EditCategoryFragment : Fragment() {
                                     KneebuUtils.dismissProgressDialog()
 
                                     Log.e("error", "" + it.toString())
-                                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.something_went_wrong)), activity)
+                                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                                 }
                             })
 
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.err_network_response)), activity)
+            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 

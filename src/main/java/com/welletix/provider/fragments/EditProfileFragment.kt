@@ -1,7 +1,6 @@
 package com.welletix.provider.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -126,7 +125,7 @@ class EditProfileFragment : Fragment() {
             KneebuUtils.getString(requireActivity(), getString(R.string.edit_profile))
         // Mode 0 is MODE_PRIVATE; this instance is what loginUser writes the updated user into.
         sharedPreferences = requireActivity().getSharedPreferences("pref_user", 0)
-        imageCompression = ImageCompression(activity as Context?)
+        imageCompression = ImageCompression(activity)
         mediaHelpers = MediaHelper(this)
 
         requireView().findViewById<AppCompatEditText>(R.id.et_first_name).filters =
@@ -149,7 +148,7 @@ class EditProfileFragment : Fragment() {
             override fun onClick(view: View?) {
                 startActivityForResult(
                     Intent(
-                        activity as Context?,
+                        activity,
                         CountryCodeActivity::class.java
                     ), successGetCountryCode
                 )
@@ -162,7 +161,7 @@ class EditProfileFragment : Fragment() {
             override fun onClick(view: View?) {
                 startActivityForResult(
                     Intent(
-                        activity as Context?,
+                        activity,
                         CompanyNameActivity::class.java
                     ), successGetCompanyName
                 )
@@ -209,7 +208,7 @@ class EditProfileFragment : Fragment() {
 
         requireView().findViewById<AppCompatTextView>(R.id.etSpokenLang).setOnClickListener {
 
-            val mIntent = Intent(activity as Context?, LanguageListActivity::class.java)
+            val mIntent = Intent(activity, LanguageListActivity::class.java)
             mIntent.putExtra("for_language_list", "language_list")
             mIntent.putExtra(
                 "selected_spoken_language",
@@ -278,7 +277,7 @@ class EditProfileFragment : Fragment() {
 
         requireView().findViewById<RelativeLayout>(R.id.relUploadedImgToEdit).setOnClickListener {
 
-            val mIntent = Intent(activity as Context?, ViewChatImageActivity::class.java)
+            val mIntent = Intent(activity, ViewChatImageActivity::class.java)
             mIntent.putExtra("image_url", userData.id_document)
             startActivity(mIntent)
         }
@@ -323,7 +322,7 @@ class EditProfileFragment : Fragment() {
             // On permanent decline the dialog's OK sends the user to the app settings screen.
             override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: MutableList<String>) {
                 permissionDialog = PermissionDialog(
-                    requireActivity() as Context,
+                    requireActivity(),
                     onOkClickListener,
                     onCancelClickListener,
                     KneebuUtils.getString(
@@ -449,7 +448,7 @@ class EditProfileFragment : Fragment() {
 
     private fun callUpdateProfile() {
 
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
 
             KneebuUtils.showProgressDialog(activity as DrawerActivity, requireContext(), true)
             updateProfile()
@@ -829,7 +828,7 @@ class EditProfileFragment : Fragment() {
     private fun showSuccessDialog(message: String?, isUpdated: Boolean) {
 
         val dialogBuild =
-            AlertDialog.Builder(requireActivity() as Context, R.style.AlertDialogStyle).create()
+            AlertDialog.Builder(requireActivity(), R.style.AlertDialogStyle).create()
         dialogBuild.setTitle(getString(R.string.app_name))
         dialogBuild.setCancelable(false)
         dialogBuild.setMessage(message)
@@ -864,13 +863,13 @@ class EditProfileFragment : Fragment() {
     private fun uploadWithTransferUtility() {
 
         val credentialsProvider = CognitoCachingCredentialsProvider(
-            activity as Context?,  // Context
+            activity,  // Context
             "YOUR_COGNITO_IDENTITY_POOL_ID",  // Identity pool ID
             AppConstants.AMAZON_REGION  // Region
         )
 
         val transferUtility = TransferUtility.builder()
-            .context(activity as Context?)
+            .context(activity)
             .s3Client(AmazonS3Client(credentialsProvider))
             .build()
 
@@ -922,13 +921,13 @@ class EditProfileFragment : Fragment() {
     private fun uploadGovDocOnAWSToEdit() {
 
         val credentialsProvider = CognitoCachingCredentialsProvider(
-            activity as Context?,  // Context
+            activity,  // Context
             "YOUR_COGNITO_IDENTITY_POOL_ID",  // Identity pool ID
             AppConstants.AMAZON_REGION  // Region
         )
 
         val transferUtility = TransferUtility.builder()
-            .context(activity as Context?)
+            .context(activity)
             .s3Client(AmazonS3Client(credentialsProvider))
             .build()
 

@@ -1,6 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -32,7 +31,7 @@ internal class EndTimerClickListener(private var fragment: InProgressServiceFrag
                 totalLabourCost = KneebuUtils.getLabourCost(fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer)!!.text.toString(), userDetails!!.category_name, KneebuUtils.getTheLocalCurrencyValue(fragment!!.userListData!!.rate, keyValue))
                 Log.d("Calculated Labour Cost", totalLabourCost.toString() + "")
             }
-            val labourCostDialog = LabourCostDialog(fragment.requireActivity() as Activity, fragment.requireContext(), totalLabourCost)
+            val labourCostDialog = LabourCostDialog(fragment.requireActivity(), fragment.requireContext(), totalLabourCost)
             labourCostDialog.showDialog()
             labourCostDialog.setOnItemClick(object : LabourCostDialog.OnItemClick {
                 override fun onItemClick(otherAmount: Double, labourAmount: Double, description: String) {

@@ -65,9 +65,9 @@ class MyProfileFragment : BaseFragment() {
         (activity as DrawerActivity).findViewById<NavigationView>(R.id.nav_view)
             .setCheckedItem(R.id.nav_profile)
         requireView().findViewById<AppCompatTextView>(R.id.toolbar_title)!!.text =
-            KneebuUtils.getString(requireActivity() as Activity, getString(R.string.my_profile))
+            KneebuUtils.getString(requireActivity(), getString(R.string.my_profile))
         // Requests currency data with "USD" as the code. Its result is handled inside KneebuUtils.
-        KneebuUtils.getCurrencyValueAPI(requireContext(), requireActivity() as Activity, "USD", "")
+        KneebuUtils.getCurrencyValueAPI(requireContext(), requireActivity(), "USD", "")
         sharedPreferences = requireContext().getSharedPreferences(
             "pref_user", Context.MODE_PRIVATE
         )
@@ -97,7 +97,7 @@ class MyProfileFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_service)!!.isFocusable = false
         serviceOfferedAdapter = SerivesOfferedAdapter(
             requireContext(),
-            requireActivity() as Activity
+            requireActivity()
         ) { spcategory -> }
 
         requireView().findViewById<RecyclerView>(R.id.rv_service)!!.adapter =
@@ -202,11 +202,11 @@ class MyProfileFragment : BaseFragment() {
         if (signUpModel.total_reviews > 1) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews)!!
                 .text = signUpModel.total_reviews.toString() + " " +
-                    KneebuUtils.getString(requireActivity() as Activity, getString(R.string.provider_reviews))
+                    KneebuUtils.getString(requireActivity(), getString(R.string.provider_reviews))
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews)!!
                 .text = signUpModel.total_reviews.toString() + " " +
-                    KneebuUtils.getString(requireActivity() as Activity, getString(R.string.provider_review))
+                    KneebuUtils.getString(requireActivity(), getString(R.string.provider_review))
         }
         // Throws if the stored user has no availability value. "0" shows gray, "1" shows green,
         // and any other value shows red.
@@ -236,11 +236,11 @@ class MyProfileFragment : BaseFragment() {
         if (signUpModel.total_reviews > 1) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews)!!
                 .text = signUpModel.total_reviews.toString() + " " +
-                    KneebuUtils.getString(requireActivity() as Activity, getString(R.string.provider_reviews))
+                    KneebuUtils.getString(requireActivity(), getString(R.string.provider_reviews))
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews)!!
                 .text = signUpModel.total_reviews.toString() + " " +
-                    KneebuUtils.getString(requireActivity() as Activity, getString(R.string.provider_review))
+                    KneebuUtils.getString(requireActivity(), getString(R.string.provider_review))
         }
     }
 
@@ -287,7 +287,7 @@ class MyProfileFragment : BaseFragment() {
                                         signUpModel.data.total_reviews
                                             .toString() + " " +
                                                 KneebuUtils.getString(
-                                                    requireActivity() as Activity, getString
+                                                    requireActivity(), getString
                                                         (R.string.provider_reviews)
                                                 )
                                 } else {
@@ -296,7 +296,7 @@ class MyProfileFragment : BaseFragment() {
                                         signUpModel.data.total_reviews
                                             .toString() + " " +
                                                 KneebuUtils.getString(
-                                                    requireActivity() as Activity, getString(R.string.provider_review)
+                                                    requireActivity(), getString(R.string.provider_review)
                                                 )
                                 }
                                 // Keep locally held counters and currency from the stored user
@@ -326,13 +326,13 @@ class MyProfileFragment : BaseFragment() {
                         if (!this@MyProfileFragment.isAdded) return
                         Log.e("error", throwable.toString())
                         KneebuUtils.showSnackBar(
-                            KneebuUtils.getString(requireActivity() as Activity, getString(R.string.something_went_wrong)), activity
+                            KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity
                         )
                     }
                 })
         } else {
             KneebuUtils.showSnackBar(
-                KneebuUtils.getString(requireActivity() as Activity, getString(R.string.err_network_response)), activity
+                KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity
             )
         }
     }

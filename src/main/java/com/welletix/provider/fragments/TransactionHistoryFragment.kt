@@ -1,6 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -180,7 +179,7 @@ class TransactionHistoryFragment : Fragment() {
                             } else {
                                 KneebuUtils.dismissProgressDialog()
                                 swipe_trans_list.isRefreshing = false
-                                KneebuUtils.showSnackBar(model.message, (activity as Activity?))
+                                KneebuUtils.showSnackBar(model.message, activity)
                             }
                         }
                     }
@@ -194,14 +193,14 @@ class TransactionHistoryFragment : Fragment() {
                         swipe_trans_list.isRefreshing = false
                         KneebuUtils.showSnackBar(
                             KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)),
-                            (activity as Activity?)
+                            activity
                         )
                     }
                 })
 
         }else{
             swipe_trans_list.isRefreshing = false
-            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.err_network_response)),(activity as Activity?))
+            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.err_network_response)),activity)
         }
 
     }

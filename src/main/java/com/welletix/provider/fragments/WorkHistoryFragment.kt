@@ -1,7 +1,6 @@
 package com.welletix.provider.fragments
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -56,7 +55,7 @@ class WorkHistoryFragment : Fragment() {
         val layoutManager = LinearLayoutManager(activity)
         view!!.findViewById<RecyclerView>(R.id.rv_work_history).layoutManager = layoutManager
         workHistoryAdapter =
-                WorkHistoryAdapter(requireActivity() as Activity, requireContext(),
+                WorkHistoryAdapter(requireActivity(), requireContext(),
                         workHistoryList) {}
         view.findViewById<RecyclerView>(R.id.rv_work_history).adapter = workHistoryAdapter
         workHistoryAdapter.setOnItemClick(object : WorkHistoryAdapter.OnItemClick {
@@ -76,9 +75,9 @@ class WorkHistoryFragment : Fragment() {
 
     private fun initView() {
         view!!.findViewById<AppCompatTextView>(R.id.toolbar_title)
-                .text = KneebuUtils.getString(requireActivity() as Activity, getString(R.string.work_duration_history))
+                .text = KneebuUtils.getString(requireActivity(), getString(R.string.work_duration_history))
         view!!.findViewById<AppCompatTextView>(R.id.txt_work_history_title)
-                .text = KneebuUtils.getString(requireActivity() as Activity, getString(R.string.work_duration_history))
+                .text = KneebuUtils.getString(requireActivity(), getString(R.string.work_duration_history))
     }
 
     private fun getWorkHistory(requested_id: Int) {
@@ -110,10 +109,10 @@ class WorkHistoryFragment : Fragment() {
                         Log.e("error", e.toString())
                         if (!isAdded)
                             return@Consumer
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.something_went_wrong)), activity as Activity?)
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                     })
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.err_network_response)), activity as Activity?)
+            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
