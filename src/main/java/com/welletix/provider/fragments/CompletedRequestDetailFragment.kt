@@ -117,8 +117,7 @@ class CompletedRequestDetailFragment : Fragment() {
         }
 
         // The refund section is hidden whenever the view is created.
-        val v = view.findViewById<LinearLayout>(R.id.ll_refund_service)
-        v.visibility = View.GONE
+        view.findViewById<LinearLayout>(R.id.ll_refund_service).visibility = View.GONE
 
     }
 

@@ -385,8 +385,6 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                                 if (commonModel != null) {
                                     if (commonModel.status == AppConstants.SUCCESS) {
                                         KneebuUtils.dismissProgressDialog()
-                                        var text = requireView().findViewById<AppCompatButton>(R.id.btn_set_avaibility).text
-
                                         // The button text names the action that is available next,
                                         // so it reads the opposite of the status label.
                                         if (status == "1") {

@@ -192,9 +192,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
         // Registered in onCreateView and unregistered in onDestroyView, so each view lifecycle
         // registers exactly once.
         GlobalBus.getBus().register(this)
-        val rootView = inflater.inflate(R.layout.fragment_in_progress_service, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_in_progress_service, container, false)
     }
 
     override fun onStart() {

@@ -76,8 +76,7 @@ class MyEarningsHomeFragment : Fragment() {
         initView()
         (activity as DrawerActivity).findViewById<NavigationView>(R.id.nav_view).setCheckedItem(R.id.nav_my_earnings)
 
-        val getChildFragmentManager = childFragmentManager
-        val adapter = ViewPagerAdapter(getChildFragmentManager)
+        val adapter = ViewPagerAdapter(childFragmentManager)
         adapter.addFragment(
             TotalEarningsFragment(),
             KneebuUtils.getString(requireActivity(), getString(R.string.total_earnings))

@@ -143,8 +143,7 @@ class MyServiceRequestsHomeFragment : BaseFragment() {
         requireView().findViewById<AppCompatEditText>(R.id.et_search_user)
             .setHint(KneebuUtils.getString(requireActivity(), getString(R.string.search_user)))
 
-        val getChildFragmentManager = childFragmentManager
-        val adapter = ViewPagerAdapter(getChildFragmentManager)
+        val adapter = ViewPagerAdapter(childFragmentManager)
         adapter.addFragment(
             PendingRequestsFragment(),
             KneebuUtils.getString(requireActivity(), getString(R.string.Pending))

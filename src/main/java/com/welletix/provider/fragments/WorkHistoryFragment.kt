@@ -42,8 +42,7 @@ class WorkHistoryFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         GlobalBus.bus.register(this)
-        val view: View = inflater.inflate(R.layout.fragment_recurring_service_history, container, false)
-        return view;
+        return inflater.inflate(R.layout.fragment_recurring_service_history, container, false)
     }
 
     @SuppressLint("CutPasteId")
