@@ -25,14 +25,14 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
         // Nothing runs unless checkLocation() passes; a false result ends the callback without
         // connecting the client.
         if (fragment.checkLocation()) {
-            if (fragment.mGoogleApiClient!!.isConnected()) {
+            if (fragment.mGoogleApiClient.isConnected()) {
                 var totalLabourCost = 0.0
 
                 // An empty timer text leaves the suggested labour cost at 0.0 for the dialog.
                 if (!TextUtils.isEmpty(fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer).text)) {
                     totalLabourCost = KneebuUtils.getLabourCost(
                             fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer).text.toString(),
-                            fragment.userListData!!.category_name, fragment.userListData!!.rate
+                            fragment.userListData.category_name, fragment.userListData.rate
                     )
                     Log.d("Calculated Labour Cost", totalLabourCost.toString() + "")
                 }
@@ -62,9 +62,9 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
                 })
                 // The client is disconnected only when it was connected, and connect() below runs
                 // either way, so a connected client is reconnected.
-                fragment.mGoogleApiClient!!.disconnect()
+                fragment.mGoogleApiClient.disconnect()
             }
-            fragment.mGoogleApiClient!!.connect()
+            fragment.mGoogleApiClient.connect()
         }
     }
 
@@ -73,13 +73,13 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
      * permanent-denial location message.
      */
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
-        fragment!!.permissionDialog = PermissionDialog(fragment!!.activity, fragment!!.onOkClickListener, fragment!!.onCancelClickListener,
-                KneebuUtils.getString(fragment!!.requireActivity(), fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
+        fragment.permissionDialog = PermissionDialog(fragment.activity, fragment.onOkClickListener, fragment.onCancelClickListener,
+                KneebuUtils.getString(fragment.requireActivity(), fragment.resources.getString(R.string.msg_permanent_denied_location)), fragment.resources.getString(R.string.app_name))
     }
 
     override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: List<String>) {
-        fragment!!.permissionDialog = PermissionDialog(fragment!!.activity, fragment!!.onOkClickListener, fragment!!.onCancelClickListener,
-                KneebuUtils.getString(fragment!!.requireActivity(), fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
+        fragment.permissionDialog = PermissionDialog(fragment.activity, fragment.onOkClickListener, fragment.onCancelClickListener,
+                KneebuUtils.getString(fragment.requireActivity(), fragment.resources.getString(R.string.msg_permanent_denied_location)), fragment.resources.getString(R.string.app_name))
     }
 
 }

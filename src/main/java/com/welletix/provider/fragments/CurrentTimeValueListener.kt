@@ -14,13 +14,13 @@ constructor(private var fragment:  InProgressServiceFragment) : ValueEventListen
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         if (dataSnapshot.exists() && dataSnapshot.value != null) {
             // The cast assumes the stored value is a Long; any other type throws here.
-            fragment!!.currentServerTimestamp = dataSnapshot.value as Long
-            Log.d("startTime", fragment!!.currentServerTimestamp.toString() + "")
+            fragment.currentServerTimestamp = dataSnapshot.value as Long
+            Log.d("startTime", fragment.currentServerTimestamp.toString() + "")
             // The request listener is detached before the update, so the update does not fire it
             // again.
-            FirebaseHelper.getRequestIdListener(fragment!!.requestId)
-                    .removeEventListener(fragment!!.requestIdValueEventListner)
-            fragment!!.doUpdateRequest(fragment!!.requestId, fragment!!.currentServerTimestamp)
+            FirebaseHelper.getRequestIdListener(fragment.requestId)
+                    .removeEventListener(fragment.requestIdValueEventListner)
+            fragment.doUpdateRequest(fragment.requestId, fragment.currentServerTimestamp)
         }
     }
 

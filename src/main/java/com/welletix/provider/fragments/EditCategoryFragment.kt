@@ -185,7 +185,7 @@ class EditCategoryFragment : Fragment() {
                                     setSelectedData(categoryData.data)
                                 } else {
                                     KneebuUtils.dismissProgressDialog()
-                                    KneebuUtils.showSnackBar(it.message!!, activity)
+                                    KneebuUtils.showSnackBar(it.message, activity)
                                 }
                             }
                         }
@@ -221,15 +221,15 @@ class EditCategoryFragment : Fragment() {
         var i = 0
         // Every tile's selected flag is recomputed from loginCatIds, so the parent of a saved
         // subcategory also shows as selected.
-        categoryData.data!!.forEach {
+        categoryData.data.forEach {
             if (loginCatIds.contains(it.id)) {
-                categoryData.data!![i].selected = true
+                categoryData.data[i].selected = true
             } else {
-                categoryData.data!![i].selected = false
+                categoryData.data[i].selected = false
             }
             i++
         }
-        adapter.setListItems(categoryData.data!!)
+        adapter.setListItems(categoryData.data)
         adapter.notifyDataSetChanged()
     }
 
@@ -266,9 +266,9 @@ class EditCategoryFragment : Fragment() {
                                 // The tapped tile's selected flag follows the returned
                                 // sub_cat_list_empty extra. Only that row is redrawn.
                                 if (data.getBooleanExtra("sub_cat_list_empty", false)) {
-                                    categoryData.data!![selectedSubCatItemPosition].selected = true
+                                    categoryData.data[selectedSubCatItemPosition].selected = true
                                 } else {
-                                    categoryData.data!![selectedSubCatItemPosition].selected = false
+                                    categoryData.data[selectedSubCatItemPosition].selected = false
                                 }
                                 adapter.notifyItemChanged(selectedSubCatItemPosition)
                             }

@@ -17,18 +17,18 @@ import com.welletix.provider.utils.KneebuUtils
 internal class EndTimerClickListener(private var fragment: InProgressServiceFragment, private var userDetails: PendingList, private var view: View) : View.OnClickListener {
     override fun onClick(view: View) {
         // The comparison is exact, so any other spelling or case takes the else branch.
-        if (fragment!!.userListData!!.category_name == "Movers") {
+        if (fragment.userListData.category_name == "Movers") {
             // Clears the moversCategory flag before the permission check starts.
             KneebuProviderApplication.pref.edit().putBoolean("moversCategory", false).apply()
 
-            fragment!!.checkPermission()
+            fragment.checkPermission()
         } else {
             var totalLabourCost = 0.0
             if (!TextUtils.isEmpty(fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer)!!.text)) {
                 val keyValue = KneebuProviderApplication.getLocalCurrencyValue(KneebuProviderApplication.pref)
                 // The rate is converted with the stored local currency value before the labour
                 // cost is computed from the timer text.
-                totalLabourCost = KneebuUtils.getLabourCost(fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer)!!.text.toString(), userDetails!!.category_name, KneebuUtils.getTheLocalCurrencyValue(fragment!!.userListData!!.rate, keyValue))
+                totalLabourCost = KneebuUtils.getLabourCost(fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer)!!.text.toString(), userDetails.category_name, KneebuUtils.getTheLocalCurrencyValue(fragment.userListData.rate, keyValue))
                 Log.d("Calculated Labour Cost", totalLabourCost.toString() + "")
             }
             val labourCostDialog = LabourCostDialog(fragment.requireActivity(), fragment.requireContext(), totalLabourCost)

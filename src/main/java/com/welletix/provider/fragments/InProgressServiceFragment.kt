@@ -204,8 +204,8 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
 
     override fun onStop() {
         super.onStop()
-        if (mGoogleApiClient!!.isConnected) {
-            mGoogleApiClient!!.disconnect()
+        if (mGoogleApiClient.isConnected) {
+            mGoogleApiClient.disconnect()
         }
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

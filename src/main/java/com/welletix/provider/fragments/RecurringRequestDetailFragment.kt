@@ -197,7 +197,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                         return@subscribe
                     }
                     if (commonModel != null) {
-                        when (commonModel!!.status) {
+                        when (commonModel.status) {
                             AppConstants.SUCCESS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refesh_reject_recurring)))
@@ -213,7 +213,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                             }
                             else -> {
                                 KneebuUtils.dismissProgressDialog()
-                                KneebuUtils.showSnackBar(commonModel!!.message, activity)
+                                KneebuUtils.showSnackBar(commonModel.message, activity)
                             }
 
                         }
@@ -249,21 +249,21 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
     }
 
     private fun initViews(userData: PendingList) {
-        requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text = getString(R.string.fullname, userData!!.first_name, userData!!.last_name);
-        requireView().findViewById<SimpleDraweeView>(R.id.sdv_user_image).setImageURI(userData!!.profile_image)
-        requireView().findViewById<AppCompatTextView>(R.id.txt_user_email).text = userData!!.email
-        requireView().findViewById<AppCompatTextView>(R.id.txt_req_service).text = userData!!.category_name
-        requireView().findViewById<AppCompatTextView>(R.id.txt_req_date).text = KneebuUtils.getDateFromTimestamp(userData!!.datetime.toLong())
+        requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text = getString(R.string.fullname, userData.first_name, userData.last_name);
+        requireView().findViewById<SimpleDraweeView>(R.id.sdv_user_image).setImageURI(userData.profile_image)
+        requireView().findViewById<AppCompatTextView>(R.id.txt_user_email).text = userData.email
+        requireView().findViewById<AppCompatTextView>(R.id.txt_req_service).text = userData.category_name
+        requireView().findViewById<AppCompatTextView>(R.id.txt_req_date).text = KneebuUtils.getDateFromTimestamp(userData.datetime.toLong())
         // An empty start time means the request has not started yet, so the scheduled datetime is
         // shown instead.
-        if (userData!!.starttime == "") {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getTimeFromTimestamp(userData!!.datetime.toLong())
+        if (userData.starttime == "") {
+            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getTimeFromTimestamp(userData.datetime.toLong())
         } else {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getDateTimeFirebase(userData!!.starttime.toLong(), "hh:mm a")
+            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getDateTimeFirebase(userData.starttime.toLong(), "hh:mm a")
         }
         // The task status picks the initial button state. "started_not_accepted" also begins
         // listening to the request node for the customer's answer.
-        if (userData!!.task_status == "not_started") {
+        if (userData.task_status == "not_started") {
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = true
             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.VISIBLE
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).background = ContextCompat.getDrawable(requireContext(), R.drawable.sel_common_btn)
@@ -271,7 +271,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.VISIBLE
 
         }
-        if (userData!!.task_status == "started_not_accepted") {
+        if (userData.task_status == "started_not_accepted") {
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = false
 
             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.GONE
@@ -280,7 +280,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.GONE
             doValueEventForTimer(requestId)
         }
-        if (userData!!.task_status == "started_rejected") {
+        if (userData.task_status == "started_rejected") {
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = true
             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.VISIBLE
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).background = ContextCompat.getDrawable(requireContext(), R.drawable.sel_common_btn)
@@ -289,16 +289,16 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_phone).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (userData!!.phone != "") {
+                if (userData.phone != "") {
                     try {
                         val intent = Intent(Intent.ACTION_DIAL)
                         // A plus sign is added only when the country code lacks one. For example,
                         // code "1" and phone "5550100" dial "tel:+15550100". An empty phone does
                         // nothing.
-                        if (userData!!.country_code.contains(getString(R.string.plus)))
-                            intent.data = Uri.parse("tel:" + userData!!.country_code + userData!!.phone)
+                        if (userData.country_code.contains(getString(R.string.plus)))
+                            intent.data = Uri.parse("tel:" + userData.country_code + userData.phone)
                         else
-                            intent.data = Uri.parse("tel:" + getString(R.string.plus) + userData!!.country_code + userData!!.phone)
+                            intent.data = Uri.parse("tel:" + getString(R.string.plus) + userData.country_code + userData.phone)
                         // Failures to launch the dialer are swallowed.
                         startActivity(intent)
                     } catch (e: Exception) {
@@ -331,7 +331,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                             // Only an "in progress" reply creates a fresh request node and moves
                             // on. For any other task status on a 200 reply, the status listener
                             // detached before the call is attached again to wait for the customer.
-                            if (autoStartStatusModel!!.data!!.task_status == getString(R.string.in_progress)) {
+                            if (autoStartStatusModel.data.task_status == getString(R.string.in_progress)) {
                                 KneebuUtils.dismissProgressDialog()
                                 val reqModel = FirebaseRequestModel()
                                 FirebaseHelper.addRequestModel(requested_id, reqModel)
@@ -357,7 +357,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                             }
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(autoStartStatusModel!!.message, activity)
+                            KneebuUtils.showSnackBar(autoStartStatusModel.message, activity)
                         }
                     }
 
@@ -383,7 +383,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
      */
     internal val currentTimeStampValueEventListner: ValueEventListener = object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
-            if (snapshot.exists() && snapshot!!.value !== null) {
+            if (snapshot.exists() && snapshot.value !== null) {
                 // The node was written with ServerValue.TIMESTAMP, so the value read back is a
                 // Long of epoch milliseconds.
                 currentServerTimestamp = snapshot.getValue() as Long
@@ -410,18 +410,18 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         }
 
         override fun onDataChange(snapshot: DataSnapshot) {
-            if (snapshot!!.exists()) {
-                if (snapshot!!.value !== null) {
+            if (snapshot.exists()) {
+                if (snapshot.value !== null) {
                     val data = snapshot.getValue(FirebaseRequestModel::class.java)
-                    if (snapshot!!.hasChild("status") && data != null) {
-                        if (data!!.status == -2) {
+                    if (snapshot.hasChild("status") && data != null) {
+                        if (data.status == -2) {
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = true
                             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.VISIBLE
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).background = ContextCompat.getDrawable(requireContext(), R.drawable.sel_common_btn)
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).text= KneebuUtils.getString(requireActivity(),getString(R.string.start_service))
                             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.VISIBLE
 
-                        } else if (data!!.status == -1) {
+                        } else if (data.status == -1) {
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = false
 
                             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.GONE
@@ -429,7 +429,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).text=KneebuUtils.getString(requireActivity(),getString(R.string.waiting_for_confirmation))
                             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.GONE
 
-                        } else if (data!!.status == 0) {
+                        } else if (data.status == 0) {
                             GlobalBus.getBus().post(Events.FragmentActivityMessageWithOutProgress(getString(R.string.refresh_upcoming_List), false))
 
                             inProgress()

@@ -180,7 +180,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
         if (Connectivity.isConnected(context)) {
             KneebuUtils.showProgressDialog(activity as DrawerActivity, context as DrawerActivity, true)
 
-            updateRejectRequest(requestedId, actionStatus)!!.subscribeOn(Schedulers.io())
+            updateRejectRequest(requestedId, actionStatus).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ commonModel ->
                     if (!isAdded) return@subscribe
@@ -304,7 +304,7 @@ class UpcomingRequestDetailFragment  : Fragment(), GoogleApiClient.ConnectionCal
         {
             KneebuUtils.showProgressDialog(activity as DrawerActivity, context as DrawerActivity, true)
 
-            updateRequest(requestedId,actionStatus, currentServerTimestamp)!!.subscribeOn(Schedulers.io())
+            updateRequest(requestedId,actionStatus, currentServerTimestamp).subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe({ autoStartStatusModel ->
                    if (!isAdded) return@subscribe

@@ -52,7 +52,7 @@ class WorkHistoryFragment : Fragment() {
         val requestId = arguments!!.getInt("request_id",0)
         getWorkHistory(requestId)
         val layoutManager = LinearLayoutManager(activity)
-        view!!.findViewById<RecyclerView>(R.id.rv_work_history).layoutManager = layoutManager
+        view.findViewById<RecyclerView>(R.id.rv_work_history).layoutManager = layoutManager
         workHistoryAdapter =
                 WorkHistoryAdapter(requireActivity(), requireContext(),
                         workHistoryList) {}
