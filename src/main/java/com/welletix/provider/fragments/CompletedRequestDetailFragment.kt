@@ -565,7 +565,7 @@ class CompletedRequestDetailFragment : Fragment() {
                                 KneebuUtils.showSnackBar(it.message, activity)
                                 // Set before the reload so the record already shows the refund if
                                 // the reload fails.
-                                completeList.refund_status = """paid"""
+                                completeList.refund_status = "paid"
                                 getCompleteDetailsWS(requested_id)
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_after_refund)))
                             } else {
