@@ -11,10 +11,10 @@ import com.welletix.provider.firebase_database.FirebaseHelper
  */
 internal class StartTimerClickListener(private var fragment: InProgressServiceFragment) : View.OnClickListener {
     override fun onClick(view: View) {
-        val userReference = FirebaseHelper.getCurrentTimeStamp(fragment.requestId)
+        val timeStampReference = FirebaseHelper.getCurrentTimeStamp(fragment.requestId)
         // ServerValue.TIMESTAMP is filled in by the server, so the exact time is only known after
         // a read.
-        userReference.setValue(ServerValue.TIMESTAMP, object : DatabaseReference.CompletionListener{
+        timeStampReference.setValue(ServerValue.TIMESTAMP, object : DatabaseReference.CompletionListener{
             override fun onComplete(e: DatabaseError?, ref: DatabaseReference) {
                 // Runs whether or not the write failed, since the error is not checked.
                 FirebaseHelper.getCurrentTimeStamp(fragment.requestId).addListenerForSingleValueEvent(fragment.currentTimeValueDuringStartListener)
