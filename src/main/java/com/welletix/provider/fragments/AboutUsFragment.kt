@@ -1,6 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -11,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.welletix.provider.R
 import com.welletix.provider.models.GetPageModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.KneebuUtils
 import im.delight.android.webview.AdvancedWebView
@@ -59,7 +59,7 @@ class AboutUsFragment : Fragment() {
                         it != null -> {
                             // Only status 200 fills the title and web view; any other status shows
                             // the server message instead.
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).text =
                                     it.data.title
@@ -83,7 +83,7 @@ class AboutUsFragment : Fragment() {
                         Log.e("error", e.toString())
                         KneebuUtils.showSnackBar(
                             KneebuUtils.getString(
-                                requireActivity() as Activity,
+                                requireActivity(),
                                 getString(R.string.something_went_wrong)
                             ), activity
                         )
@@ -92,7 +92,7 @@ class AboutUsFragment : Fragment() {
         } else {
             KneebuUtils.showSnackBar(
                 KneebuUtils.getString(
-                    requireActivity() as Activity,
+                    requireActivity(),
                     getString(R.string.err_network_response)
                 ), activity
             )

@@ -1,6 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -26,19 +25,19 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
         // Nothing runs unless checkLocation() passes; a false result ends the callback without
         // connecting the client.
         if (fragment.checkLocation()) {
-            if (fragment.mGoogleApiClient!!.isConnected()) {
+            if (fragment.mGoogleApiClient.isConnected()) {
                 var totalLabourCost = 0.0
 
                 // An empty timer text leaves the suggested labour cost at 0.0 for the dialog.
                 if (!TextUtils.isEmpty(fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer).text)) {
                     totalLabourCost = KneebuUtils.getLabourCost(
                             fragment.requireView().findViewById<Chronometer?>(R.id.cm_timer).text.toString(),
-                            fragment.userListData!!.category_name, fragment.userListData!!.rate
+                            fragment.userListData.category_name, fragment.userListData.rate
                     )
                     Log.d("Calculated Labour Cost", totalLabourCost.toString() + "")
                 }
                 val labourCostDialog =
-                        LabourCostDialog((fragment.requireActivity() as Activity), fragment.requireContext(), totalLabourCost)
+                        LabourCostDialog(fragment.requireActivity(), fragment.requireContext(), totalLabourCost)
                 labourCostDialog.showDialog()
                 labourCostDialog.setOnItemClick(object : LabourCostDialog.OnItemClick {
                     override fun onItemClick(otherAmount: Double, labourAmount: Double, description: String) {
@@ -63,9 +62,9 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
                 })
                 // The client is disconnected only when it was connected, and connect() below runs
                 // either way, so a connected client is reconnected.
-                fragment.mGoogleApiClient!!.disconnect()
+                fragment.mGoogleApiClient.disconnect()
             }
-            fragment.mGoogleApiClient!!.connect()
+            fragment.mGoogleApiClient.connect()
         }
     }
 
@@ -74,13 +73,13 @@ class CheckPermissionCallback(private var fragment: InProgressServiceFragment) :
      * permanent-denial location message.
      */
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
-        fragment!!.permissionDialog = PermissionDialog(fragment!!.activity, fragment!!.onOkClickListener, fragment!!.onCancelClickListener,
-                KneebuUtils.getString(fragment!!.requireActivity() as Activity, fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
+        fragment.permissionDialog = PermissionDialog(fragment.activity, fragment.onOkClickListener, fragment.onCancelClickListener,
+                KneebuUtils.getString(fragment.requireActivity(), fragment.resources.getString(R.string.msg_permanent_denied_location)), fragment.resources.getString(R.string.app_name))
     }
 
     override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: List<String>) {
-        fragment!!.permissionDialog = PermissionDialog(fragment!!.activity, fragment!!.onOkClickListener, fragment!!.onCancelClickListener,
-                KneebuUtils.getString(fragment!!.requireActivity() as Activity, fragment!!.resources.getString(R.string.msg_permanent_denied_location)), fragment!!.resources.getString(R.string.app_name))
+        fragment.permissionDialog = PermissionDialog(fragment.activity, fragment.onOkClickListener, fragment.onCancelClickListener,
+                KneebuUtils.getString(fragment.requireActivity(), fragment.resources.getString(R.string.msg_permanent_denied_location)), fragment.resources.getString(R.string.app_name))
     }
 
 }

@@ -35,6 +35,7 @@ import com.welletix.provider.models.CompleteList
 import com.welletix.provider.models.GetCompleteListModel
 import com.welletix.provider.models.RatingResponse
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -116,8 +117,7 @@ class CompletedRequestDetailFragment : Fragment() {
         }
 
         // The refund section is hidden whenever the view is created.
-        val v = view.findViewById<LinearLayout>(R.id.ll_refund_service)
-        v.visibility = View.GONE
+        view.findViewById<LinearLayout>(R.id.ll_refund_service).visibility = View.GONE
 
     }
 
@@ -152,11 +152,11 @@ class CompletedRequestDetailFragment : Fragment() {
         // BufferType.SPANNABLE makes the TextView keep a Spannable, which the cast below depends
         // on.
         view!!.findViewById<AppCompatTextView>(R.id.txt_work_history).setText(text, TextView.BufferType.SPANNABLE)
-        val Sp: Spannable = view!!.findViewById<AppCompatTextView>(R.id
+        val spannable: Spannable = view!!.findViewById<AppCompatTextView>(R.id
             .txt_work_history).text as Spannable
         // text.indexOf(text) is always 0, so the underline covers the whole label. For a
         // 12-character label the span is 0 to 12.
-        Sp.setSpan(
+        spannable.setSpan(
             UnderlineSpan(), text.indexOf(text), text.indexOf(text) + text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -392,19 +392,19 @@ class CompletedRequestDetailFragment : Fragment() {
             val duration = KneebuUtils.getDuration(service_metering, requireContext(), requireActivity())
 
             view!!.findViewById<AppCompatTextView>(R.id.txt_duration).text = duration
-            val txt_my_earning = completeList.my_earning
+            val myEarning = completeList.my_earning
 
             // Earnings are shown only for paid requests. An unpaid request, or one whose earning's
             // integer part is below zero, shows the zero-amount string.
             if (completeList.payment_status == "paid") {
-                if (txt_my_earning.toInt() < 0) {
+                if (myEarning.toInt() < 0) {
                     view!!.findViewById<AppCompatTextView>(R.id.txt_my_earning).text =
                         getString(R.string.dollar_with_zero, signUpModelData.currency_symbol)
                 } else {
                     view!!.findViewById<AppCompatTextView>(R.id.txt_my_earning).text =
                         getString(
                             R.string.dollar_price, signUpModelData.currency_symbol, KneebuUtils.getInDecimalPoint
-                                (KneebuUtils.getTheLocalCurrencyValue(txt_my_earning, currencyValue))
+                                (KneebuUtils.getTheLocalCurrencyValue(myEarning, currencyValue))
                         )
                 }
             } else {
@@ -560,12 +560,12 @@ class CompletedRequestDetailFragment : Fragment() {
                             return
                         }
                         model?.let {
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 KneebuUtils.showSnackBar(it.message, activity)
                                 // Set before the reload so the record already shows the refund if
                                 // the reload fails.
-                                completeList.refund_status = """paid"""
+                                completeList.refund_status = "paid"
                                 getCompleteDetailsWS(requested_id)
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_after_refund)))
                             } else {
@@ -621,7 +621,7 @@ class CompletedRequestDetailFragment : Fragment() {
                             return
                         }
                         model?.let {
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // Replaces the whole record; handlers set up earlier still read
                                 // the field, so they see the new data.
@@ -675,7 +675,7 @@ class CompletedRequestDetailFragment : Fragment() {
                             return
                         }
                         response?.let {
-                            if (it.status == 200) {
+                            if (it.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(it.message)
                                 view!!.findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating = it.data

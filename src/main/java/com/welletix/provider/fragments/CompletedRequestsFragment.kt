@@ -17,6 +17,7 @@ import com.welletix.provider.adapters.CompletedRequestAdapter
 import com.welletix.provider.models.GetPendingReqModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -100,7 +101,7 @@ class CompletedRequestsFragment : Fragment() {
 
         completedAdapter.setOnItemClick(object : CompletedRequestAdapter.OnItemClick {
             override fun onItemClick(requested_id: Int, completedList: PendingList) {
-                val intent = CompletedRequestDetailFragment()
+                val completedRequestDetailFragment = CompletedRequestDetailFragment()
                 val bundle = Bundle()
                 val gson = Gson()
                 gson.toJson(completedList)
@@ -108,11 +109,11 @@ class CompletedRequestsFragment : Fragment() {
                 // Only the id is passed to the detail fragment; it is stored as a String under
                 // "request_id".
                 bundle.putString("request_id", requested_id.toString())
-                intent.arguments = bundle
+                completedRequestDetailFragment.arguments = bundle
                 // add rather than replace keeps this list under the detail fragment, and
                 // back-stack pop returns to it with scroll position intact.
                 activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
-                    ?.add(R.id.frameContainer, intent)?.commit()
+                    ?.add(R.id.frameContainer, completedRequestDetailFragment)?.commit()
             }
         })
     }
@@ -130,7 +131,7 @@ class CompletedRequestsFragment : Fragment() {
                         return@subscribe
                     }
                     if (response != null) {
-                        if (response.status == 200) {
+                        if (response.status == AppConstants.SUCCESS) {
 
                             KneebuUtils.dismissProgressDialog()
                             requireView().swipe_completed_req.isRefreshing = false

@@ -1,7 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.InputType
@@ -21,6 +19,7 @@ import com.welletix.provider.R
 import com.welletix.provider.activities.DrawerActivity
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -87,7 +86,7 @@ class ContactUsFragment : Fragment() {
     }
 
     private fun doContactUs() {
-        if (Connectivity.isConnected(getActivity() as Context?)) {
+        if (Connectivity.isConnected(getActivity())) {
             KneebuUtils.showProgressDialog(getActivity() as DrawerActivity, requireContext(), true)
             // The request runs on the io scheduler and results arrive on the main thread. Each
             // callback returns early when the fragment is no longer added, because
@@ -100,12 +99,12 @@ class ContactUsFragment : Fragment() {
                         if (commonModel != null) {
                             // Only status 200 counts as success. Any other status shows the
                             // server's own message as a snackbar.
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(commonModel.message)
                             } else {
                                 KneebuUtils.dismissProgressDialog()
-                                KneebuUtils.showSnackBar(commonModel.message, getActivity() as Activity?)
+                                KneebuUtils.showSnackBar(commonModel.message, getActivity())
                             }
                         }
                     }, Consumer<Throwable?> {

@@ -28,6 +28,7 @@ import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -181,7 +182,7 @@ class CustomerRequestDetailFragment : Fragment() {
                 .subscribe({ response: CommonModel? ->
                     if (!isAdded) return@subscribe
                     if (response != null) {
-                        if (response.status == 200) {
+                        if (response.status == AppConstants.SUCCESS) {
                             // The progress dialog is dismissed on every path that ends the call:
                             // success, 404, other statuses and errors.
                             KneebuUtils.dismissProgressDialog()
@@ -210,16 +211,16 @@ class CustomerRequestDetailFragment : Fragment() {
                                 // PendingList as JSON under "sendUpcomingDetails".
                                 if(userData.recurring_type == "recurring"){
                                     //open recurring req screen
-                                    val upComingRequestFragment = RecurringRequestDetailFragment()
+                                    val recurringRequestDetailFragment = RecurringRequestDetailFragment()
                                     val bundle = Bundle()
                                     bundle.putString("sendUpcomingDetails", Gson().toJson(userData))
-                                    upComingRequestFragment.arguments = bundle
+                                    recurringRequestDetailFragment.arguments = bundle
                                     // The current detail screen is popped before the next one is
                                     // added, so Back from the accepted-request screen returns to
                                     // the list rather than to this finished request.
                                     activity?.supportFragmentManager?.popBackStack()
                                     activity?.supportFragmentManager?.beginTransaction()
-                                        ?.add(R.id.frameContainer, upComingRequestFragment)
+                                        ?.add(R.id.frameContainer, recurringRequestDetailFragment)
                                         ?.addToBackStack(null)
                                         ?.commit()
                                 }else{
@@ -243,7 +244,7 @@ class CustomerRequestDetailFragment : Fragment() {
                                 activity?.onBackPressed()
                             }
 
-                        } else if (response.status == 404) {
+                        } else if (response.status == AppConstants.REQ_NOT_FOUND_STATUS) {
                             KneebuUtils.dismissProgressDialog()
 
                             GlobalBus.getBus().post(
@@ -292,7 +293,7 @@ class CustomerRequestDetailFragment : Fragment() {
                 .subscribe({ response: SignUpModel? ->
                     if (!isAdded) return@subscribe
                     if (response != null) {
-                        if (response.status == 200) {
+                        if (response.status == AppConstants.SUCCESS) {
                             // The request status is only sent once the profile call has returned
                             // 200, so Accept and Reject always refresh the stored profile first;
                             // on any other status or error the request is left unchanged.

@@ -21,6 +21,7 @@ import com.welletix.provider.adapters.EditCatAdapter
 import com.welletix.provider.models.GetCategoryData
 import com.welletix.provider.models.GetCategoryModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -51,8 +52,8 @@ class EditCategoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).setText(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.select_categories)))
-        requireView().findViewById<AppCompatButton>(R.id.btn_select_cat).setText(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.next)))
+        requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).setText(KneebuUtils.getString(requireActivity(), getString(R.string.select_categories)))
+        requireView().findViewById<AppCompatButton>(R.id.btn_select_cat).setText(KneebuUtils.getString(requireActivity(), getString(R.string.next)))
 
         //get login user categories and show with selected flag
         val spcategories = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.pref).spcategories
@@ -157,7 +158,7 @@ class EditCategoryFragment : Fragment() {
                     intent.putExtras(bundle)
                     startActivityForResult(intent, successVerification);
                 } else {
-                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.sel_cat)), activity)
+                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.sel_cat)), activity)
                 }
             }
         })
@@ -178,13 +179,13 @@ class EditCategoryFragment : Fragment() {
                             if (it != null) {
                                 // The progress dialog is dismissed on every path, including a
                                 // non-200 status, so it never stays on screen after a reply.
-                                if (it.status == 200) {
+                                if (it.status == AppConstants.SUCCESS) {
                                     KneebuUtils.dismissProgressDialog()
                                     categoryData = it
                                     setSelectedData(categoryData.data)
                                 } else {
                                     KneebuUtils.dismissProgressDialog()
-                                    KneebuUtils.showSnackBar(it.message!!, activity)
+                                    KneebuUtils.showSnackBar(it.message, activity)
                                 }
                             }
                         }
@@ -195,12 +196,12 @@ class EditCategoryFragment : Fragment() {
                                     KneebuUtils.dismissProgressDialog()
 
                                     Log.e("error", "" + it.toString())
-                                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.something_went_wrong)), activity)
+                                    KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                                 }
                             })
 
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.err_network_response)), activity)
+            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
@@ -220,15 +221,15 @@ class EditCategoryFragment : Fragment() {
         var i = 0
         // Every tile's selected flag is recomputed from loginCatIds, so the parent of a saved
         // subcategory also shows as selected.
-        categoryData.data!!.forEach {
+        categoryData.data.forEach {
             if (loginCatIds.contains(it.id)) {
-                categoryData.data!![i].selected = true
+                categoryData.data[i].selected = true
             } else {
-                categoryData.data!![i].selected = false
+                categoryData.data[i].selected = false
             }
             i++
         }
-        adapter.setListItems(categoryData.data!!)
+        adapter.setListItems(categoryData.data)
         adapter.notifyDataSetChanged()
     }
 
@@ -265,9 +266,9 @@ class EditCategoryFragment : Fragment() {
                                 // The tapped tile's selected flag follows the returned
                                 // sub_cat_list_empty extra. Only that row is redrawn.
                                 if (data.getBooleanExtra("sub_cat_list_empty", false)) {
-                                    categoryData.data!![selectedSubCatItemPosition].selected = true
+                                    categoryData.data[selectedSubCatItemPosition].selected = true
                                 } else {
-                                    categoryData.data!![selectedSubCatItemPosition].selected = false
+                                    categoryData.data[selectedSubCatItemPosition].selected = false
                                 }
                                 adapter.notifyItemChanged(selectedSubCatItemPosition)
                             }

@@ -44,6 +44,7 @@ import com.welletix.provider.models.CheckLocationModel
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.SignUpModel
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
 import com.welletix.provider.utils.Events
@@ -131,9 +132,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     val bundle = Bundle()
                     bundle.putString("notification_for", notificationFor)
                     myServiceRequestsHomeFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
                 }
                 "service_completion_accepted" -> {
                     val completedRequestDetailFragment = CompletedRequestDetailFragment()
@@ -141,15 +142,15 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     bundle.putString("notification_for", notificationFor)
                     bundle.putString("request_id", requestId)
                     completedRequestDetailFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, completedRequestDetailFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, completedRequestDetailFragment)?.commit()
                 }
                 "service_touch" -> {
                     val notificationFragment = NotificationFragment()
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, notificationFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, notificationFragment)?.commit()
                 }
                 "chat" -> {
                     val chatFragment = ChatFragment()
@@ -157,9 +158,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     bundle.putString("notification_for", notificationFor)
                     bundle.putString("senderId", senderId)
                     chatFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, chatFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, chatFragment)?.commit()
                 }
                 "support_reply" -> {
                     val threadMessagesFragment = ThreadMessagesFragment()
@@ -170,9 +171,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                         bundle.putString("thread_id", contactId)
                     }
                     threadMessagesFragment.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, threadMessagesFragment)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, threadMessagesFragment)?.commit()
                 }
                 "stripe_verified" -> {
                     val showAccountInfo = ShowAccountInfo()
@@ -181,9 +182,9 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                     // payload.
                     bundle.putString("screen_from", "from_push_notification")
                     showAccountInfo.arguments = bundle
-                    val manager = activity?.supportFragmentManager?.beginTransaction()
-                    manager?.addToBackStack(null)
-                    manager?.add(R.id.frameContainer, showAccountInfo)?.commit()
+                    val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
+                    fragmentTransaction?.addToBackStack(null)
+                    fragmentTransaction?.add(R.id.frameContainer, showAccountInfo)?.commit()
                 }
             }
         }
@@ -211,8 +212,8 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
         // showVerifingMessage.
         if (KneebuProviderApplication.checkUserIsViaSignUp()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val fpm = FingerprintManagerCompat.from(requireContext())
-                if (fpm.isHardwareDetected && fpm.hasEnrolledFingerprints()) {
+                val fingerprintManager = FingerprintManagerCompat.from(requireContext())
+                if (fingerprintManager.isHardwareDetected && fingerprintManager.hasEnrolledFingerprints()) {
                     isFingerPrintSupport()
                 } else {
                     showVerifingMessage()
@@ -247,10 +248,10 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
 
         requireView().findViewById<AppCompatButton>(R.id.btn_my_service_req).setOnClickListener {
             val myServiceRequestsHomeFragment = MyServiceRequestsHomeFragment()
-            val manager = activity?.supportFragmentManager?.beginTransaction()
+            val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
 
-            manager?.addToBackStack(null)
-            manager?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
+            fragmentTransaction?.addToBackStack(null)
+            fragmentTransaction?.add(R.id.frameContainer, myServiceRequestsHomeFragment)?.commit()
         }
     }
 
@@ -308,7 +309,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                                 // early avoids requireView() and requireActivity() throwing.
                                 if (!this@HomeFragment.isAdded) return
                                 if (signUpModel != null) {
-                                    if (signUpModel.status == 200) {
+                                    if (signUpModel.status == AppConstants.SUCCESS) {
                                         val user = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.pref)
                                         user.is_available = signUpModel.data.is_available
                                         checkAvaiablity(signUpModel.data.is_available)
@@ -382,10 +383,8 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                             override fun accept(commonModel: CommonModel?) {
                                 if (!this@HomeFragment.isAdded) return
                                 if (commonModel != null) {
-                                    if (commonModel.status == 200) {
+                                    if (commonModel.status == AppConstants.SUCCESS) {
                                         KneebuUtils.dismissProgressDialog()
-                                        var text = requireView().findViewById<AppCompatButton>(R.id.btn_set_avaibility).text
-
                                         // The button text names the action that is available next,
                                         // so it reads the opposite of the status label.
                                         if (status == "1") {
@@ -716,7 +715,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                         override fun accept(checkLocationModel: CheckLocationModel?) {
                             if (!this@HomeFragment.isAdded) return
                             if (checkLocationModel != null) {
-                                if (checkLocationModel.status == 200) {
+                                if (checkLocationModel.status == AppConstants.SUCCESS) {
                                     // A false flag means the server has no location yet.
                                     // callingFromLocationDetailsApi must be set before
                                     // checkPermission, because the geocoder callback reads it.
@@ -757,7 +756,7 @@ class HomeFragment : BaseFragment(), GoogleApiClient.ConnectionCallbacks, Google
                         override fun accept(commonModel: CommonModel?) {
                             if (!this@HomeFragment.isAdded) return
                             if (commonModel != null) {
-                                if (commonModel.status == 200) {
+                                if (commonModel.status == AppConstants.SUCCESS) {
                                     // This pref is set both here and when the server reports that
                                     // the data already exists.
                                     KneebuProviderApplication.pref.edit().putBoolean("check_location_data_exist", true).apply()

@@ -55,6 +55,7 @@ import com.welletix.provider.models.AutoStartStatusModel
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
 import com.welletix.provider.utils.Events
@@ -191,9 +192,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
         // Registered in onCreateView and unregistered in onDestroyView, so each view lifecycle
         // registers exactly once.
         GlobalBus.getBus().register(this)
-        val rootView = inflater.inflate(R.layout.fragment_in_progress_service, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_in_progress_service, container, false)
     }
 
     override fun onStart() {
@@ -205,8 +204,8 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
 
     override fun onStop() {
         super.onStop()
-        if (mGoogleApiClient!!.isConnected) {
-            mGoogleApiClient!!.disconnect()
+        if (mGoogleApiClient.isConnected) {
+            mGoogleApiClient.disconnect()
         }
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -228,8 +227,8 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
 
         requireView().findViewById<Chronometer>(R.id.cm_timer).format = "%s"
         requireView().findViewById<Chronometer>(R.id.cm_timer).onChronometerTickListener =
-            Chronometer.OnChronometerTickListener { cArg ->
-                val time = SystemClock.elapsedRealtime() - cArg.base
+            Chronometer.OnChronometerTickListener { chronometer ->
+                val time = SystemClock.elapsedRealtime() - chronometer.base
                 val h = TimeUnit.MILLISECONDS.toHours(time)
                 // Minutes and seconds are the remainders after the larger units are taken off. For
                 // 3,723,000 ms, toMinutes is 62 and toHours(…) in minutes is 60, which leaves m=2.
@@ -290,11 +289,11 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
     /**
      * Update Recurring request
      */
-    internal fun doUpdateRequest(reqId: Int, totalTimeInMiliSeconds: Long) {
+    internal fun doUpdateRequest(reqId: Int, startTime: Long) {
 
         if (Connectivity.isConnected(context)) {
             KneebuUtils.showProgressDialog(activity as DrawerActivity, context as DrawerActivity, true)
-            updateRequest(reqId, "start", totalTimeInMiliSeconds).subscribeOn(
+            updateRequest(reqId, "start", startTime).subscribeOn(
                 Schedulers.io()
             ).observeOn(
                 AndroidSchedulers.mainThread()
@@ -306,13 +305,13 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                         if (!isAdded)return
                         if (commonModel != null) {
                             if (activity != null) {
-                                if (commonModel.status == 200) {
+                                if (commonModel.status == AppConstants.SUCCESS) {
                                    // On success, the request node is reset to a zero model with
                                    // status 0 and the timer chain is started again.
                                    FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(0,0,0,0, total_time = 0L, status = 0))
                                     doValueEventForTimer()
                                     requireView().findViewById<AppCompatTextView>(R.id.txt_start_time).text =
-                                        KneebuUtils.getDateTimeFirebase(totalTimeInMiliSeconds, "hh:mm a")
+                                        KneebuUtils.getDateTimeFirebase(startTime, "hh:mm a")
                                     GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_recurring_list)))
                                    // When the server reports the in_progress status, the node is
                                    // overwritten again with a default model. The start button is
@@ -333,7 +332,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                                    } else {
                                       KneebuUtils.dismissProgressDialog()
                                    }
-                                } else if (commonModel.status == 101) {
+                                } else if (commonModel.status == AppConstants.STATUS_CODE_101) {
                                     KneebuUtils.dismissProgressDialog()
                                     val builder = AlertDialog.Builder(context as DrawerActivity, R.style.AlertDialogStyle).create()
                                     builder.setTitle(getString(R.string.app_name))
@@ -378,10 +377,10 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
     private fun updateRequest(
         reqId: Int,
         action: String,
-        totalTimeInMiliSeconds: Long
+        startTime: Long
     ): Observable<AutoStartStatusModel> {
         return APIServices().apiInterface.updateTaskStatusForRecurringReq(
-            reqId, action, totalTimeInMiliSeconds)
+            reqId, action, startTime)
     }
 
 
@@ -402,7 +401,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                 override fun accept(commonModel: AutoStartStatusModel?) {
                     if (!isAdded)return
                     if (commonModel != null) {
-                        if (commonModel.status == 200) {
+                        if (commonModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_progress)))
                             // When the task status is "end_accepted", status 4 is stored with
@@ -477,7 +476,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                 override fun accept(commonModel: AutoStartStatusModel?) {
                     if (!isAdded) return
                     if (commonModel != null) {
-                        if (commonModel.status == 200) {
+                        if (commonModel.status == AppConstants.SUCCESS) {
                             KneebuUtils.dismissProgressDialog()
                             GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_recurring_list_after_end)))
                             // status 5 marks the end of a recurring occurrence. The UI then
@@ -547,7 +546,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                     override fun accept(commonModel: CommonModel?) {
                         if (!isAdded)return
                         if (commonModel != null) {
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // status 1 records the pause. stop_time takes the server time
                                 // of the pause, and total_time takes the elapsed time at that
@@ -592,7 +591,7 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
                     override fun accept(commonModel: CommonModel?) {
                         if (!isAdded)return
                         if (commonModel != null) {
-                            if (commonModel.status == 200) {
+                            if (commonModel.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 // status 2 records the resume. The first field and resume_time
                                 // both take the server time of the resume. The chronometer is not
@@ -902,13 +901,13 @@ class InProgressServiceFragment : Fragment(), GoogleApiClient.ConnectionCallback
         val dialog = AlertDialog.Builder(requireContext())
         dialog.setTitle("Enable Location")
             .setMessage(KneebuUtils.getString(requireActivity(), getString(R.string.location_msg)))
-            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             })
             .setNegativeButton(
                 "Cancel",
-                DialogInterface.OnClickListener { paramDialogInterface, paramInt -> })
+                DialogInterface.OnClickListener { _, _ -> })
         dialog.show()
     }
 

@@ -23,6 +23,7 @@ import com.welletix.provider.models.AddPromoCode
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.SignUpModelData
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -36,8 +37,8 @@ import org.greenrobot.eventbus.Subscribe
 
 class PromoDiscountFragment : BaseFragment() {
     /**
-     * Loaded once when the fragment is created and changed in place by apiResponse, so it can
-     * drift from the stored user after apiResponse3 runs.
+     * Loaded once when the fragment is created and changed in place by addPromoCodeResponse, so it can
+     * drift from the stored user after removePromoCodeResponse runs.
      */
     private var userModel: SignUpModelData = KneebuProviderApplication.getLoggedInUser(KneebuProviderApplication.getPref())
     private lateinit var sharedPreferences: SharedPreferences
@@ -95,14 +96,14 @@ class PromoDiscountFragment : BaseFragment() {
             promoCode()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ result -> apiResponse(result) },
-                            { error -> apiResponseError(error) })
+                    .subscribe({ result -> addPromoCodeResponse(result) },
+                            { error -> addPromoCodeError(error) })
         } else {
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
-    private fun apiResponse(response: AddPromoCode?) {
+    private fun addPromoCodeResponse(response: AddPromoCode?) {
         // The response may come back after the fragment is detached; requireView() and getString()
         // would throw then, so it returns without touching the UI.
         if (!isAdded)
@@ -114,7 +115,7 @@ class PromoDiscountFragment : BaseFragment() {
                 // On success the input is cleared and the panel filled from response.data; the
                 // start and end dates are converted from yyyy-MM-dd, so 2024-03-05 is shown as
                 // "Mar 05, 2024".
-                200 -> {
+                AppConstants.SUCCESS -> {
                     KneebuUtils.dismissProgressDialog()
                     requireView().findViewById<AppCompatEditText>(R.id.et_promo_code).setText("")
                     KneebuUtils.hideKeyboard(requireContext(), requireView().findViewById(R.id.btn_apply_promo_code))
@@ -147,7 +148,7 @@ class PromoDiscountFragment : BaseFragment() {
         }
     }
 
-    private fun apiResponseError(error: Throwable?) {
+    private fun addPromoCodeError(error: Throwable?) {
         if (isAdded) {
             // The error is only logged and shown as a general message; the request is not tried
             // again.
@@ -170,19 +171,19 @@ class PromoDiscountFragment : BaseFragment() {
             promoCodeDetail()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ result -> apiResponse2(result) },
-                            { error -> apiResponseError2(error) })
+                    .subscribe({ result -> promoCodeDetailResponse(result) },
+                            { error -> promoCodeDetailError(error) })
         } else {
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
-    private fun apiResponse2(response: AddPromoCode?) {
+    private fun promoCodeDetailResponse(response: AddPromoCode?) {
         if (!isAdded)
             return
         if (response != null) {
             when (response.status) {
-                200 -> {
+                AppConstants.SUCCESS -> {
                     KneebuUtils.dismissProgressDialog()
                     requireView().findViewById<AppCompatTextView>(R.id.txt_promo_text).text = getString(R.string.off_percentage, response.data.promocode)
                     requireView().findViewById<AppCompatTextView>(R.id.txt_promo_code_percentage).text = response.data.description
@@ -191,7 +192,7 @@ class PromoDiscountFragment : BaseFragment() {
                 }
                 // Status 101 hides the detail panel and then removes the code on the server, which
                 // opens a second progress dialog and request straight after this one.
-                101 -> {
+                AppConstants.STATUS_CODE_101 -> {
                     KneebuUtils.dismissProgressDialog()
                     requireView().findViewById<LinearLayout>(R.id.ll_hide_promo_detail).visibility = View.GONE
                     KneebuUtils.showSnackBar(response.message, activity)
@@ -205,7 +206,7 @@ class PromoDiscountFragment : BaseFragment() {
         }
     }
 
-    private fun apiResponseError2(error: Throwable?) {
+    private fun promoCodeDetailError(error: Throwable?) {
         if (isAdded) {
             Log.e("error", error.toString())
             KneebuUtils.dismissProgressDialog()
@@ -216,7 +217,7 @@ class PromoDiscountFragment : BaseFragment() {
     private fun promoCodeDetail(): Observable<AddPromoCode> {
         val apiServiceInterface = APIServices().apiInterface
         // Sends the promocode stored on userModel, which is read when the fragment is created or
-        // set by apiResponse.
+        // set by addPromoCodeResponse.
         return apiServiceInterface.getPromoCodeDetailsWS(userModel.promocode, "sp")
     }
 
@@ -226,20 +227,20 @@ class PromoDiscountFragment : BaseFragment() {
             removeCodeDetail()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ result -> apiResponse3(result) },
-                            { error -> apiResponseError3(error) })
+                    .subscribe({ result -> removePromoCodeResponse(result) },
+                            { error -> removePromoCodeError(error) })
         } else {
             KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
-    private fun apiResponse3(response: CommonModel?) {
+    private fun removePromoCodeResponse(response: CommonModel?) {
         if (!isAdded) {
             return
         }
         if (response != null) {
             when (response.status) {
-                200 -> {
+                AppConstants.SUCCESS -> {
                     // Clearing only the stored promocode leaves promocode_value, promocode_type
                     // and promocode_id as they were, so code reading those fields still sees the
                     // old values.
@@ -260,7 +261,7 @@ class PromoDiscountFragment : BaseFragment() {
 
     }
 
-    private fun apiResponseError3(error: Throwable?) {
+    private fun removePromoCodeError(error: Throwable?) {
         if (isAdded) {
             Log.e("error", error.toString())
             KneebuUtils.dismissProgressDialog()

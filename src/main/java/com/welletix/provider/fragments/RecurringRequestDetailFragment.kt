@@ -48,6 +48,7 @@ import com.welletix.provider.models.AutoStartStatusModel
 import com.welletix.provider.models.CommonModel
 import com.welletix.provider.models.PendingList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EasyPermissions
 import com.welletix.provider.utils.Events
@@ -132,8 +133,8 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
 
         // The arguments must carry "sendUpcomingDetails" as PendingList JSON. The request id and
         // every field shown below come from it.
-        val obj = gson.fromJson(jsonUp, PendingList::class.java)
-        userListData = obj
+        val userDetails = gson.fromJson(jsonUp, PendingList::class.java)
+        userListData = userDetails
         requestId = userListData.request_id
         initViews(userListData)
 
@@ -141,7 +142,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             override fun onClick(p0: View?) {
                 val fragment: Fragment = ChatFragment()
                 var args = Bundle()
-                args.putInt("customer_id", obj.user_id)
+                args.putInt("customer_id", userDetails.user_id)
                 fragment.arguments = args
                 activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.add(R.id.frameContainer, fragment)?.commit()
             }
@@ -150,7 +151,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             override fun onClick(p0: View?) {
                 // Movers requests must pass the location-permission and location-enabled checks
                 // before starting. Other categories start directly.
-                if(obj!!.category_name == "Movers") {
+                if(userDetails!!.category_name == "Movers") {
                     KneebuProviderApplication.pref.edit().putBoolean("moversCategory", true).apply()
                     checkPermission()
                 }else {
@@ -196,8 +197,8 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                         return@subscribe
                     }
                     if (commonModel != null) {
-                        when (commonModel!!.status) {
-                            200 -> {
+                        when (commonModel.status) {
+                            AppConstants.SUCCESS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refesh_reject_recurring)))
                                 if (action_status == "rejected") {
@@ -205,14 +206,14 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                                     activity?.onBackPressed()
                                 }
                             }
-                            404 -> {
+                            AppConstants.REQ_NOT_FOUND_STATUS -> {
                                 KneebuUtils.dismissProgressDialog()
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.refresh_pending)))
                                 KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.cancel_by_user)), activity)
                             }
                             else -> {
                                 KneebuUtils.dismissProgressDialog()
-                                KneebuUtils.showSnackBar(commonModel!!.message, activity)
+                                KneebuUtils.showSnackBar(commonModel.message, activity)
                             }
 
                         }
@@ -248,21 +249,21 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
     }
 
     private fun initViews(userData: PendingList) {
-        requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text = getString(R.string.fullname, userData!!.first_name, userData!!.last_name);
-        requireView().findViewById<SimpleDraweeView>(R.id.sdv_user_image).setImageURI(userData!!.profile_image)
-        requireView().findViewById<AppCompatTextView>(R.id.txt_user_email).text = userData!!.email
-        requireView().findViewById<AppCompatTextView>(R.id.txt_req_service).text = userData!!.category_name
-        requireView().findViewById<AppCompatTextView>(R.id.txt_req_date).text = KneebuUtils.getDateFromTimestamp(userData!!.datetime.toLong())
+        requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text = getString(R.string.fullname, userData.first_name, userData.last_name);
+        requireView().findViewById<SimpleDraweeView>(R.id.sdv_user_image).setImageURI(userData.profile_image)
+        requireView().findViewById<AppCompatTextView>(R.id.txt_user_email).text = userData.email
+        requireView().findViewById<AppCompatTextView>(R.id.txt_req_service).text = userData.category_name
+        requireView().findViewById<AppCompatTextView>(R.id.txt_req_date).text = KneebuUtils.getDateFromTimestamp(userData.datetime.toLong())
         // An empty start time means the request has not started yet, so the scheduled datetime is
         // shown instead.
-        if (userData!!.starttime == "") {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getTimeFromTimestamp(userData!!.datetime.toLong())
+        if (userData.starttime == "") {
+            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getTimeFromTimestamp(userData.datetime.toLong())
         } else {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getDateTimeFirebase(userData!!.starttime.toLong(), "hh:mm a")
+            requireView().findViewById<AppCompatTextView>(R.id.txt_user_time).text = KneebuUtils.getDateTimeFirebase(userData.starttime.toLong(), "hh:mm a")
         }
         // The task status picks the initial button state. "started_not_accepted" also begins
         // listening to the request node for the customer's answer.
-        if (userData!!.task_status == "not_started") {
+        if (userData.task_status == "not_started") {
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = true
             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.VISIBLE
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).background = ContextCompat.getDrawable(requireContext(), R.drawable.sel_common_btn)
@@ -270,7 +271,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.VISIBLE
 
         }
-        if (userData!!.task_status == "started_not_accepted") {
+        if (userData.task_status == "started_not_accepted") {
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = false
 
             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.GONE
@@ -279,7 +280,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.GONE
             doValueEventForTimer(requestId)
         }
-        if (userData!!.task_status == "started_rejected") {
+        if (userData.task_status == "started_rejected") {
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = true
             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.VISIBLE
             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).background = ContextCompat.getDrawable(requireContext(), R.drawable.sel_common_btn)
@@ -288,16 +289,16 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_phone).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (userData!!.phone != "") {
+                if (userData.phone != "") {
                     try {
                         val intent = Intent(Intent.ACTION_DIAL)
                         // A plus sign is added only when the country code lacks one. For example,
                         // code "1" and phone "5550100" dial "tel:+15550100". An empty phone does
                         // nothing.
-                        if (userData!!.country_code.contains(getString(R.string.plus)))
-                            intent.data = Uri.parse("tel:" + userData!!.country_code + userData!!.phone)
+                        if (userData.country_code.contains(getString(R.string.plus)))
+                            intent.data = Uri.parse("tel:" + userData.country_code + userData.phone)
                         else
-                            intent.data = Uri.parse("tel:" + getString(R.string.plus) + userData!!.country_code + userData!!.phone)
+                            intent.data = Uri.parse("tel:" + getString(R.string.plus) + userData.country_code + userData.phone)
                         // Failures to launch the dialer are swallowed.
                         startActivity(intent)
                     } catch (e: Exception) {
@@ -319,7 +320,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                         return@subscribe
                     }
                     if (activity != null && autoStartStatusModel != null) {
-                        if (autoStartStatusModel.status == 200) {
+                        if (autoStartStatusModel.status == AppConstants.SUCCESS) {
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = false
                             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.GONE
                             // The shown time becomes the server timestamp that was sent with the
@@ -330,7 +331,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                             // Only an "in progress" reply creates a fresh request node and moves
                             // on. For any other task status on a 200 reply, the status listener
                             // detached before the call is attached again to wait for the customer.
-                            if (autoStartStatusModel!!.data!!.task_status == getString(R.string.in_progress)) {
+                            if (autoStartStatusModel.data.task_status == getString(R.string.in_progress)) {
                                 KneebuUtils.dismissProgressDialog()
                                 val reqModel = FirebaseRequestModel()
                                 FirebaseHelper.addRequestModel(requested_id, reqModel)
@@ -339,7 +340,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                                 KneebuUtils.dismissProgressDialog()
                                 doValueEventForTimer(requested_id)
                             }
-                        } else if (autoStartStatusModel.status == 101) {
+                        } else if (autoStartStatusModel.status == AppConstants.STATUS_CODE_101) {
                             KneebuUtils.dismissProgressDialog()
                             androidx.appcompat.app.AlertDialog.Builder(context as DrawerActivity, R.style.AlertDialogStyle).create().apply {
                                 setTitle(getString(R.string.app_name))
@@ -356,7 +357,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                             }
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(autoStartStatusModel!!.message, activity)
+                            KneebuUtils.showSnackBar(autoStartStatusModel.message, activity)
                         }
                     }
 
@@ -382,7 +383,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
      */
     internal val currentTimeStampValueEventListner: ValueEventListener = object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
-            if (snapshot.exists() && snapshot!!.value !== null) {
+            if (snapshot.exists() && snapshot.value !== null) {
                 // The node was written with ServerValue.TIMESTAMP, so the value read back is a
                 // Long of epoch milliseconds.
                 currentServerTimestamp = snapshot.getValue() as Long
@@ -409,18 +410,18 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         }
 
         override fun onDataChange(snapshot: DataSnapshot) {
-            if (snapshot!!.exists()) {
-                if (snapshot!!.value !== null) {
+            if (snapshot.exists()) {
+                if (snapshot.value !== null) {
                     val data = snapshot.getValue(FirebaseRequestModel::class.java)
-                    if (snapshot!!.hasChild("status") && data != null) {
-                        if (data!!.status == -2) {
+                    if (snapshot.hasChild("status") && data != null) {
+                        if (data.status == -2) {
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = true
                             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.VISIBLE
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).background = ContextCompat.getDrawable(requireContext(), R.drawable.sel_common_btn)
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).text= KneebuUtils.getString(requireActivity(),getString(R.string.start_service))
                             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.VISIBLE
 
-                        } else if (data!!.status == -1) {
+                        } else if (data.status == -1) {
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).isEnabled = false
 
                             requireView().findViewById<AppCompatTextView>(R.id.txt_start_msg).visibility = View.GONE
@@ -428,7 +429,7 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
                             requireView().findViewById<AppCompatButton>(R.id.tv_start_service).text=KneebuUtils.getString(requireActivity(),getString(R.string.waiting_for_confirmation))
                             requireView().findViewById<AppCompatButton>(R.id.tv_reject_request).visibility = View.GONE
 
-                        } else if (data!!.status == 0) {
+                        } else if (data.status == 0) {
                             GlobalBus.getBus().post(Events.FragmentActivityMessageWithOutProgress(getString(R.string.refresh_upcoming_List), false))
 
                             inProgress()
@@ -456,8 +457,8 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         if (!isAdded) {
             return
         }
-        val fragment_upcoming: Fragment = InProgressServiceFragment()
-        val bundle_upcoming = Bundle()
+        val inProgressServiceFragment: Fragment = InProgressServiceFragment()
+        val bundle = Bundle()
         userListData.status = getString(R.string.in_progress)
 
         // The in-progress screen's start time is the server timestamp captured by
@@ -465,12 +466,12 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         // waiting for confirmation), the start time the server gave the request is kept.
         if (currentServerTimestamp != 0L) userListData.starttime = currentServerTimestamp.toString()
         Log.d("Upcoming req Detail", currentServerTimestamp.toString())
-        bundle_upcoming.putString("sendUpcomingDetails", Gson().toJson(userListData))
-        fragment_upcoming.arguments = bundle_upcoming
+        bundle.putString("sendUpcomingDetails", Gson().toJson(userListData))
+        inProgressServiceFragment.arguments = bundle
         // This fragment's back-stack entry is popped before the new fragment is added, so pressing
         // back from the in-progress screen does not return here.
         activity?.supportFragmentManager?.popBackStack()
-        activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, fragment_upcoming)?.addToBackStack(null)?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.add(R.id.frameContainer, inProgressServiceFragment)?.addToBackStack(null)?.commit()
     }
 
     override fun onDestroyView() {
@@ -576,11 +577,11 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         val dialog = androidx.appcompat.app.AlertDialog.Builder(requireContext())
         dialog.setTitle("Enable Location")
             .setMessage(KneebuUtils.getString(requireActivity(),getString(R.string.location_msg)))
-            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+            .setPositiveButton("Location Settings", DialogInterface.OnClickListener { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             })
-            .setNegativeButton("Cancel", DialogInterface.OnClickListener { paramDialogInterface, paramInt -> })
+            .setNegativeButton("Cancel", DialogInterface.OnClickListener { _, _ -> })
         dialog.show()
     }
 
@@ -614,14 +615,14 @@ class RecurringRequestDetailFragment : Fragment(), GoogleApiClient.ConnectionCal
         })
     }
 
-    override fun onLocationChanged(p0: Location?) {
+    override fun onLocationChanged(location: Location?) {
         // This uses the same 0.0/0.0 sentinel as onConnected. With a null location the coordinates
         // stay 0.0, and (0.0, 0.0) is still geocoded.
         if (userLatitude == 0.0 && userLongitude == 0.0) {
 
-            if (p0 != null) {
-                userLatitude = p0.latitude;
-                userLongitude = p0.longitude;
+            if (location != null) {
+                userLatitude = location.latitude;
+                userLongitude = location.longitude;
             }
             userLocation = LatLng(userLatitude, userLongitude)
 

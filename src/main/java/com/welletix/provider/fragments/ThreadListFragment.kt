@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welletix.provider.R
 import com.welletix.provider.adapters.ThreadListAdapter
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -98,11 +99,11 @@ class ThreadListFragment : Fragment() {
             myBundle.putString("thread_id", it.id.toString())
             myBundle.putString("thread_subject", it.subject)
 
-            val productItemFragment = ThreadMessagesFragment()
-            productItemFragment.arguments = myBundle
+            val threadMessagesFragment = ThreadMessagesFragment()
+            threadMessagesFragment.arguments = myBundle
             val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
             fragmentTransaction?.addToBackStack(null)
-            fragmentTransaction?.add(R.id.frameContainer, productItemFragment)?.commit()
+            fragmentTransaction?.add(R.id.frameContainer, threadMessagesFragment)?.commit()
         }
 
         requireView().findViewById<RecyclerView>(R.id.rv_thread_list).adapter = threadAdapter
@@ -134,7 +135,7 @@ class ThreadListFragment : Fragment() {
                         return@subscribe
 
                     if (threadListResponse != null) {
-                        if (threadListResponse.status == 200) {
+                        if (threadListResponse.status == AppConstants.SUCCESS) {
                             // The dialog is dismissed on every outcome that gets a response, so a
                             // refresh started with showProgressDialog false still calls dismiss
                             // without a dialog having been shown.

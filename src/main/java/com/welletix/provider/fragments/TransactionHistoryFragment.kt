@@ -1,6 +1,5 @@
 package com.welletix.provider.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -23,6 +22,7 @@ import com.welletix.provider.adapters.TransactionHistoryAdapter
 import com.welletix.provider.models.TransHistoryModel
 import com.welletix.provider.models.TransList
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.EndlessScrollListener
 import com.welletix.provider.utils.Events
@@ -153,7 +153,7 @@ class TransactionHistoryFragment : Fragment() {
                             return
                         }
                         model?.let {
-                            if (model.status == 200) {
+                            if (model.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 swipe_trans_list.isRefreshing = false
                                 transHistoryAdapter.notifyDataSetChanged()
@@ -179,7 +179,7 @@ class TransactionHistoryFragment : Fragment() {
                             } else {
                                 KneebuUtils.dismissProgressDialog()
                                 swipe_trans_list.isRefreshing = false
-                                KneebuUtils.showSnackBar(model.message, (activity as Activity?))
+                                KneebuUtils.showSnackBar(model.message, activity)
                             }
                         }
                     }
@@ -193,14 +193,14 @@ class TransactionHistoryFragment : Fragment() {
                         swipe_trans_list.isRefreshing = false
                         KneebuUtils.showSnackBar(
                             KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)),
-                            (activity as Activity?)
+                            activity
                         )
                     }
                 })
 
         }else{
             swipe_trans_list.isRefreshing = false
-            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.err_network_response)),(activity as Activity?))
+            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(),getString(R.string.err_network_response)),activity)
         }
 
     }
@@ -233,14 +233,14 @@ class TransactionHistoryFragment : Fragment() {
         return api.getApiInterface().getTransHistoryDetail(queryMap)
     }
 
-    override fun setUserVisibleHint(isFragmentVisible_: Boolean) {
+    override fun setUserVisibleHint(isFragmentVisible: Boolean) {
         // The value passed is ignored and the hint is always set to true. Only the parameter
         // decides whether a load starts.
         super.setUserVisibleHint(true)
         // isVisible is false before onViewCreated, so transHistoryAdapter is already initialised
         // whenever this branch runs.
         if (this.isVisible) {
-            if (isFragmentVisible_ && !visibleToUser) {
+            if (isFragmentVisible && !visibleToUser) {
                 visibleToUser = true
                 lastId = 0
                 loadNextpage = true

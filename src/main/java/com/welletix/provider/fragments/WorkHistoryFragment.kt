@@ -1,7 +1,6 @@
 package com.welletix.provider.fragments
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -22,6 +21,7 @@ import com.welletix.provider.adapters.WorkHistoryAdapter
 import com.welletix.provider.models.HistoryList
 import com.welletix.provider.models.WorkHistoryResponse
 import com.welletix.provider.retrofit.APIServices
+import com.welletix.provider.utils.AppConstants
 import com.welletix.provider.utils.Connectivity
 import com.welletix.provider.utils.Events
 import com.welletix.provider.utils.GlobalBus
@@ -42,8 +42,7 @@ class WorkHistoryFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         GlobalBus.bus.register(this)
-        val view: View = inflater.inflate(R.layout.fragment_recurring_service_history, container, false)
-        return view;
+        return inflater.inflate(R.layout.fragment_recurring_service_history, container, false)
     }
 
     @SuppressLint("CutPasteId")
@@ -53,9 +52,9 @@ class WorkHistoryFragment : Fragment() {
         val requestId = arguments!!.getInt("request_id",0)
         getWorkHistory(requestId)
         val layoutManager = LinearLayoutManager(activity)
-        view!!.findViewById<RecyclerView>(R.id.rv_work_history).layoutManager = layoutManager
+        view.findViewById<RecyclerView>(R.id.rv_work_history).layoutManager = layoutManager
         workHistoryAdapter =
-                WorkHistoryAdapter(requireActivity() as Activity, requireContext(),
+                WorkHistoryAdapter(requireActivity(), requireContext(),
                         workHistoryList) {}
         view.findViewById<RecyclerView>(R.id.rv_work_history).adapter = workHistoryAdapter
         workHistoryAdapter.setOnItemClick(object : WorkHistoryAdapter.OnItemClick {
@@ -75,9 +74,9 @@ class WorkHistoryFragment : Fragment() {
 
     private fun initView() {
         view!!.findViewById<AppCompatTextView>(R.id.toolbar_title)
-                .text = KneebuUtils.getString(requireActivity() as Activity, getString(R.string.work_duration_history))
+                .text = KneebuUtils.getString(requireActivity(), getString(R.string.work_duration_history))
         view!!.findViewById<AppCompatTextView>(R.id.txt_work_history_title)
-                .text = KneebuUtils.getString(requireActivity() as Activity, getString(R.string.work_duration_history))
+                .text = KneebuUtils.getString(requireActivity(), getString(R.string.work_duration_history))
     }
 
     private fun getWorkHistory(requested_id: Int) {
@@ -91,7 +90,7 @@ class WorkHistoryFragment : Fragment() {
                             return@Consumer
                         if (response != null) {
                             KneebuUtils.dismissProgressDialog()
-                            if (response.status == 200) {
+                            if (response.status == AppConstants.SUCCESS) {
                                 KneebuUtils.dismissProgressDialog()
                                 workHistoryList.addAll(response.data.list)
                                 workHistoryAdapter.notifyDataSetChanged()
@@ -109,10 +108,10 @@ class WorkHistoryFragment : Fragment() {
                         Log.e("error", e.toString())
                         if (!isAdded)
                             return@Consumer
-                        KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.something_went_wrong)), activity as Activity?)
+                        KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                     })
         } else {
-            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity() as Activity, getString(R.string.err_network_response)), activity as Activity?)
+            KneebuUtils.showSnackBar(KneebuUtils.getString(requireActivity(), getString(R.string.err_network_response)), activity)
         }
     }
 
