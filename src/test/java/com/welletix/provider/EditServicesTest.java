@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,9 +22,6 @@ import com.welletix.provider.activities.DrawerActivity;
 import com.welletix.provider.activities.EditRateAndDescActivity;
 import com.welletix.provider.activities.EditSubCategoryActivity;
 import com.welletix.provider.models.GetCategoryData;
-import com.welletix.provider.utils.KneebuUtils;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -96,26 +92,7 @@ public class EditServicesTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         EditRateAndDescActivity rates = homeCleaningRates();
         RecyclerView photos = row(rates.findViewById(R.id.rv_cat_price), "Home cleaning").findViewById(R.id.rv_category_photo);
-        photos.getChildAt(0).findViewById(R.id.img_photos).performClick();
-        File photo = new File(rates.getCacheDir(), "kitchen.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        shadowOf(rates).receiveResult(shadowOf(rates).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(photo)));
-
-        // The photo store can't be written to: the upload fails.
-        File bucket = new File(rates.getFilesDir(), "example-media-bucket");
-        Files.write(bucket.toPath(), new byte[0]);
-        rates.findViewById(R.id.btn_next).performClick();
-        ok(dialog("Image upload error"));
-        assertFalse(KneebuUtils.Companion.isShowingProgressDialog());
-        assertTrue(bucket.delete());
-
-        // The photo is uploaded, then the network drops before the update goes out.
-        String url = System.getProperty("backend.url");
-        System.setProperty("backend.url", "http://localhost:1/");
-        rates.findViewById(R.id.btn_next).performClick();
-        ok(dialog(rates.getString(R.string.something_went_wrong)));
-        System.setProperty("backend.url", url);
+        Ui.photoUploadFailsThenTheNetwork(rates, photos, "example-media-bucket");
         RecyclerView shown = row(rates.findViewById(R.id.rv_cat_price), "Home cleaning").findViewById(R.id.rv_category_photo);
         assertEquals(3, shown.getAdapter().getItemCount());
 

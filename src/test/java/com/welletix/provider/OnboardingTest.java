@@ -38,7 +38,6 @@ import com.welletix.provider.activities.SelectSubCategoryActivity;
 import com.welletix.provider.activities.SetPriceandCatActivity;
 import com.welletix.provider.models.GetCategoryData;
 import com.welletix.provider.models.UserCurrencyData;
-import com.welletix.provider.utils.KneebuUtils;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -164,26 +163,7 @@ public class OnboardingTest extends AppTest {
         ((TextView) row.findViewById(R.id.et_rate)).setText("30");
         ((TextView) row.findViewById(R.id.et_msg)).setText("Careful work");
         RecyclerView photos = row.findViewById(R.id.rv_category_photo);
-        photos.getChildAt(0).findViewById(R.id.img_photos).performClick();
-        File photo = new File(prices.getCacheDir(), "hedge.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        shadowOf(prices).receiveResult(shadowOf(prices).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(photo)));
-
-        // The photo store can't be written to: the upload fails.
-        File bucket = new File(prices.getFilesDir(), "example-bucket");
-        Files.write(bucket.toPath(), new byte[0]);
-        prices.findViewById(R.id.btn_next).performClick();
-        ok(dialog("Image upload error"));
-        assertFalse(KneebuUtils.Companion.isShowingProgressDialog());
-        assertTrue(bucket.delete());
-
-        // The photo is uploaded, then the network drops before the services are sent.
-        String url = System.getProperty("backend.url");
-        System.setProperty("backend.url", "http://localhost:1/");
-        prices.findViewById(R.id.btn_next).performClick();
-        ok(dialog(prices.getString(R.string.something_went_wrong)));
-        System.setProperty("backend.url", url);
+        Ui.photoUploadFailsThenTheNetwork(prices, photos, "example-bucket");
 
         prices.findViewById(R.id.btn_next).performClick();
         ok(dialog("Your services have been saved."));

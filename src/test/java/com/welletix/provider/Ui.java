@@ -1,10 +1,15 @@
 package com.welletix.provider;
 
 import static com.welletix.provider.AppTest.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.welletix.provider.utils.KneebuUtils;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +77,31 @@ final class Ui {
     static void choose(int item) {
         waitFor("a list dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    /**
+     * Adds a photo to the rate screen's row, then taps Next twice: once while the photo store can't be written to,
+     * so the upload fails, and once with the photo uploaded but the backend unreachable.
+     */
+    static void photoUploadFailsThenTheNetwork(Activity screen, RecyclerView photos, String bucket) throws Exception {
+        photos.getChildAt(0).findViewById(R.id.img_photos).performClick();
+        File photo = new File(screen.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(photo)));
+
+        File store = new File(screen.getFilesDir(), bucket);
+        Files.write(store.toPath(), new byte[0]);
+        screen.findViewById(R.id.btn_next).performClick();
+        ok(dialog("Image upload error"));
+        assertFalse(KneebuUtils.Companion.isShowingProgressDialog());
+        assertTrue(store.delete());
+
+        String url = System.getProperty("backend.url");
+        System.setProperty("backend.url", "http://localhost:1/");
+        screen.findViewById(R.id.btn_next).performClick();
+        ok(dialog(screen.getString(R.string.something_went_wrong)));
+        System.setProperty("backend.url", url);
     }
 
     /** With the device offline, pulls the list down as a user does and lets the screen answer. */
